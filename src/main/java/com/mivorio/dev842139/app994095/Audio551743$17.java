@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app994095;
+
+final class Audio551743$17 implements InfoCallback {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audio551743 activity;
+
+    Audio551743$17(Audio551743 audio551743, AudioItem audioItem) {
+        this.activity = audio551743;
+        this.item = audioItem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2 showing the item's details.
+     */
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        this.activity.removeDialog(3);
+        Audio551743.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // With null details, artist, album and year become empty strings, never null.
+        if (trackDetails != null) {
+            this.activity.trackInfoArtist = trackDetails.artist;
+            this.activity.trackInfoAlbum = trackDetails.album;
+            this.activity.trackInfoYear = trackDetails.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio551743.access$5100(this.activity);
+        // The flag is set before dialog 2 opens.
+        this.activity.showingTrackInfo = true;
+        Audio551743.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

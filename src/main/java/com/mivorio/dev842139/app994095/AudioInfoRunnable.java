@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app994095;
+
+// Shows the info dialog for the selected item without track info.
+final class AudioInfoRunnable implements Runnable {
+	final Audio551900 audio;
+	final AudioItem item;
+
+	AudioInfoRunnable(Audio551900 audio, AudioItem selectedTrack) {
+		item = selectedTrack;
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as AudioInfoListener, but every track field is blanked, since no track
+		// info exists.
+		audio.removeDialog(3);
+		audio.setNullMediaPlayer();
+		audio.prepareMediaPlayer();
+
+		audio.infoTitle = item.title;
+		
+		audio.infoTrackTitle = "";
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoComment = "";
+
+		audio.infoDescription = item.description;
+		audio.resetInfoButton();
+
+		audio.infoDialogRequested = true;
+		audio.showDialog(2);
+	}
+}
