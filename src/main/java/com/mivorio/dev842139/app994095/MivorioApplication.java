@@ -98,6 +98,7 @@ public class MivorioApplication extends AirBopApplication {
         MivorioApplication.resources = getResources();
         // getAppContext returns null until this line has run.
         MivorioApplication.appContext = getApplicationContext();
+        foregroundListener = MivorioApplication::dispatchForegroundChange;
 
         ConfigInitializer.initialize();
 
