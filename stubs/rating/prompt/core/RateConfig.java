@@ -22,8 +22,8 @@ public class RateConfig {
     public static synchronized RateConfig getInstance(Context context) {
         if (instance == null) {
             instance = new RateConfig();
-            instance.context = context.getApplicationContext();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 }

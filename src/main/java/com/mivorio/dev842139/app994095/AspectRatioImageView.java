@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceTables.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjustMode is a bit mask: 1 fits height to width, 2 fits width to height, and 3 fits
         // both.
         int adjustMode = styledAttributes.getInt(0, 0);

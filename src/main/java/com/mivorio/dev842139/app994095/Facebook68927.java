@@ -71,8 +71,8 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         @Override
     	public void onGeolocationPermissionsShowPrompt(final String origin, final android.webkit.GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Facebook68927.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED && 
-                    android.support.v4.content.a_2.checkSelfPermission(Facebook68927.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68927.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED && 
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68927.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept in fields because the answer arrives later,
@@ -110,7 +110,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
                             }
                         };
                         
-                        new android.support.v7.app.c.a_2(Facebook68927.this).b(message).a(actionListener).b(actionListener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Facebook68927.this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         android.support.v4.app.ActivityCompat.requestPermissions(Facebook68927.this, locationPermissions, 1);
                     }
@@ -142,7 +142,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -213,23 +213,23 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
 
                 // if application has been stopped, abort
                 if (resumed && !Facebook68927.this.isFinishing()) {
-					android.support.v7.app.c.a_2 builder =
-							new android.support.v7.app.c.a_2(Facebook68927.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder =
+							new android.support.v7.app.AlertDialog.Builder(Facebook68927.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
     	    				}
 						});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 						  }
                     });
-					builder.b().show();
+					builder.create().show();
 				}
             }
         }
@@ -282,7 +282,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UriUtils.isIntentUri(uri)) {
+            if (UriUtils.isMivorioUri(uri)) {
                 if (!IntentLauncher.tryLaunch(Facebook68927.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -291,7 +291,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
                 
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri callUri = UriIntentFactory.createUri(UriUtils.getPhoneNumber(uri), 5432);
+                Uri callUri = UriIntentFactory.createUri(UriUtils.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 
                 return true;
@@ -327,7 +327,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
                 try {
                     // Special URIs are left for the WebView to load, even when handleIntents is
                     // set.
-                    if (UriUtils.isSpecialUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         lastUrl = url;
     
                         return false;
@@ -346,7 +346,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
                     
                     return true;
                 } catch (Exception e) {
-                    if (UriUtils.isSpecialUri(uri)) { 
+                    if (UriUtils.isWebUri(uri)) { 
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decode(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUri != null) {
@@ -556,7 +556,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and only leaves the activity when there is nothing
         // to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -653,7 +653,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
 
 	protected final void startLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

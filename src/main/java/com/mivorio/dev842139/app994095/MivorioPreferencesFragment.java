@@ -1,14 +1,15 @@
 package com.mivorio.dev842139.app994095;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * a() is overridden with an empty body, so nothing runs here.
+     * onCreatePreferences is overridden with an empty body, so nothing runs here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

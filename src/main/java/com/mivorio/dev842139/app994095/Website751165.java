@@ -57,7 +57,7 @@ public class Website751165 extends MivorioActivity {
 			return;
 		}
 		
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class Website751165 extends MivorioActivity {
 
 		// -1 means the ad id has not been fetched yet.
 		if (adId == -1) {
-			adId = AdSettings.getAdId(this);
+			adId = AdIdProvider.resolveId(this);
 		}
 		
 		setToolbarTitle(R.string.Website751165_activity_title);
@@ -145,7 +145,7 @@ public class Website751165 extends MivorioActivity {
 	    		try {
 		    		startActivity(intent);
 		    	} catch (ActivityNotFoundException e) {
-		        	IntentLauncher.openUrl(webView.getContext(), url);
+		        	IntentLauncher.openExternally(webView.getContext(), url);
 				}
 		    }
 	    });
@@ -359,8 +359,8 @@ public class Website751165 extends MivorioActivity {
 			  return;
 		  }
 
-		  if (android.support.v4.content.a_2.checkSelfPermission(Website751165.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				  && android.support.v4.content.a_2.checkSelfPermission(Website751165.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		  if (android.support.v4.content.ContextCompat.checkSelfPermission(Website751165.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				  && android.support.v4.content.ContextCompat.checkSelfPermission(Website751165.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			  callback.invoke(origin, true, false);
 			  return;
 		  }
@@ -399,8 +399,8 @@ public class Website751165 extends MivorioActivity {
 				  }
 			  };
 			  
-			  android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website751165.this);
-			  builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+			  android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website751165.this);
+			  builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 		  }
 	  }
 	  
@@ -436,7 +436,7 @@ public class Website751165 extends MivorioActivity {
 	  		// animation.
 	  		pageLoading = false;
 	  		if (refreshItem != null) {
-	  			android.support.v4.view.g.a(refreshItem);
+	  			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	  		}
 	  		// Cookies are flushed to storage after each page finishes.
 	  		CookieSyncManager.getInstance().sync();
@@ -512,10 +512,10 @@ public class Website751165 extends MivorioActivity {
 				// The dialog is built only while the activity is resumed and not finishing.
 				// Otherwise the page is just left blank.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website751165.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website751165.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									// currentUrl is read when Retry is clicked, not when the error
@@ -525,12 +525,12 @@ public class Website751165 extends MivorioActivity {
 									}
 								}
 							});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int i) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -552,28 +552,28 @@ public class Website751165 extends MivorioActivity {
 			// Mivorio URIs are tested before any scheme, so they never reach the scheme branches
 			// below.
 			if (UriUtils.isMivorioUri(uri)) {
-				if (!IntentLauncher.launch(Website751165.this, uri)) {
+				if (!IntentLauncher.tryLaunch(Website751165.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastLoadedUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, UriIntentFactory.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, UriIntentFactory.createUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(UriIntentFactory.rewrite(uri, 5432), scheme);
+				launchUri(UriIntentFactory.createUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, UriIntentFactory.createUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, UriIntentFactory.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, UriIntentFactory.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntentFactory.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, UriIntentFactory.createUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (customSchemeHandling) {
 				Uri mivorioUri = null;
@@ -583,10 +583,10 @@ public class Website751165 extends MivorioActivity {
 						lastLoadedUrl = sUrl;
 						return false;
 					}
-					mivorioUri = UriIntentFactory.resolve(uri);
+					mivorioUri = UriIntentFactory.normalizeUri(uri);
 					s = mivorioUri.toString();
 					try {
-						IntentLauncher.openUrl(view.getContext(), s);
+						IntentLauncher.openExternally(view.getContext(), s);
 					} catch (android.content.ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -594,7 +594,7 @@ public class Website751165 extends MivorioActivity {
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decode(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastLoadedUrl = sUrl;
 						return true;
 					}

@@ -1,0 +1,13 @@
+package com.mivorio.dev842139.app994095;
+
+import android.content.Context;
+
+/**
+ * The app's name, as the label resource that the manifest gives the application.
+ */
+public class AdIdProvider {
+
+	public static int resolveId(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+}
