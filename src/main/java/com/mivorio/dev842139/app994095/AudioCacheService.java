@@ -223,7 +223,8 @@ public class AudioCacheService extends Service implements ActiveLoader
 						Intent ErrorIntent = new Intent();
 						ErrorIntent.setAction ("com.mivorio.dev842139.app994095.AudioCache.broadcast.ERROR");
 						ErrorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						ErrorIntent.putExtra ("com.mivorio.dev842139.app994095.extra.FILE", Error);
+						ErrorIntent.putExtra ("com.mivorio.dev842139.app994095.extra.ERROR_MESSAGE", Error);
+						ErrorIntent.putExtra ("com.mivorio.dev842139.app994095.extra.FILE", Url);
 						broadcastManager.sendBroadcast (ErrorIntent);
 					}
 					else
@@ -1320,10 +1321,6 @@ public class AudioCacheService extends Service implements ActiveLoader
 
 		boolean OK = false;
 
-		// Each call counts one active download. The count is lowered by the DOWNLOADED, CANCELLED
-		// and ERROR replies.
-		startForegroundNotification (Notification);
-
 		if (cache != null)
 		{
 			if (Url != null && Url.length() > 0)
@@ -1375,6 +1372,10 @@ public class AudioCacheService extends Service implements ActiveLoader
 					ArrayList<String> MimeTypes = new ArrayList <String>();
 					MimeTypes.add ("text/html");
 					DownloadIntent.putStringArrayListExtra ("com.mivorio.dev842139.app994095.extra.UNACCEPTABLE_MIME_TYPES", MimeTypes);
+
+					// Each started download counts one active download. The count is lowered by the
+					// DOWNLOADED, CANCELLED and ERROR replies.
+					startForegroundNotification (Notification);
 
 					startService (DownloadIntent);
 
