@@ -79,7 +79,7 @@ public class Audio551743_PlaylistManager extends IntentService {
       try {
          // The time is taken before the header read, so the read time is not counted in the age.
          long now = System.currentTimeMillis();
-         loader.readHeader(this, filename);
+         loader.open(this, filename);
          // A cancelled or failed header read returns null without changing status, so it stays as
          // set by the caller.
          if (loader.isCancelled() || loader.hasFailed()) {
@@ -92,7 +92,7 @@ public class Audio551743_PlaylistManager extends IntentService {
                playlist = null;
                setStatus(PlaylistStatus.STALE);
             } else {
-               Playlist p = loader.readPlaylist(this);
+               Playlist p = loader.read(this);
                playlist = p;
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
@@ -121,7 +121,7 @@ public class Audio551743_PlaylistManager extends IntentService {
          return;
       }
       try {
-         loader.write(this, filename);
+         loader.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastSaved(filename);
       } catch (IOException e) {
@@ -206,7 +206,7 @@ public class Audio551743_PlaylistManager extends IntentService {
                playlist = null;
             } else {
                // Kept in a field so a CANCEL handled in onStartCommand can call cancel on it.
-               builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+               builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                if (builder == null) {
                   playlist = null;
                }
@@ -218,10 +218,10 @@ public class Audio551743_PlaylistManager extends IntentService {
                   String[] descriptions = res.getStringArray(descriptions_res_id);
                   String[] track_types = res.getStringArray(track_types_res_id);
                   //noinspection ConstantConditions
-                  builder.info = originalPlaylist.info;
-                  builder.extras = originalPlaylist.extras;
-                  builder.details = originalPlaylist.details;
-                  builder.options = originalPlaylist.options;
+                  builder.description = originalPlaylist.description;
+                  builder.author = originalPlaylist.author;
+                  builder.category = originalPlaylist.category;
+                  builder.imageName = originalPlaylist.imageName;
                   playlist = builder.addTracks(files, titles, descriptions, track_types).build();
                }
             }
@@ -301,10 +301,10 @@ public class Audio551743_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is not cancelled here, so the write can finish.
-      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
-      if ((builder != null) && ((builder.isStarted()) || (builder.isRunning()))) {
+      if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
          builder.cancel();
       }
       super.onDestroy();

@@ -134,8 +134,8 @@ public class Audio551898_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled or paused, the playlist is stale, the file is
-     * missing or reading fails. Cancel and pause set no status here, so the status stays LOADING.
+     * Returns null when the load is cancelled or failed, the playlist is stale, the file is
+     * missing or reading fails. Cancel and failure set no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -151,8 +151,8 @@ public class Audio551898_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                // Don't continue if the load was cancelled or paused.
-                if(loader.isCancelled() || loader.isPaused()) {
+                // Don't continue if the load was cancelled or failed.
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -382,13 +382,13 @@ public class Audio551898_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; a running load is cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Cancels a running load or save by changing the loader's mode directly.
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -431,7 +431,7 @@ public class Audio551898_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null playlist covers stale, missing, unreadable and paused loads; the
+                // A null playlist covers stale, missing, unreadable and failed loads; the
                 // broadcast's status extra says which.
                 if(playlist != null) {
                     if(playlist != null) {
@@ -513,9 +513,9 @@ public class Audio551898_PlaylistManager extends IntentService {
 
                                 // Copy the current playlist's properties to the expanded one.
                                 expander.description = copy.description;
-                                expander.copyright = copy.copyright;
+                                expander.category = copy.category;
                                 expander.author = copy.author;
-                                expander.link = copy.link;
+                                expander.imageName = copy.imageName;
 
                                 playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
@@ -582,7 +582,7 @@ public class Audio551898_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
 
                 if(expander != null) {

@@ -331,14 +331,14 @@ public class Audio551900_PlaylistManager extends IntentService {
                 // age. With a one-day limit, a playlist stamped 90,000,000 ms before now is STALE.
                 // A timestamp in the future gives a negative age and is STALE too.
                 final long now = System.currentTimeMillis();
-                mPlaylistLoader.load(this, filename);
+                mPlaylistLoader.open(this, filename);
                 // On cancel or loader error the status stays LOADING and null is returned.
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     final long pladat = mPlaylistLoader.timestamp;
                     final long pldage = now - pladat;
                     // a max age of zero or less means no age restriction
                     if (maxAge <= 0 || (pldage >= 0 && pldage <= maxAge)) {
-                        playlist = mPlaylistLoader.createPlaylist(this);
+                        playlist = mPlaylistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

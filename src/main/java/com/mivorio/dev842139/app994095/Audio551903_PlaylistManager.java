@@ -117,9 +117,9 @@ public class Audio551903_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 
 			// A max age of zero or less disables the staleness check.
-			final long playlistAge = startTime - loader.lastModified;
+			final long playlistAge = startTime - loader.timestamp;
 			if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-				loadedPlaylist = loader.load(this);
+				loadedPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} else {
@@ -251,11 +251,11 @@ public class Audio551903_PlaylistManager extends IntentService {
 		// left to finish.
 		if (status != PlaylistStatus.SAVING) { // don't interrupt serialization
 			Playlist.PlaylistLoader loaderCopy = loader;
-			if (loaderCopy != null && (loaderCopy.isOpening() || loaderCopy.isLoading()))
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			if (loaderCopy != null && (loaderCopy.isPending() || loaderCopy.isRunning()))
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isBuilding() || expander.isAddingTracks()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -336,16 +336,16 @@ public class Audio551903_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if ((playlist != null) &&
 						((res = getResources()) != null) &&
-						((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name)) != null)) {
+						((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null)) {
 					String[] trackFiles = res.getStringArray(filesResId);
 					String[] trackTitles = res.getStringArray(titlesResId);
 					String[] trackDescriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					Playlist.PlaylistBuilder builder = expander;
-					builder.baseTrackUri = playlist.baseTrackUri;
-					builder.playLink = playlist.playLink;
-					builder.shareLink = playlist.shareLink;
-					builder.directLink = playlist.directLink;
+					builder.description = playlist.description;
+					builder.author = playlist.author;
+					builder.category = playlist.category;
+					builder.imageName = playlist.imageName;
 					expandedPlaylist = builder
 							.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 							.build();
@@ -402,7 +402,7 @@ public class Audio551903_PlaylistManager extends IntentService {
 				cancelled = true;
 				final Playlist.PlaylistLoader loaderCopy = loader;
 				if (loaderCopy != null) {
-					loaderCopy.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loaderCopy.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null)
 					expander.cancel();

@@ -55,11 +55,11 @@ public class Audio551907_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelled;
 
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
 	 * Static so the loaded or expanded playlist outlives this instance, which IntentService stops
@@ -82,12 +82,12 @@ public class Audio551907_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write is not cut off. Loads and expansions are
 		// cancelled.
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading of playlist
 			if (loader == null) {
 				// Don't care
 			} else if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 
@@ -109,14 +109,14 @@ public class Audio551907_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms = 24 × 60 × 60 × 1000, one day. createLoadIntent
 				// sends 0, which turns off the staleness check.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((filename == null) || ("".equals(filename))) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 
 				} else {
@@ -124,7 +124,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 					// A cancel on the flag, the loader or the expander reports the load as
 					// cancelled, even if loadPlaylist returned a playlist.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
 					} else if (playlist == null) {
@@ -136,7 +136,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					} else {
 						// Broadcast playlist info.
@@ -145,7 +145,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// SAVE writes the last loaded or expanded playlist. If there is none, savePlaylist
@@ -154,11 +154,11 @@ public class Audio551907_PlaylistManager extends IntentService {
 				savePlaylist(playlist, filename);
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 
 				} else {
@@ -178,7 +178,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						expandedPlaylist = null;
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 
 					} else if (playlist == null) {
@@ -190,7 +190,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Kept in the field so onStartCommand or onDestroy can cancel it while
 							// expand runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -198,13 +198,13 @@ public class Audio551907_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								// Copied before expanding so the expanded playlist keeps the
-								// original author, link, description and image.
+								// original author, category, description and image.
 								expander.author = playlist.author;
-								expander.link = playlist.link;
+								expander.category = playlist.category;
 								expander.description = playlist.description;
-								expander.image = playlist.image;
+								expander.imageName = playlist.imageName;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
 							} else {
 								expandedPlaylist = null;
@@ -216,11 +216,11 @@ public class Audio551907_PlaylistManager extends IntentService {
 					// Checked after expand because cancel() can arrive from the main thread during
 					// expansion.
 					if ((expander != null) && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
 					} else if (expandedPlaylist == null) {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 
 					} else {
@@ -228,7 +228,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 						final Playlist oldPlaylist = playlist;
 
 						// Now have new playlist
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell service the playlist was expanded
 						AudioService.onPlaylistExpanded(oldPlaylist);
@@ -244,7 +244,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 							// Save expanded playlist
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -271,7 +271,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (playlist != null) {
 			if ((filename != null) && (!"".equals(filename))) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null) {
@@ -280,7 +280,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 				try {
 					// SAVED and its broadcast follow only a write that returned without throwing.
 					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					saved = true;
 
@@ -291,7 +291,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 			}
 		}
 		if (saved == false) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -300,7 +300,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 	 * commit() writes synchronously on the worker thread, so the status is stored before the next
 	 * step runs.
 	 */
-	private void saveStatus(String key, LoadStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		// Read preference
 		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings == null) return;
@@ -315,7 +315,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 	/**
 	 * The field feeds EXTRA_STATUS in broadcasts. The preference feeds the static queries.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
 		// Save status in preferences so it can be queried later
@@ -339,7 +339,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 				final long loadStartTime = System.currentTimeMillis();
 
 				// Try to load a playlist from a file
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
@@ -351,18 +351,18 @@ public class Audio551907_PlaylistManager extends IntentService {
 					// started is stale. A negative age, meaning a timestamp in the future, is
 					// stale too. A maxAge of 0 or less never marks a playlist stale.
 					if ((maxAge > 0) && ((loadAge < 0) || (loadAge > maxAge))) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						// Playlist is too old
 
 					} else {
 						// Get the playlist from the loader
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						// FRESH is set only here, and AudioService receives the playlist before
 						// the LOADED broadcast goes out.
-						setStatus(LoadStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 
 						// Set loaded playlist in player service.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -376,9 +376,9 @@ public class Audio551907_PlaylistManager extends IntentService {
 			}
 		}
 		if (noFile) {
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} else if (loadError) {
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -392,7 +392,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -457,36 +457,36 @@ public class Audio551907_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when nothing is stored. valueOf throws for a stored name that no LoadStatus
+	 * Returns UNKNOWN when nothing is stored. valueOf throws for a stored name that no PlaylistStatus
 	 * constant matches.
 	 */
-	private static LoadStatus readStatus(ContextWrapper ctx) {
-		LoadStatus loadStatus = LoadStatus.UNKNOWN;
+	private static PlaylistStatus readStatus(ContextWrapper ctx) {
+		PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			String value;
 			if (settings.contains(PREFS_STATUS)) {
-				value = settings.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
-				loadStatus = LoadStatus.valueOf(value);
+				value = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+				loadStatus = PlaylistStatus.valueOf(value);
 			}
 		}
 		return loadStatus;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		final LoadStatus loadStatus = readStatus(ctx);
-		return ((loadStatus == LoadStatus.LOADING) || (loadStatus == LoadStatus.EXPANDING));
+		final PlaylistStatus loadStatus = readStatus(ctx);
+		return ((loadStatus == PlaylistStatus.LOADING) || (loadStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		final LoadStatus loadStatus = readStatus(ctx);
+		final PlaylistStatus loadStatus = readStatus(ctx);
 		// EXPANDING counts as saving as well as loading, since an expansion can end in a save.
-		return ((loadStatus == LoadStatus.SAVING) || (loadStatus == LoadStatus.EXPANDING));
+		return ((loadStatus == PlaylistStatus.SAVING) || (loadStatus == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		final LoadStatus loadStatus = readStatus(ctx);
-		return (loadStatus == LoadStatus.EXPANDING);
+		final PlaylistStatus loadStatus = readStatus(ctx);
+		return (loadStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class Audio551910_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -156,8 +156,8 @@ public class Audio551910_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -244,7 +244,7 @@ public class Audio551910_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             // All four array ids must be supplied: a missing extra gives 0, for
                             // which getStringArray throws Resources.NotFoundException.
@@ -254,11 +254,11 @@ public class Audio551910_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                             
                             // Carries the source playlist's metadata over so the expanded playlist
-                            // keeps the same folder, source, date and version.
+                            // keeps the same folder, description, author and category.
                             expander.folder = playlist.folder;
-                            expander.source = playlist.source;
-                            expander.date = playlist.date;
-                            expander.version = playlist.version;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
                             
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -306,7 +306,7 @@ public class Audio551910_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_LOADING_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -328,10 +328,10 @@ public class Audio551910_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the age is measured from when loading began.
                 final long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Don't go any further if cancelled
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Only read the file if its age is within maxAge
                     // milliseconds; a maxAge of zero or less means no limit.
 

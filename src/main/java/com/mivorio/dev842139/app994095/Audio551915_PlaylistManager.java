@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio551915_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Audio551915_PlaylistManager() {
         super("Audio551915_PlaylistManager");
@@ -71,7 +72,7 @@ public class Audio551915_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,7 +141,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                     }
@@ -153,7 +154,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -189,7 +190,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionListResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeListResId);
                                 expander.description = loadedPlaylist.description;
-                                expander.imageUri = loadedPlaylist.imageUri;
+                                expander.imageName = loadedPlaylist.imageName;
                                 expander.author = loadedPlaylist.author;
                                 expander.category = loadedPlaylist.category;
                                 expandedPlaylist = expander.addTracks(uris, titles, descriptions, trackTypes).build();
@@ -215,7 +216,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpand) {
@@ -268,7 +269,7 @@ public class Audio551915_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         if(fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String fileName, final long maxAgeMillisecs) {
@@ -279,7 +280,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                 final long loadTime = System.currentTimeMillis();
                 loader.open(this, fileName);
                 // A failed or cancelled open returns null without changing the status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 final long age = loadTime - loader.timestamp;
@@ -368,14 +369,14 @@ public class Audio551915_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(currentPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch(IOException e){
                     e.printStackTrace();

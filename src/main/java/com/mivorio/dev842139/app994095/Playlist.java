@@ -57,6 +57,8 @@ public class Playlist {
     public String ownerClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state when a page last handed the playlist over. */
+    public AudioService.PlaybackState playbackState;
 
     private final List<AudioItem> items;
     /** The play order under SHUFFLE, as indexes into items. */
