@@ -9,4 +9,12 @@ public class AdHelper {
 
     public static void setAdsVisible(boolean visible) {
     }
+
+    /** The audio pages' content-ad step. */
+    public static void load() {
+    }
+
+    /** The audio pages' onRestart step. */
+    public static void resume() {
+    }
 }

@@ -10,4 +10,11 @@ public class AdIdProvider {
 	public static int resolveId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
+
+	/**
+	 * The app's name, from the id resolveId gave.
+	 */
+	public static String getLabel(Context context, int id) {
+		return context.getString(id);
+	}
 }

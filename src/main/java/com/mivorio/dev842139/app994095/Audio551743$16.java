@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app994095;
 /**
  * Forwards track info for the captured item to the activity.
  */
-final class Audio551743$16 implements PlaylistCallbacks.PlaylistListener {
+final class Audio551743$16 implements InfoFetcher.TrackLoadListener {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio551743 activity;
 
@@ -13,8 +13,8 @@ final class Audio551743$16 implements PlaylistCallbacks.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio551743.access$3300(this.activity, this.item, trackInfo);
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

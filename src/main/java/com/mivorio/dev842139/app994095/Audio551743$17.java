@@ -13,9 +13,9 @@ final class Audio551743$17 implements InfoCallback {
      * Replaces dialog 3 with dialog 2 showing the item's details.
      */
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackInfo trackDetails) {
         this.activity.removeDialog(3);
-        Audio551743.access$5300(this.activity);
+        this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         // With null details, artist, album and year become empty strings, never null.
         if (trackDetails != null) {
@@ -30,10 +30,9 @@ final class Audio551743$17 implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio551743.access$5100(this.activity);
         // The flag is set before dialog 2 opens.
         this.activity.showingTrackInfo = true;
-        Audio551743.access$5500(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 }

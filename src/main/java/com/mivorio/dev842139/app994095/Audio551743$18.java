@@ -12,9 +12,9 @@ final class Audio551743$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio551743.access$5300(this.activity);
-        // Unlike the details callback, this calls access$5500 before the fields are filled.
-        Audio551743.access$5500(this.activity);
+        this.activity.clearTrackInfoRequest();
+        // Unlike the details callback, this resets the scroll before the fields are filled.
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoTitle = this.item.title;
         // Only title and description are known here, so the other fields are blanked.
         this.activity.trackInfoArtist = "";
@@ -22,7 +22,6 @@ final class Audio551743$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio551743.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

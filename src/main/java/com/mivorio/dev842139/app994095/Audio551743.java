@@ -52,9 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class Audio551743 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
@@ -184,13 +182,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this line, so every use below checks it.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
             // Playback was paused while the activity was away, so the blinking time display
             // resumes.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -204,13 +202,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 Playlist newList = audioService.getPlaylist();
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.errorCount = 0;
+                    audioService.setPendingStart(false);
                 } else {
                     if (playlist.matchesPlaylist(newList)) {
                         playlist = newList;
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -243,7 +241,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551743_cache.dat");
@@ -360,10 +358,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current row, or from 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -381,7 +379,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is in the service, prev and next only move this list's
                 // cursor and redraw; nothing is played.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -524,7 +522,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String info = buildTrackLabel(selectedItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                info = getString(R.string.listening_to, AdIdProvider.getLabel(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -559,11 +557,11 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CONTEXT_PLAY_CACHED:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent for an equal intent and code would be reused with its old
                         // extras, so a fixed code could carry an earlier track.
-                        int requestCode = RequestCodeGenerator.nextId();
+                        int requestCode = NotificationIds.nextId();
                         Playlist list = playlist;
                         String title = selectedItem.title;
 
@@ -576,16 +574,16 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551743_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551743_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TITLE", title);
                         }
 
                         // The playlist is not sent itself. It travels as a PendingIntent that
                         // loads the saved JSON playlist file.
-                        Intent loadIntent = Audio551743_PlaylistManager.buildIntent(this, "Audio551743_playlist.json");
+                        Intent loadIntent = Audio551743_PlaylistManager.createLoadIntent(this, "Audio551743_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (intent != null) {
@@ -613,10 +611,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
                     // Pause, stop and restart act only when this screen's playlist is in the
                     // service and the row is playable.
-                    boolean canPause = isCurrent && playlist.isPlayable(position);
+                    boolean canPause = isCurrent && playlist.isCurrentIndex(position);
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -624,29 +622,29 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null) {
                     boolean isCurrent = playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
-                    boolean canStop = isCurrent && playlist.isPlayable(position);
+                    boolean canStop = isCurrent && playlist.isCurrentIndex(position);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case MENU_GROUP_RESTART:
                 if (audioService != null && playlist != null) {
-                    boolean canRestart = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean canRestart = playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canRestart) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.errorCount = 0;
+                        audioService.setPendingStart(false);
                         // The live player and the stored cache progress both go back to zero.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
                         // When this is not the current playback, only the stored progress is
                         // reset. That still counts as a change to redraw.
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         canRestart = true;
                     }
                     if (canRestart) {
@@ -662,14 +660,14 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be saved offline. Without a bound
                     // service, the request goes through startService.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -691,7 +689,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -762,7 +760,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AdIdProvider.resolveId(this);
         }
 
         boolean showingCacheMenu = false;
@@ -804,10 +802,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         // There are two load paths. An expandable playlist is loaded asynchronously by the
         // playlist manager service and arrives through PlaylistManagerReceiver. A fixed one is
         // built here from the resource arrays and shown at once.
-        if (!Audio551743_PlaylistManager.isLoaded(this)) {
+        if (!Audio551743_PlaylistManager.isLoading(this)) {
             // The return value picks the load path and also decides whether the refresh action
             // appears in the menu.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio551743_track_types, R.array.Audio551743_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio551743_track_types, R.array.Audio551743_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Sent as the maximum acceptable age of the saved playlist file: one day normally,
@@ -820,13 +818,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             } else {
                 String idString = "Audio551743/playlist_0";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = idString;
+                builder.name = idString;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio551743_track_files, R.array.Audio551743_track_titles,
                         R.array.Audio551743_track_descriptions, R.array.Audio551743_track_types);
                 resourceBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -834,7 +832,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed. After a restore, the saved values are
             // kept.
             if (savedInstanceState == null) {
-                playlistExpandable = refreshNeeded = Playlist.loadFromResources(this, R.array.Audio551743_track_types, R.array.Audio551743_track_files);
+                playlistExpandable = refreshNeeded = Playlist.isExpandable(this, R.array.Audio551743_track_types, R.array.Audio551743_track_files);
             }
             // A refresh still running from before keeps its progress indicator.
             if (Audio551743_PlaylistManager.isExpanding(this)) {
@@ -874,9 +872,9 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
@@ -884,13 +882,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_LOADING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -984,25 +982,25 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 // Share text prefers the service's track title and URI, skipping the no_track
                 // placeholder title. Otherwise it uses the playlist's current item, and finally
                 // the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
                         info += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         info = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    info = getString(R.string.listening_to, AdIdProvider.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1232,114 +1230,26 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     // Live sources fetch stream metadata from the item URI. A URI that last
                     // yielded no HTML (lastBadHtml) is not fetched again; the dialog opens with
                     // empty info instead.
-                    if (htmlItem.source.isLive()) {
+                    if (htmlItem.trackType.isLiveStream()) {
                         String html = htmlItem.uri;
                         if (isNewHtml(html)) {
                             gettingTrackItem = htmlItem;
-                            InfoFetcher.InfoFetcherListener trackInfoListener = new InfoFetcher.InfoFetcherListener() {
-
-                                @Override
-                                public void onFinish(String html, ShoutcastInfo info, InfoLoader loader) {
-                                    showTrackInfo(htmlItem, info);
-                                }
-
-                                @Override
-                                public void onNoHtml(String data) {
-                                    lastBadHtml = data;
-                                    showTrackInfo(htmlItem, ShoutcastInfo.empty());
-                                }
-                            };
-                            InfoFetcher loader = new InfoFetcher(trackInfoListener);
+                            InfoFetcher loader = new InfoFetcher(new Audio551743$16(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{html});
                         }
                         else {
-                            showTrackInfo(htmlItem, ShoutcastInfo.empty());
+                            handler.post(new Audio551743$18(this, htmlItem));
                         }
                     }
                     else {
                         // A non-live item reads its info from an asset, or otherwise through
-                        // CacheTask by URI. Every failure path clears the loader and the pending
-                        // item, and removes the loading dialog.
+                        // CacheTask by URI. Without tags, the dialog shows the title and
+                        // description alone. An asset that cannot be opened clears the loader and
+                        // the pending item, and removes the loading dialog.
                         gettingTrackItem = htmlItem;
-                        InfoLoader.InfoLoadListener trackInfoListener = new InfoLoader.InfoLoadListener() {
-
-                            @Override
-                            public void onAssetError(AudioItem item, AssetFileDescriptor descriptor, Exception e) {
-                                onNoTrackInfo();
-                            }
-
-                            @Override
-                            public void onAssetInfo(AudioItem item, AssetFileDescriptor descriptor, AudioItem.Info info) {
-                                if (info != null) {
-                                    showTrackInfo(htmlItem, null);
-                                } else {
-                                    onNoTrackInfo();
-                                }
-                            }
-
-                            @Override
-                            public void onCacheError(AudioItem item, FileDescriptor descriptor, Exception e) {
-                                onNoTrackInfo();
-                            }
-
-                            @Override
-                            public void onCacheInfo(AudioItem item, FileDescriptor descriptor, AudioItem.Info info) {
-                                if (info != null) {
-                                    showTrackInfo(htmlItem, null);
-                                } else {
-                                    onNoTrackInfo();
-                                }
-                            }
-
-                            @Override
-                            public void onNetworkError(AudioItem item, InputStream inputStream, Exception e) {
-                                onNoTrackInfo();
-                            }
-
-                            @Override
-                            public void onNetworkInfo(AudioItem item, InputStream inputStream, AudioItem.Info info) {
-                                if (info != null) {
-                                    showTrackInfo(htmlItem, null);
-                                } else {
-                                    onNoTrackInfo();
-                                }
-                            }
-
-                            @Override
-                            public void onNoFileDescriptor(AudioItem item, FileDescriptor descriptor) {
-                                onNoTrackInfo();
-                            }
-
-                            @Override
-                            public void onNoInfo(AudioItem item, Object descriptor) {
-                                onNoTrackInfo();
-                            }
-
-                            @Override
-                            public void onNoInputStream(AudioItem item, InputStream inputStream) {
-                                onNoTrackInfo();
-                            }
-
-                            // May run on the loader's thread. The toast and the dialog removal are
-                            // therefore posted to handler, which was created on the activity's
-                            // thread.
-                            private void onNoTrackInfo() {
-                                trackInfoLoader = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio551743.this, getString(R.string.error_no_track_info, htmlItem.title), Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_LOADING_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
                         if (htmlItem.isAsset()) {
-                            AssetInfoTask loader = new AssetInfoTask(trackInfoListener);
+                            AssetInfoTask loader = new AssetInfoTask(new Audio551743$17(this, htmlItem));
                             trackInfoLoader = loader;
                             try {
                                 String assetPath = htmlItem.uri;
@@ -1354,18 +1264,12 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio551743.this, getString(R.string.error_no_track_info, htmlItem.title), Toast.LENGTH_LONG).show();
-                                            removeDialog(DIALOG_LOADING_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio551743$19(this));
                                 }
                             }
                         }
                         else {
-                            CacheTask loader = new CacheTask(trackInfoListener);
+                            CacheTask loader = new CacheTask(new Audio551743$17(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{htmlItem.uri});
                         }
@@ -1389,11 +1293,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     /**
-     * volatile because onNoHtml may write it from the loader's thread while isNewHtml reads it on
-     * the UI thread.
+     * Written by Audio551743$16 when a stream lookup fails, and read by isNewHtml.
      */
     volatile String lastBadHtml;
-    InfoLoader trackInfoLoader;
+    InfoTask trackInfoLoader;
     /**
      * Non-null while track info is being fetched. It is saved in the instance state so the request
      * can resume after recreation.
@@ -1623,7 +1526,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that the manager has not yet saved is saved before leaving.
-        if (playlistExpandable && !Audio551743_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio551743_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1710,7 +1613,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1766,7 +1669,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 // no_track is already shown.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1905,11 +1808,11 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1926,7 +1829,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2003,10 +1906,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist activeList = audioService.getPlaylist();
                 boolean playingSelectedList = playlist.matchesPlaylist(activeList);
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !playingSelectedList). In words: the service is active, or it is paused on a
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !playingSelectedList). In words: the service is stopped, or it is paused on a
                 // different list. Keep that grouping if this is edited.
-                boolean trackIsPlaying = audioService.isActive() || audioService.isPaused() && !playingSelectedList;
+                boolean trackIsPlaying = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
                 if (trackIsPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2015,7 +1918,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 Playlist activeList = audioService.getPlaylist();
                 boolean playingSelectedList = playlist.matchesPlaylist(activeList);
-                boolean trackIsPlaying = audioService.isActive() || audioService.isPaused() && !playingSelectedList;
+                boolean trackIsPlaying = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
                 if (trackIsPlaying) {
                     playTrackAt(0);
                 }
@@ -2030,7 +1933,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2038,8 +1941,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayImmediately(false);
+            audioService.errorCount = 0;
+            audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2063,9 +1966,9 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedAttributes(this, resId));
                 tintColor = textColor;
             }
         } else {
@@ -2074,9 +1977,9 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
         indicatorTintColor = tintColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorTintColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), tintColor);
+            indicatorTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, resId), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2165,13 +2068,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // A status or error already in the title is kept. Only an unset title or no_track
                 // is replaced with the service's title.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2280,9 +2183,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request immediately on the calling thread, then builds the dialog on
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoLoader = null;
-        gettingTrackItem = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearTrackInfoRequest();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2297,8 +2199,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         String br = System.getProperty("line.separator");
                         // Example: title "Radio" and stream name "Jazz" give "Radio", two line
                         // breaks, then "Jazz".
-                        trackInfoTitle = info.getStreamName().length() > 0 ? item.title + br + br + info.getStreamName() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + br + br + info.getCurrentSong() : item.title;
+                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -2310,7 +2212,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_HTML_INFO);
 
@@ -2318,6 +2220,21 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The request has been answered: the running lookup and its item are forgotten.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoLoader = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2378,7 +2295,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before this method
                     // returns.
@@ -2462,7 +2379,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the local list and to the service's list, then persists it. Switching to
-     * SHUFFLE reshuffles. The service's list is skipped when isSameAs reports it equal to the
+     * SHUFFLE reshuffles. The service's list is skipped when sharesOrderWith reports it equal to the
      * local one, so the same list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2482,7 +2399,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean mustShuffle = true;
                 if (playlist != null) {
-                    mustShuffle = !audioList.isSameAs(playlist);
+                    mustShuffle = !audioList.sharesOrderWith(playlist);
                 }
                 if (mustShuffle) {
                     audioList.shuffle();
@@ -2578,7 +2495,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -2600,13 +2517,13 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551743_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String idString = "Audio551743/playlist_0";
-        builder.id = idString;
+        builder.name = idString;
         builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist list = builder.build();
-        Audio551743_PlaylistManager.setPlaylist(list);
+        Audio551743_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551743_track_files);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551743_track_titles);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551743_track_descriptions);
@@ -2632,7 +2549,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551743.PlaylistManager.action.SAVE", null, this, Audio551743_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551743_playlist.json");
-        Audio551743_PlaylistManager.setPlaylist(playlist);
+        Audio551743_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2677,7 +2594,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     label += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2711,7 +2628,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 // list, so the user's shuffle and repeat choices survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio551743_PlaylistManager.getPlaylist();
+                Playlist list = Audio551743_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2725,10 +2642,10 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (mustReplayTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2744,7 +2661,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio551743_PlaylistManager.getPlaylist();
+                Playlist list = Audio551743_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2755,7 +2672,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (mustReplayTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2796,8 +2713,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     if (!activePlaylist.matchesPlaylist(list)) {
                         return;
                     }
-                    int index = activePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = activePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = list.indexOf(audioItem);
@@ -2809,17 +2726,17 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (list.isValidIndex(index)) {
-                        list.setCurrent(index);
+                        list.setCurrentIndex(index);
                     }
                 }
                 // Copied whenever the service has a list, so saveListPosition later stores the
                 // service's real state.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
-            // Also reached when the service had no list yet. startIndex is reset with every
+            // Also reached when the service had no list yet. errorCount is reset with every
             // hand-over.
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2830,7 +2747,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean waitingForItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitingForItem = false;
         } else {
             waitingForItem = true;
@@ -2840,7 +2757,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2889,7 +2806,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean modified = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectionState.isWifi();
+                boolean isWifi = ConnectionState.isWifiConnected();
                 boolean isConnected = ConnectionState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
@@ -2907,12 +2824,12 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.playable) {
-                                    if (!(isWifi && activity.hasCachedFile(cacheItem.filename))) {
+                                    if (!(isWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setPlayable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.hasCachedFile(cacheItem.filename)) {
+                                    if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2923,8 +2840,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while connected, and never for live
                                 // or non-cacheable items.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack)) {
@@ -2969,7 +2886,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.playable) {
-                                    if (isWifi && activity.hasCachedFile(cacheItem.filename)) {
+                                    if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPlayable(uri, false);
@@ -2977,7 +2894,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.hasCachedFile(cacheItem.filename)) {
+                                    if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

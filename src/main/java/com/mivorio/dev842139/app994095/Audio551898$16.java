@@ -15,11 +15,11 @@ final class Audio551898$16
   @Override
   public final void onTrackInfo(ShoutcastInfo info)
   {
-    this.owner.downloadStreamSource(this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onLoadError(String text, int code)
+  public final void onError(String text, int code)
   {
     // Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
     if ((code == -3) || (code == -1))

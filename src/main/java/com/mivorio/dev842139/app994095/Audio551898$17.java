@@ -13,11 +13,12 @@ final class Audio551898$17
   }
 
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    // Closes dialog 3 and stops the download before filling in the track info.
+    // Closes dialog 3 and drops the finished lookup before filling in the track info.
     this.owner.removeDialog(3);
-    this.owner.cancelDownload();
+    this.owner.pendingTrackItem = null;
+    this.owner.infoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are cleared so values from an earlier track do
     // not show.
@@ -35,10 +36,9 @@ final class Audio551898$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    // The fields are set before updateTrackInfo and dialog 2 is shown.
-    this.owner.updateTrackInfo();
+    // The fields are set before the dialog's scroll offset is reset and dialog 2 is shown.
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.stopLoadingAnimation();
     this.owner.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Audio551898$18
   {
     // Shows dialog 2 using only the item's title and description. All other metadata is cleared.
     this.owner.removeDialog(3);
-    this.owner.cancelDownload();
-    this.owner.stopLoadingAnimation();
+    this.owner.pendingTrackItem = null;
+    this.owner.infoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio551898$18
     // Cleared here as well, so stale Shoutcast text from an earlier track is not shown.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfo();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

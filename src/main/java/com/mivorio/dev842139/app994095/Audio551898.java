@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +157,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             Audio551898.this.updatePlaybackUi();
             // Blink state does not survive a rebind, so a paused track of this playlist starts
             // blinking again here.
-            if (audioService != null && isCurrentPlaylistPlaying() && Audio551898.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && Audio551898.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -166,15 +169,15 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (current == null || current.size() == 0) {
                     Audio551898.this.audioService.setPlaylist(currentPlaylist);
                     Audio551898.this.audioService.errorCount = 0;
-                    Audio551898.this.audioService.setAutoResume(false);
+                    Audio551898.this.audioService.setPendingStart(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so both share one current index and playback state. A
                     // service holding a different playlist keeps it untouched.
-                    if (currentPlaylist.isSame(current)) {
+                    if (currentPlaylist.matchesPlaylist(current)) {
                         currentPlaylist = current;
                         Audio551898.this.audioService.errorCount = 0;
-                        Audio551898.this.audioService.setAutoResume(false);
+                        Audio551898.this.audioService.setPendingStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -214,8 +217,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             Audio551898.this.cacheBound = true;
             // Both file names are set on every connection, so a recreated cache service is always
             // pointed at them again.
-            Audio551898.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio551898.this.audioCacheService.setPlaylistCacheFileName("Audio551898_cache.dat");
+            Audio551898.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio551898.this.audioCacheService.mergeAndDelete("Audio551898_cache.dat");
         }
 
         @Override
@@ -247,7 +250,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = Audio551898.this.audioService.getCurrentPosition();
+                    int pos = Audio551898.this.audioService.getPosition();
                     String str;
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if (pos != -1) {
@@ -307,7 +310,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -335,7 +338,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         pendingTrack = trackIndex;
         // Any result other than 0 takes the permission path. A result of 0 goes straight to
         // setTrackAs below.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the empty branch falls through to the explanation dialog
             // below. Otherwise the system request goes out at once, and the pending values stay
             // set for the result callback.
@@ -394,7 +397,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * and the task are cleared first so onSaveInstanceState no longer records the lookup as in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTrackItem = null;
         infoTask = null;
         if (mainHandler != null) {
@@ -405,7 +408,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     String shoutcastText;
                     // Without usable info only the item title is shown, and the server section
                     // stays empty, which onPrepareDialog hides.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
@@ -415,7 +418,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String title = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String title = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The server section has one line each for status, current and unique
                         // listeners, peak listeners, max listeners and bitrate.
                         shoutcastText = title + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
@@ -557,7 +560,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,7 +604,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String uri) {
         boolean result = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            result = new File(audioCacheService.getCacheFilePath(uri)).exists();
+            result = new File(audioCacheService.getFilePath(uri)).exists();
         }
         return result;
     }
@@ -658,12 +661,12 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist simply receives this one, with no index or state copied.
             if (servicePlaylist != null) {
-                Playlist.checkThread();
+                Playlist.ensureLoaded();
                 // When the service already holds currentPlaylist, no position needs carrying over.
                 // Otherwise a service holding some unrelated list keeps it and is not handed the
                 // new one; only the same list gets its position transferred.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(currentPlaylist)) {
+                    if (!servicePlaylist.matchesPlaylist(playlist)) {
                         return;
                     }
                     int activeTrack = servicePlaylist.getCurrentIndex();
@@ -687,7 +690,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes the service's playback state before it is handed over.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -722,7 +725,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (fontColor == -1) {
             toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextTheme != 0) {
-                fontColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTextTheme));
+                fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedAttributes(this, toolbarTextTheme));
                 activeColor = fontColor;
             }
         } else {
@@ -731,7 +734,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         toolbarTextTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTextTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTextTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTextTheme), activeColor);
         }
         ImageView domImage = (ImageView) findViewById(R.id.play);
         if (domImage != null) {
@@ -836,7 +839,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setPendingStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -950,13 +953,13 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             if (this.currentPlaylist != null && audioService != null) {
                 boolean playing;
                 if (autoPlayTrack >= 0) {
-                    playing = currentPlaylist.isSame(audioService.getPlaylist());
+                    playing = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (resumePending) {
-                    playing = currentPlaylist.isSame(audioService.getPlaylist());
+                    playing = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -1070,7 +1073,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * Stopped and paused count too.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matchesPlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1103,7 +1106,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1113,7 +1116,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1149,7 +1152,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String str;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     str = TimeFormatter.format(position);
@@ -1365,7 +1368,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1459,7 +1462,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdIdProvider.getName(this, appColor));
+                                text = getString(R.string.listening_to, AdIdProvider.getLabel(this, appColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1516,7 +1519,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct. Otherwise the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.uri, false, true, autoPlayPending);
+                                audioCacheService.startDownload(playlistItem.uri, false, true, autoPlayPending);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", playlistItem.uri);
@@ -1538,7 +1541,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     AudioItem cacheItem = currentPlaylist.getItem(index);
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(cacheItem.uri);
+                            audioCacheService.downloadFile(cacheItem.uri);
                         } else {
                             intent2 = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", cacheItem.uri);
@@ -1567,17 +1570,17 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service holds.
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.matchesPlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPendingStart(false);
                     svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
                 break;
             case 17:
-                if (audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                if (audioService != null && currentPlaylist != null && currentPlaylist.matchesPlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setPendingStart(false);
                     svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
@@ -1587,19 +1590,19 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 // redrawing. For the service's current track the service also seeks to 0. The
                 // stored position is cleared whenever the cache service is bound.
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    if (currentPlaylist.matchesPlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         shuffleChanged = true;
                     }
                     if (shuffleChanged) {
                         audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         shuffleChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(index), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         shuffleChanged = true;
                     }
                     if (shuffleChanged) {
@@ -1616,7 +1619,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     AudioItem clearItem = currentPlaylist.getItem(index);
                     if (clearItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(clearItem.uri);
+                            audioCacheService.deleteCachedFile(clearItem.uri);
                             break;
                         }
                         intent2 = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,7 +1682,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AdIdProvider.getId(this);
+            this.appColor = AdIdProvider.resolveId(this);
         }
         boolean infoPending = false;
         if (savedInstanceState != null) {
@@ -1756,7 +1759,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdHelper.update();
+        AdHelper.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1774,17 +1777,17 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int item) {
                         Audio551898.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio551898.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1846,7 +1849,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.update();
+        AdHelper.load();
     }
 
     @Override
@@ -1889,7 +1892,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem trackInfo = this.audioService.getCurrentItem();
-                if (trackInfo != null && trackInfo.isRemote()) {
+                if (trackInfo != null && trackInfo.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1899,7 +1902,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AdIdProvider.getName(this, this.appColor));
+                text = getString(R.string.listening_to, AdIdProvider.getLabel(this, this.appColor));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2134,63 +2137,20 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (isDifferentHtml(this.pendingTrackItem.uri)) {
                     final AudioItem pendingItem = this.pendingTrackItem;
                     this.pendingTrackItem = pendingItem;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(TrackInfo info) {
-                            // A result, or a repeat of the last failed uri, shows the dialog. A
-                            // first failure records the uri in lastBadHtml and shows a toast, so
-                            // the next request for that stream skips the lookup.
-                            if (info != null || !isDifferentHtml(pendingItem.uri)) {
-                                lastBadHtml = null;
-                                pendingTrackItem = null;
-                                infoTask = null;
-                                showTrackInfo(pendingItem, info);
-                            } else if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        if (pendingItem != null && isDifferentHtml(pendingItem.uri)) {
-                                            lastBadHtml = pendingItem.uri;
-                                            Toast.makeText(Audio551898.this, R.string.audio_no_current_track_info, 1).show();
-                                            pendingTrackItem = null;
-                                            infoTask = null;
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    InfoFetcher fetcher = new InfoFetcher(listener);
+                    // A failed lookup records the uri in lastBadHtml, so the next request for that
+                    // stream skips the lookup.
+                    InfoFetcher fetcher = new InfoFetcher(new Audio551898$16(this, pendingItem));
                     this.infoTask = fetcher;
                     fetcher.execute(new String[]{pendingItem.uri});
                     return;
                 }
-                showTrackInfo(this.pendingTrackItem, TrackInfo.empty());
+                if (this.mainHandler != null) {
+                    this.mainHandler.post(new Audio551898$18(this, this.pendingTrackItem));
+                }
             } else {
                 final AudioItem fetchingItem = this.pendingTrackItem;
                 this.pendingTrackItem = fetchingItem;
-                OnTrackInfoListener listener = new OnTrackInfoListener() {
-                    @Override
-                    public final void onTrackInfo(final TrackInfo info) {
-                        pendingTrackItem = null;
-                        infoTask = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    if (info != null) {
-                                        lastBadHtml = null;
-                                        showTrackInfo(fetchingItem, info);
-                                    } else if (fetchingItem != null) {
-                                        Toast.makeText(Audio551898.this, R.string.audio_no_current_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                InfoCallback listener = new Audio551898$17(this, fetchingItem);
                 // Asset items are opened from the app's assets, under the playlist folder when one
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                 if (fetchingItem.isAsset()) {
@@ -2209,17 +2169,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    if (fetchingItem != null) {
-                                        Toast.makeText(Audio551898.this, R.string.audio_no_current_track_info, 1).show();
-                                        pendingTrackItem = null;
-                                        infoTask = null;
-                                    }
-                                }
-                            });
+                            this.mainHandler.post(new Audio551898$19(this));
                             return;
                         }
                         return;
@@ -2305,7 +2255,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.resume();
         }
     }
 
@@ -2485,10 +2435,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean connectionAvail = ConnectionState.isAvailable();
-                boolean connectionFast = ConnectionState.isFast();
+                boolean connectionAvail = ConnectionState.isWifiConnected();
+                boolean connectionFast = ConnectionState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.currentPlaylist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the current track is
                     // AudioItem.empty(), so no row counts as current.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2498,17 +2448,17 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded is unmarked unless its file is found.
                                 // The file check runs only when a connection is available.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.playable) {
                                     boolean haveCachedFile = false;
                                     if (connectionAvail && activity.isCachedFile(cacheItem.fileName)) {
                                         haveCachedFile = true;
                                     }
                                     if (!haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPlayable(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2517,9 +2467,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                                         haveCachedFile = true;
                                     }
                                     if (haveCachedFile) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPlayable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     stateChanged = true;
                                 }
@@ -2529,10 +2479,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                                 // the service's current track becomes STOPPED.
                                 if (connectionFast && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -2557,7 +2507,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                                     audioCacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, state);
+                                audioCacheService.setStatus(uri, state);
                                 stateChanged = true;
                             }
                         }
@@ -2569,16 +2519,16 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean isCached;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.playable) {
                                     isCached = false;
                                     if (connectionAvail && activity.isCachedFile(cacheItem.fileName)) {
                                         isCached = true;
                                     }
                                     if (!isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPlayable(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -2588,9 +2538,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                                         isCached = true;
                                     }
                                     if (isCached) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPlayable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2692,7 +2642,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     // blanks it instead.
                     if (stateDescription == null || stateDescription.length() == 0) {
                         stateDescription = Audio551898.this.getString(R.string.no_track);
-                    } else if ((Audio551898.this.audioService != null && Audio551898.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio551898.this.statusText != null && !Audio551898.this.statusText.equals(getString(R.string.no_track)))) {
+                    } else if ((Audio551898.this.audioService != null && Audio551898.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio551898.this.statusText != null && !Audio551898.this.statusText.equals(getString(R.string.no_track)))) {
                         stateDescription = "";
                     }
                     setTrackTitle(stateDescription);
@@ -2717,7 +2667,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 // the service is known and holds either no playlist or the same list as the old
                 // one. It is false with no service, or when the service holds a different list.
                 boolean isCurrentSource;
-                if (Audio551898.this.audioService == null || (Audio551898.this.audioService.getPlaylist() != null && !Audio551898.this.audioService.getPlaylist().isSame(Audio551898.this.currentPlaylist))) {
+                if (Audio551898.this.audioService == null || (Audio551898.this.audioService.getPlaylist() != null && !Audio551898.this.audioService.getPlaylist().matchesPlaylist(Audio551898.this.currentPlaylist))) {
                     isCurrentSource = false;
                 } else {
                     isCurrentSource = true;
@@ -2743,7 +2693,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         Audio551898.this.audioService.errorCount = 0;
                     }
                     Audio551898.this.updatePlaybackUi();
-                    if (Audio551898.this.audioService != null && isCurrentPlaylistPlaying() && Audio551898.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                    if (Audio551898.this.audioService != null && isCurrentPlaylistPlaying() && Audio551898.this.audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                         return;
                     }
@@ -2755,7 +2705,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 Audio551898.this.expandPlaylist();
             } else if ("com.mivorio.dev842139.app994095.Audio551898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentSource;
-                if (Audio551898.this.audioService == null || (Audio551898.this.audioService.getPlaylist() != null && !Audio551898.this.audioService.getPlaylist().isSame(Audio551898.this.currentPlaylist))) {
+                if (Audio551898.this.audioService == null || (Audio551898.this.audioService.getPlaylist() != null && !Audio551898.this.audioService.getPlaylist().matchesPlaylist(Audio551898.this.currentPlaylist))) {
                     isCurrentSource = false;
                 } else {
                     isCurrentSource = true;

@@ -180,14 +180,14 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.matchesPlaylist(servicePlaylist))
 					{
 						// From here on, the local list and the service share one object, so
 						// current index and playback state cannot drift apart. The adapter is
 						// pointed at the same object.
 						playlist = servicePlaylist;
 
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 
 						// Clear any pending request to start playing
 						audioService.setPendingStart(false);
@@ -205,7 +205,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					// The service holds no playlist or an empty one, so it takes this one. A
 					// pending start is cleared, so nothing plays yet.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					audioService.setPendingStart(false);
 				}
 
@@ -242,8 +242,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The first cache file name is fixed. The second carries this activity's class name.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio551903_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio551903_cache.dat");
 		}
 
 		@Override
@@ -469,8 +469,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + info.getTitle() :
+			trackInfoTitle = info.getCurrentSong().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + info.getCurrentSong() :
 				item.title;
 			shoutcastText = new StringBuilder()
 				.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -502,7 +502,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	 * a later cancel or save no longer sees a lookup in progress. Progress dialog 3 is removed
 	 * before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -641,24 +641,24 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.ensureLoaded();
 
-				if (!oldPlaylist.isSameAs(playlist))
+				if (!oldPlaylist.equalsPlaylist(playlist))
 				{
-					if (!oldPlaylist.matches(loadedPlaylist))
+					if (!oldPlaylist.matchesPlaylist(loadedPlaylist))
 					{
 						return;
 					}
 
-					int oldIndex = oldPlaylist.currentIndex();
+					int oldIndex = oldPlaylist.getCurrentIndex();
 					// -1 means the service playlist has no current index. A stale index that no
 					// longer points at the playing item is also discarded.
-					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(oldIndex), audioService.getCurrentItem()))
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							oldIndex = loadedPlaylist.indexOf(item);
 							if (oldIndex == -1)
-								oldIndex = loadedPlaylist.indexOf(item.uri);
+								oldIndex = loadedPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -667,7 +667,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					}
 					// Only an index the new list accepts is applied. An item that was not found
 					// leaves the new list's own index in place.
-					if (loadedPlaylist.isValid(oldIndex))
+					if (loadedPlaylist.isValidIndex(oldIndex))
 					{
 						loadedPlaylist.setCurrentIndex(oldIndex);
 					}
@@ -679,7 +679,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 			// Set playlist in audio service
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -713,10 +713,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedAttributes(this, toolbarThemeRes));
 				primaryColor = color;
 			}
 		}
@@ -727,10 +727,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarThemeRes), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -825,7 +825,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlink();
@@ -937,7 +937,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// setPlaylist, repeat and shuffle are all read before playlist is replaced.
 				// getRepeatMode and getShuffleMode can fall back to the current playlist, and
 				// setPlaylist must reflect whether the service held nothing or the old list.
-				boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -960,7 +960,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					if (setPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					updateSeekBar();
@@ -981,7 +981,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				// Read before the swap for the same reasons as in the PLAYLIST_LOADED branch: the
 				// service check and the mode fallbacks both look at the old playlist.
-				boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -1001,7 +1001,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					if (setPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -1055,23 +1055,23 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				{
 					// playing means the service holds this playlist. Otherwise current is the
 					// empty item, so no entry counts as current.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem ad = activity.playlist.itemAt(i);
+						AudioItem ad = activity.playlist.getItem(i);
 						if (ad != null)
 						{
 							String uri = ad.uri;
-							boolean isCurrent = ad.matches(current);
+							boolean isCurrent = ad.isSameAs(current);
 							if (activity.audioCacheService.isAvailable(uri))
 							{
 								// The uri exists in the cache
 								CacheItem cd = activity.audioCacheService.getCacheItem(uri);
 								// A saved file stays playable only while Wi-Fi is connected and
 								// the file is present on disk.
-								if (cd.saved)
+								if (cd.playable)
 								{
 									// Synchronize saved files
 									if (!(isWifiAvailable && activity.isCachedFileAvailable(cd.fileName)))
@@ -1102,7 +1102,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 								if (isInternetAvailable && state == CacheItem.CacheState.QUEUED)
 								{
 									// Resume a queued file
-									if (ad.isCacheable() && !ad.source.isLive())
+									if (ad.isCacheable() && !ad.trackType.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(ad.uri);
 									}
@@ -1148,7 +1148,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem ad = activity.playlist.itemAt(i);
+						AudioItem ad = activity.playlist.getItem(i);
 						if (ad != null)
 						{
 							String uri = ad.uri;
@@ -1156,7 +1156,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 							{
 								// The uri exists in the cache
 								CacheItem cd = activity.audioCacheService.getCacheItem(uri);
-								if (cd.saved)
+								if (cd.playable)
 								{
 									// Synchronize saved files
 									if (isWifiAvailable && activity.isCachedFileAvailable(cd.fileName))
@@ -1228,12 +1228,12 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValid(position) ?
-					playlist.itemAt(position) :
+				AudioItem item = playlist.isValidIndex(position) ?
+					playlist.getItem(position) :
 					null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1305,10 +1305,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.errorCount = 0;
 				audioService.setPendingStart(false);
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", position);
 				startService(intent);
 
@@ -1403,11 +1403,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551903_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio551903/playlist_3";
+		builder.name = "Audio551903/playlist_3";
 		builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio551903_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551903_track_files);
@@ -1423,7 +1423,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on first use and later only swaps its playlist, then restores the saved
-	 * scroll position. An auto-play request starts only when the service is active, or paused on a
+	 * scroll position. An auto-play request starts only when the service is stopped, or paused on a
 	 * different playlist. Either way the request is consumed.
 	 */
 	private void refreshList()
@@ -1452,8 +1452,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1462,8 +1462,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (pendingAutoScroll)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches))
+				boolean matches = playlist.matchesPlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				{
 					playTrack(0);
 				}
@@ -1572,7 +1572,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1600,7 +1600,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1676,11 +1676,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 without a playlist.
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1693,7 +1693,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1701,7 +1701,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1711,7 +1711,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// index and redraw. Nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1735,7 +1735,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1809,11 +1809,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem ad = playlist.itemAt(position);
+			AudioItem ad = playlist.getItem(position);
 
 			// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 			if (ad != null)
@@ -1909,7 +1909,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem ad = playlist.itemAt(position);
+						AudioItem ad = playlist.getItem(position);
 						if (ad != null)
 						{
 							String text = getListeningText(ad);
@@ -1917,7 +1917,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 							{
 								// Falls back to a text from AdIdProvider when there is nothing to
 								// share.
-								text = getString(R.string.listening_to, AdIdProvider.getAdText(this, adId));
+								text = getString(R.string.listening_to, AdIdProvider.getLabel(this, adId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1944,7 +1944,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.itemAt(position);
+					AudioItem ad = playlist.getItem(position);
 					if (ad != null)
 					{
 						trackInfoItem = ad;
@@ -1957,8 +1957,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.itemAt(position);
-					if (ad != null && ad.isCacheable() && !ad.source.isLive())
+					AudioItem ad = playlist.getItem(position);
+					if (ad != null && ad.isCacheable() && !ad.trackType.isLiveStream())
 					{
 						// The download receives a PendingIntent that starts AudioService at this
 						// track. That intent in turn carries a PendingIntent that loads the saved
@@ -1972,7 +1972,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551903_PlaylistManager.getIntentPrefix());
 						if (trackName != null && !trackName.isEmpty())
 						{
@@ -2015,8 +2015,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.itemAt(position);
-					if (ad != null && ad.isCacheable() && !ad.source.isLive())
+					AudioItem ad = playlist.getItem(position);
+					if (ad != null && ad.isCacheable() && !ad.trackType.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -2037,10 +2037,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Remove
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem ad = playlist.itemAt(position);
+					AudioItem ad = playlist.getItem(position);
 					if (ad != null)
 					{
-						audioCacheService.removeItem(ad.uri);
+						audioCacheService.cancelDownload(ad.uri);
 					}
 				}
 				break;
@@ -2057,21 +2057,21 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// its current item.
 			case 16:
 				// Pause track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(position))
+				if (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					audioService.setPendingStart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				// Stop track
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(position))
+				if (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					audioService.setPendingStart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
@@ -2082,20 +2082,20 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(position))
+					if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 						audioService.setPendingStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.uriAt(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2113,7 +2113,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.itemAt(position);
+					AudioItem ad = playlist.getItem(position);
 					if (ad != null)
 					{
 						if (audioCacheService == null)
@@ -2124,7 +2124,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteFile(ad.uri);
+							audioCacheService.deleteCachedFile(ad.uri);
 						}
 					}
 				}
@@ -2144,7 +2144,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -2158,7 +2158,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		boolean start = refreshMenuItem == null;
 		if (!start)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// When the menu item does not exist yet, the flag stays true and onCreateOptionsMenu
@@ -2248,10 +2248,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// last of all the AdIdProvider text.
 			String text = "";
 
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
 				AudioItem current = null;
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
 				{
 					if (!title.equals(getString(R.string.no_track)))
@@ -2267,13 +2267,13 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					text += current.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				text = getListeningText(playlist.currentItem());
+				text = getListeningText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AdIdProvider.getAdText(this, adId));
+				text = getString(R.string.listening_to, AdIdProvider.getLabel(this, adId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2293,7 +2293,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2348,7 +2348,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reshuffles the local list. The service's list is reshuffled only when hasSameItems reports
+	 * Reshuffles the local list. The service's list is reshuffled only when sharesOrderWith reports
 	 * it differs from the local one. The mode is saved under PLAYLIST_MODE.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String modeMessage)
@@ -2367,7 +2367,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean same = playlist != null ? servicePlaylist.hasSameItems(playlist) : false;
+				boolean same = playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false;
 				if (!same)
 				{
 					servicePlaylist.shuffle();
@@ -2541,11 +2541,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -2631,9 +2631,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a()
+				.setCancelable(true)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2649,7 +2649,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b()
+				.create()
 				;
 			break;
 		}
@@ -2856,39 +2856,25 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			if (trackInfoItem != null)
 			{
 				final AudioItem ad = trackInfoItem;
-				if (ad.source.isLive())
+				if (ad.trackType.isLiveStream())
 				{
 					if (isNewBadHtml(ad.uri))
 					{
 						trackInfoItem = ad;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(ShoutcastInfo info)
-							{
-								showTrackInfo(ad, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						InfoFetcher.TrackLoadListener listener = new Audio551903PlaylistListener(this, ad);
+						InfoFetcher task = new InfoFetcher(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ad.uri});
 					}
 					else
 					{
-						showTrackInfo(ad, ShoutcastInfo.empty());
+						handler.post(new Audio551903ResetRunnable(this, ad));
 					}
 				}
 				else
 				{
 					trackInfoItem = ad;
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public void onTrackInfo(ShoutcastInfo info)
-						{
-							showTrackInfo(ad, info);
-						}
-					};
+					InfoCallback listener = new Audio551903InfoListener(this, ad);
 					if (ad.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2913,23 +2899,16 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								// If the asset cannot be opened, the lookup is dropped and the
-								// dialog is removed in a later message, after this prepare call
-								// returns.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								// If the asset cannot be opened, the lookup is dropped. In a later
+								// message, after this prepare call returns, the dialog is removed
+								// and a toast tells of the failure.
+								handler.post(new Audio551903ToastRunnable(this));
 							}
 						}
 					}
 					else
 					{
-						FileInfoTask task = new FileInfoTask(listener);
+						CacheTask task = new CacheTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ad.uri});
 					}
@@ -3084,7 +3063,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (adId == -1)
 		{
-			adId = AdIdProvider.getAdId(this);
+			adId = AdIdProvider.resolveId(this);
 		}
 
 		boolean showingInfo = false;
@@ -3154,9 +3133,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				// A non-expandable playlist is built directly from the resource arrays, with no
-				// manager round trip. Like expandPlaylist, it uses the class name as playlistId.
+				// manager round trip. Like expandPlaylist, it uses the class name as ownerClassName.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio551903/playlist_3";
+				builder.name = "Audio551903/playlist_3";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 					this,
 					R.array.Audio551903_track_files,
@@ -3167,7 +3146,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 
 				refreshList();
@@ -3288,13 +3267,13 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the label only when no real title is shown yet.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String position = "0:00";

@@ -12,24 +12,24 @@ final class Audio551903InfoListener implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio551903.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
-		// A null trackInfo blanks artist, album and genre so no values from an earlier track
-		// remain. The comment is always cleared.
+		// A null trackInfo blanks artist, album and year so no values from an earlier track
+		// remain. The stream status is always cleared.
 		if(trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoGenre = trackInfo.genre;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551903.access$5100(audio);
-		audio.trackInfoChanged = true;
-		Audio551903.access$5500(audio);
+		audio.showingTrackInfo = true;
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -10,8 +10,8 @@ final class Audio551903PlaylistListener implements InfoFetcher.TrackLoadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo trackInfo) {
-		Audio551903.access$3300(audio, item, trackInfo);
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio551903PlaylistListener implements InfoFetcher.TrackLoadListener
 		// Only error codes -3 and -1 record the failing name on audio; every other code is
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.infoErrorName = name;
+			audio.lastBadHtml = name;
 		}
 	}
 }

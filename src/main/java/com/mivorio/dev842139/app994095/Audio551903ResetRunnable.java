@@ -12,16 +12,16 @@ final class Audio551903ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio551903.access$5300(audio);
-		Audio551903.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio551903.access$5100(audio);
-		audio.trackInfoChanged = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -6,16 +6,16 @@ final class Audio551907$16 implements InfoFetcher.TrackLoadListener
 	final /* synthetic */ AudioItem val$item;
 
 	@Override
-	public final void onShoutcastLoaded(ShoutcastInfo trackInfo) {
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
 		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int statusCode) {
-		// Only these two status codes keep the returned HTML on lastBadHtml; other errors are
-		// dropped.
+	public final void onError(String url, int statusCode) {
+		// Only these two status codes keep the stream's URL on lastBadHtml, so it is not fetched
+		// again; other errors are dropped.
 		if (statusCode == -3 || statusCode == -1) {
-			this.this$0.lastBadHtml = html;
+			this.this$0.lastBadHtml = url;
 		}
 	}
 

@@ -6,9 +6,10 @@ final class Audio551907$17 implements InfoCallback
 	final /* synthetic */ AudioItem val$item;
 
 	@Override
-	public final void onInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfoDialog();
+		this.this$0.infoTask = null;
+		this.this$0.pendingTrackItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result blanks artist, album and year so values from an earlier track don't remain
 		// in the dialog.
@@ -23,10 +24,8 @@ final class Audio551907$17 implements InfoCallback
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		// The views are refreshed before dialog 2 is shown, so it opens with the current values.
-		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.showProgressDialog();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 

@@ -10,16 +10,16 @@ final class Audio551907$18 implements Runnable
 		// Same display as a received result, but filled only from the item, with every info field
 		// blanked.
 		this.this$0.removeDialog(3);
-		this.this$0.removeTrackInfoDialog();
-		this.this$0.showProgressDialog();
-		// The fields are set before updateTrackInfoViews so dialog 2 shows this item.
+		this.this$0.infoTask = null;
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoScrollY = 0;
+		// The fields are set before showDialog(2), whose onPrepareDialog fills the views from them.
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,11 +137,11 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setPendingStart(false);
+                } else if (playlist.matchesPlaylist(p)) {
                     playlist = p;
                     audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPendingStart(false);
                     final PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -262,7 +265,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text.append(item.title);
                 }
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0)
                         text.append(' ');
                     text.append(item.uri);
@@ -287,7 +290,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         final String writeExternalStorage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Only WRITE_EXTERNAL_STORAGE is checked here. WRITE_SETTINGS is handled earlier by
         // requestWriteSettingsPermission.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, writeExternalStorage) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, writeExternalStorage) != PackageManager.PERMISSION_GRANTED) {
             final boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, writeExternalStorage);
             if (rationale) {
                 final String prompt = getString(R.string.file_save_permission_request);
@@ -375,7 +378,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request and switches from the progress dialog (3) to the info dialog (2).
      * The handler post moves this onto the main thread, whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTrackItem = null;
         infoTask = null;
         if (uiHandler != null) {
@@ -432,7 +435,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only if its order differs from this one. When
                 // both hold the same instance, it is not shuffled twice.
-                if (playlist == null || !p.hasSameShuffle(playlist)) {
+                if (playlist == null || !p.sharesOrderWith(playlist)) {
                     p.shuffle();
                 }
             }
@@ -508,7 +511,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -595,12 +598,12 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureLoaded();
                 // Only when the service holds a playlist other than this activity's previous one
                 // does it have to be the same as the new one; otherwise the service keeps its own
                 // playlist and nothing is handed over.
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equalsPlaylist((Object) playlist)) {
+                    if (!current.matchesPlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
@@ -628,7 +631,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even if the
                 // track search was skipped, so the list can show playing or paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -659,7 +662,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.primaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedAttributes(this, toolbarTheme));
             }
         } else {
             primaryTint = primaryColor;
@@ -669,7 +672,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.secondaryColor(ThemeUtils.obtainTextColors(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTheme), primaryTint);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -724,7 +727,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev842139.app994095.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev842139.app994095.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev842139.app994095.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev842139.app994095.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -763,7 +766,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPendingStart(false);
                 // The service is started before it is bound, so playback keeps running after
                 // onStop unbinds.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio551907.this, audioService.getClass());
@@ -810,7 +813,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * request codes.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 final AudioItem item = playlist.getItem(index);
@@ -923,7 +926,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio551907_PlaylistManager.setPlaylist(builder.build());
+        Audio551907_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551907_track_files);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551907_track_titles);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551907_track_descriptions);
@@ -955,10 +958,10 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is idle, or
                 // when it is paused on a different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -966,8 +969,8 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1045,7 +1048,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio551907.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter rva = recyclerView.getAdapter();
                     if (rva != null) {
                         rva.notifyDataSetChanged();
@@ -1131,7 +1134,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AdIdProvider.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1162,11 +1165,11 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // NotificationIds.next(). PendingIntents with the same code and an
+                                // NotificationIds.nextId(). PendingIntents with the same code and an
                                 // equal intent would otherwise be shared.
-                                final int requestCode = NotificationIds.next();
+                                final int requestCode = NotificationIds.nextId();
                                 final Playlist cp = playlist;
                                 final String trackTitle = item1.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev842139.app994095.audio.action.PLAY", null, Audio551907.this, AudioService.class);
@@ -1175,14 +1178,14 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                 if (cp != null) {
                                     playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", cp.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551907_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551907_PlaylistManager.getActionPrefix());
                                 if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                     playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TITLE", trackTitle);
                                 }
-                                final Intent loadIntent = Audio551907_PlaylistManager.getLoadIntent(this, "Audio551907_playlist.json");
+                                final Intent loadIntent = Audio551907_PlaylistManager.createLoadIntent(this, "Audio551907_playlist.json");
                                 // The play intent also carries a pending load intent for the same
                                 // playlist file as the activity uses.
-                                playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                                 final PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pi != null) {
                                     if (audioCacheService != null) {
@@ -1212,7 +1215,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(menuId);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", item1.uri);
@@ -1248,9 +1251,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when the chosen row is
                         // the current track of the playlist being played.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio551907.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1259,9 +1262,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop audio item
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingStart(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio551907.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1271,16 +1274,16 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 case 18: // rewind audio item
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                        if (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                             audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1368,7 +1371,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.resolveThemeColor(this);
+            themeColor = AdIdProvider.resolveId(this);
         }
         boolean drawerToggleChecked = false;
         if (savedInstanceState != null) {
@@ -1404,7 +1407,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Audio551907_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio551907_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551907_track_types, R.array.Audio551907_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1442,7 +1445,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd();
+        AdHelper.load();
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1462,21 +1465,21 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog working = new ProgressDialog(this);
@@ -1540,7 +1543,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd();
+        AdHelper.load();
     }
 
     /**
@@ -1622,7 +1625,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     }
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isWebLink()) {
+                        if (item1.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1633,7 +1636,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AdIdProvider.getLabel(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1811,7 +1814,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // With no pending item, for example once the fetch has finished, the progress dialog
-            // is simply closed.
+            // is closed with a toast that no track info could be got.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
@@ -1819,17 +1822,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     // shows the basic fields straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final InfoFetcher.ShoutcastListener listener = new InfoFetcher.ShoutcastListener() {
-                            @Override
-                            public void onShoutcastInfo(final ShoutcastInfo info) {
-                                // A null result marks the URI as bad, so the next request for it
-                                // skips the network.
-                                if (info == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final InfoFetcher.TrackLoadListener listener = new Audio551907$16(this, item);
                         final InfoFetcher fetcher = new InfoFetcher(listener);
                         this.infoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1838,39 +1831,13 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        // A title read from the file replaces the playlist title
-                                        // only when it is not empty.
-                                        if (title != null && title.length() > 0) {
-                                            trackInfoTitle = title;
-                                        }
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final InfoCallback listener = new Audio551907$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask iTask = new AssetInfoTask(listener);
                         infoTask = iTask;
                         try {
                             final String url = item.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            final String assetFolder = playlist.folder;
                             final String fullName = (assetFolder != null) && (!"".equals(assetFolder)) ? assetFolder + "/" + url : url;
                             // openFd works only on assets stored uncompressed. Anything else
                             // throws IOException and falls through to the basic info below.
@@ -1882,16 +1849,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Audio551907$18(this, item));
                             }
                         }
                     } else {
@@ -1903,12 +1861,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Audio551907$19(this));
             }
         }
     }
@@ -1988,7 +1941,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.resume();
         }
     }
 
@@ -2098,7 +2051,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && (!Audio551907_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && (!Audio551907_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2160,7 +2113,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * False whenever the service is unbound or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2267,7 +2220,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2283,7 +2236,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.action.SAVE", null, Audio551907.this, Audio551907_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551907_playlist.json");
-        Audio551907_PlaylistManager.setPlaylist(playlist);
+        Audio551907_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2300,7 +2253,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2309,7 +2262,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2426,10 +2379,10 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parms) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networked = ConnectionState.isConnected();
-                boolean wifi = ConnectionState.isWifi();
+                boolean networked = ConnectionState.isWifiConnected();
+                boolean wifi = ConnectionState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
                     // here counts as current.
                     AudioItem item = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2442,7 +2395,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             final String fromUri = item1.uri;
                             boolean currentTrack = item1.isSameAs(item);
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            if (activity.audioCacheService.isAvailable(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                                 if (ci.playable) {
                                     // A cached file is marked playable only while there is a
@@ -2452,7 +2405,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setPlayable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is gone, or that is seen while
                                     // offline, is reset to NONE rather than left as downloaded.
                                     if (networked && activity.isCacheFilePresent(ci.fileName)) {
@@ -2462,11 +2415,11 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState cs = ci.status;
+                                final CacheItem.CacheState cs = ci.state;
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // tracks that are not live streams.
                                 if (wifi && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if ((item1.isDownloadable()) && (!item1.trackType.isLiveStream())) {
+                                    if ((item1.isCacheable()) && (!item1.trackType.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item1.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING)) {
@@ -2500,14 +2453,14 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
                             final String fromUri = item1.uri;
-                            if (activity.audioCacheService.isCached(fromUri)) {
+                            if (activity.audioCacheService.isAvailable(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                                 if (ci.playable) {
                                     if (!(networked && activity.isCacheFilePresent(ci.fileName))) {
                                         activity.audioCacheService.setPlayable(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networked && activity.isCacheFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setPlayable(fromUri, true);
                                     } else {
@@ -2552,14 +2505,14 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 // old playlist. It is false when the service is unbound or holds a different
                 // playlist.
                 boolean autoPlay = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist))) {
                     autoPlay = false;
                 }
                 // The saved shuffle and repeat modes are read before the swap and applied to the
                 // loaded playlist, so the stored file's modes never override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio551907_PlaylistManager.getPlaylist();
+                final Playlist p = Audio551907_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2590,12 +2543,12 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 openPlaylistManager();
             } else if ("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist))) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist p = Audio551907_PlaylistManager.getPlaylist();
+                final Playlist p = Audio551907_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;

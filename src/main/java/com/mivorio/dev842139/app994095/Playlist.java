@@ -58,7 +58,7 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The service's state when a page last handed the playlist over. */
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order under SHUFFLE, as indexes into items. */
