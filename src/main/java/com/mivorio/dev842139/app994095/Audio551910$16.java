@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 final class Audio551910$16
-  implements PlaylistCallbacks.PlaylistListener
+  implements InfoFetcher.TrackLoadListener
 {
   final Audio551910 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio551910$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(ShoutcastInfo trackInfo)
   {
     this.this$0.showTrackInfo(this.val$item, trackInfo);
   }

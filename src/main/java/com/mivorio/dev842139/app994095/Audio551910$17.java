@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 final class Audio551910$17
-  implements InfoListener
+  implements InfoCallback
 {
   final Audio551910 this$0;
   final AudioItem val$item;
@@ -13,12 +13,13 @@ final class Audio551910$17
   }
 
   @Override
-  public final void onInfoLoaded(TrackDetails trackDetails)
+  public final void onTrackInfo(TrackInfo trackDetails)
   {
     // Title and description come from the item. Artist, album and year come from trackDetails, or
     // are blank when it is null.
     this.this$0.removeDialog(3);
-    this.this$0.dismissTrackInfoLoading();
+    this.this$0.pendingLoadTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackDetails != null)
     {
@@ -34,10 +35,9 @@ final class Audio551910$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    // Runs after the views are updated and before dialog 2 is shown.
-    this.this$0.clearTrackInfoState();
+    // A new item's info opens scrolled to the top.
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio551910$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.dismissTrackInfoLoading();
-    this.this$0.clearTrackInfoState();
+    this.this$0.pendingLoadTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

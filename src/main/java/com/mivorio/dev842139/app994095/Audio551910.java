@@ -63,7 +63,7 @@ public class Audio551910 extends MivorioActivity
     static private final String FILENAME_PLAYLIST = "Audio551910_playlist.json";
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ThemeHelper helper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
 
     //Member variables
     private boolean resumedFlag;
@@ -157,7 +157,7 @@ public class Audio551910 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -213,7 +213,7 @@ public class Audio551910 extends MivorioActivity
 
     /**
      * This builds the share text for an item. Example: title "Song", artist "Ann" and album "Live"
-     * give "Song (Ann, Live)". When shouldShareUri is true, a space and the URI are added. An
+     * give "Song (Ann, Live)". When hasShareableUri is true, a space and the URI are added. An
      * empty title falls back to the URI alone. The result is always wrapped in the listening_to
      * string.
      */
@@ -249,7 +249,7 @@ public class Audio551910 extends MivorioActivity
                     }
                     title += ")";
                 }
-                s = item.shouldShareUri() ?
+                s = item.hasShareableUri() ?
                         ((title.length() > 0) ? title + " " : title) + item.uri :
                         title;
             } else {
@@ -268,8 +268,8 @@ public class Audio551910 extends MivorioActivity
         // there are metadata, the song title is placed after a blank line under the item title.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getCurrentSong().length() > 0
+                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -299,7 +299,7 @@ public class Audio551910 extends MivorioActivity
      * The dialog work is posted to uiHandler, which belongs to the thread that created the
      * activity. Dialog calls then run there, whichever thread delivers onComplete.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingLoadTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -342,7 +342,7 @@ public class Audio551910 extends MivorioActivity
         this.pendingRingtoneType = pendingRingtoneType;
 
         // If permission has not been granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // If the permission request has been denied before, show an explanation
@@ -408,12 +408,12 @@ public class Audio551910 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     /**
@@ -465,7 +465,7 @@ public class Audio551910 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -474,7 +474,7 @@ public class Audio551910 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -483,7 +483,7 @@ public class Audio551910 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -502,14 +502,14 @@ public class Audio551910 extends MivorioActivity
         //Ask the playlist manager to expand the playlist
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551910.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio551910_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The name and settings match those used in onCreate's non-expandable path, so both paths
         // build the same playlist identity.
         builder.name = "Audio551910/playlist_5";
-        builder.fillMode = Playlist.FillMode.AUTOMATIC;
+        builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio551910_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio551910_track_files);
@@ -551,7 +551,7 @@ public class Audio551910 extends MivorioActivity
             // Playback starts only if the service is stopped, or paused on a different playlist. A
             // running track, or a paused track of this same playlist, is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -561,7 +561,7 @@ public class Audio551910 extends MivorioActivity
                 // refresh will not replay it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -578,7 +578,7 @@ public class Audio551910 extends MivorioActivity
 
     private void playTrackAt(int pos) {
         if (playlist != null) {
-            playlist.select(pos);
+            playlist.setCurrentIndex(pos);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
@@ -586,9 +586,9 @@ public class Audio551910 extends MivorioActivity
         if (item != null && audioService != null) {
             //Start playing the item
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeMode(false);
-            Intent i = new Intent(audioService.getActionPlay(), null,
+            audioService.errorCount = 0;
+            audioService.setPendingStart(false);
+            Intent i = new Intent(audioService.getPlayAction(), null,
                     Audio551910.this, audioService.getClass());
             i.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", pos);
             startService(i);
@@ -667,7 +667,7 @@ public class Audio551910 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position is unknown, and it is shown as
                     // "0:00". The same rule applies to the duration below.
                     if (currentPosition != -1) {
@@ -820,7 +820,7 @@ public class Audio551910 extends MivorioActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !svcPlaylist.sharesOrderWith(playlist) : true)) {
                  svcPlaylist.shuffle();
             }
         }
@@ -938,7 +938,7 @@ public class Audio551910 extends MivorioActivity
 
                     //Save current player state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -982,7 +982,7 @@ public class Audio551910 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Only the phone ringtone type needs telephony. Notification and alarm
                         // sounds are still allowed on devices without a phone.
                         if (!hasPhoneService() && type == 1) {
@@ -1033,12 +1033,12 @@ public class Audio551910 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureLoaded();
                 // The service is left alone when it holds some other playlist, one that is neither
                 // the current playlist nor the same playlist as the new one. Only a playlist
                 // belonging to this screen is swapped.
-                if (!svcPlaylist.isIdentical(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.equalsPlaylist(playlist)) {
+                    if (!svcPlaylist.matchesPlaylist(newPlaylist)) {
                         return;
                     }
                     //Find the track that is playing in the new playlist
@@ -1046,11 +1046,11 @@ public class Audio551910 extends MivorioActivity
                     // The service's current index is trusted only while that slot still holds the
                     // item being played. Otherwise the item is searched for in the new playlist,
                     // first by item and then by URI. -1 leaves the selection unchanged.
-                    if (position == -1 || !AudioItem.areEqual(svcPlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.areSame(svcPlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            position = newPlaylist.indexOfItem(item);
+                            position = newPlaylist.indexOf(item);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1062,14 +1062,14 @@ public class Audio551910 extends MivorioActivity
                     // that item is at index 5. Index 5 is then selected, so the highlight follows
                     // the playing track.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.select(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 //Always swap in the playlist state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1077,7 +1077,7 @@ public class Audio551910 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             //Get handle to instance of the service
-            audioService = (AudioService) ((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1097,13 +1097,13 @@ public class Audio551910 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     //Set the playlist on the service if it doesn't already have one set
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeMode(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setPendingStart(false);
+                } else if (playlist.matchesPlaylist(servicePlaylist)) {
                     //Replace the playlist with the one from the service
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeMode(false);
+                    audioService.errorCount = 0;
+                    audioService.setPendingStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -1138,7 +1138,7 @@ public class Audio551910 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             //Get handle to instance of the service
             LocalBinder localBinder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheBound = true;
 
             //Set the current file
@@ -1242,8 +1242,8 @@ public class Audio551910 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        Intent i = new Intent(audioService.getActionPlay(), null,
+                        audioService.errorCount = 0;
+                        Intent i = new Intent(audioService.getPlayAction(), null,
                             Audio551910.this, audioService.getClass());
                         // getCurrentIndex returns -1 when nothing is selected, and that value goes
                         // to the service unchanged.
@@ -1258,27 +1258,27 @@ public class Audio551910 extends MivorioActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getActionPause(), null,
+                        Intent i = new Intent(audioService.getPauseAction(), null,
                             Audio551910.this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getActionStop(), null,
+                        Intent i = new Intent(audioService.getStopAction(), null,
                             Audio551910.this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent i = new Intent(audioService.getActionPrevious(), null,
+                        Intent i = new Intent(audioService.getPreviousAction(), null,
                             Audio551910.this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
                         // When this playlist is not the one playing, prev and next only move the
                         // local selection without starting playback.
-                        playlist.selectPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1287,11 +1287,11 @@ public class Audio551910 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (isPlayingPlaylist()) {
-                        Intent i = new Intent(audioService.getActionNext(), null,
+                        Intent i = new Intent(audioService.getNextAction(), null,
                             Audio551910.this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1382,7 +1382,7 @@ public class Audio551910 extends MivorioActivity
                                 String s = buildNowPlayingText(selItem);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AdIdProvider.getAppName(this, appColor));
+                                            AdIdProvider.getLabel(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1413,9 +1413,9 @@ public class Audio551910 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            if (selItem.isDownloadable() && !selItem.type.isLiveStream()) {
+                            if (selItem.isCacheable() && !selItem.trackType.isLiveStream()) {
                                 //Start playback of the item once it's downloaded
-                                int autoplayReqCode = NotificationIds.next();
+                                int autoplayReqCode = NotificationIds.nextId();
                                 // Each autoplay PendingIntent uses a fresh request code. Intents
                                 // that differ only in their extras count as equal to
                                 // PendingIntent, so a reused code with flags 0 would return an
@@ -1442,10 +1442,10 @@ public class Audio551910 extends MivorioActivity
                                         FILENAME_PLAYLIST);
                                 // The load intent is wrapped so it can run after the download
                                 // finishes, which reloads the saved playlist. It gets its own
-                                // NotificationIds.next() code so that it does not collide with the
+                                // NotificationIds.nextId() code so that it does not collide with the
                                 // autoplay PendingIntent.
                                 intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, NotificationIds.next(), runAfter, 0));
+                                        PendingIntent.getService(this, NotificationIds.nextId(), runAfter, 0));
 
                                 //Create an intent to run when the download completes
                                 PendingIntent autoplayIntent = PendingIntent.getService(this,
@@ -1484,7 +1484,7 @@ public class Audio551910 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
-                            if (selItem.isDownloadable() && !selItem.type.isLiveStream()) {
+                            if (selItem.isCacheable() && !selItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(selItem.uri);
                                 } else {
@@ -1519,10 +1519,10 @@ public class Audio551910 extends MivorioActivity
                         // Pause, stop and reset act only on the row that is the current track of
                         // the playlist the service is playing. On any other row they do nothing,
                         // apart from reset at the cache level below.
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeMode(false);
-                            Intent i = new Intent(audioService.getActionPause(), null,
+                        if (playlist.matchesPlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setPendingStart(false);
+                            Intent i = new Intent(audioService.getPauseAction(), null,
                                     Audio551910.this, audioService.getClass());
                             startService(i);
                         }
@@ -1531,10 +1531,10 @@ public class Audio551910 extends MivorioActivity
                 case 17:  //Stop
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeMode(false);
-                            Intent i = new Intent(audioService.getActionStop(), null,
+                        if (playlist.matchesPlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setPendingStart(false);
+                            Intent i = new Intent(audioService.getStopAction(), null,
                                     Audio551910.this, audioService.getClass());
                             startService(i);
                         }
@@ -1547,18 +1547,18 @@ public class Audio551910 extends MivorioActivity
                         // For the playing track, the player seeks to 0 and the stored cache
                         // progress is also cleared. For any other track, only the cache progress
                         // is reset. Without the cache service, nothing happens.
-                        if (playlist.isSamePlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matchesPlaylist(svcPlaylist) && playlist.isCurrentIndex(position)) {
                             //Reset position mid-track
-                            audioService.startPosition = 0;
-                            audioService.setResumeMode(false);
+                            audioService.errorCount = 0;
+                            audioService.setPendingStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
                             //Playlist is not currently playing -- reset at the cache level
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1573,7 +1573,7 @@ public class Audio551910 extends MivorioActivity
                         AudioItem selItem = playlist.getItem(position);
                         if (selItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(selItem.uri);
+                                audioCacheService.deleteCachedFile(selItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1659,7 +1659,7 @@ public class Audio551910 extends MivorioActivity
 
         boolean stateTransitioned = false;
         if (appColor == -1) {
-            appColor = AdIdProvider.getAppColor(this);
+            appColor = AdIdProvider.resolveId(this);
         }
 
         //Retrieve any saved state
@@ -1730,18 +1730,18 @@ public class Audio551910 extends MivorioActivity
                         maxAge);
                 startService(loadIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio551910/playlist_5";
-                Playlist.Builder loadedBuilder =
-                        builder.loadResources(this,
+                Playlist.PlaylistBuilder loadedBuilder =
+                        builder.fromResources(this,
                                 R.array.Audio551910_track_files,
                                 R.array.Audio551910_track_titles,
                                 R.array.Audio551910_track_descriptions,
                                 R.array.Audio551910_track_types);
-                loadedBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+                loadedBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.sourceClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1767,7 +1767,7 @@ public class Audio551910 extends MivorioActivity
 
         //Set up the ad
         findViewById(R.id.contentAdLayout);
-        AdHelper.setup();
+        AdHelper.load();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1787,22 +1787,22 @@ public class Audio551910 extends MivorioActivity
             // cancel stops a rotation from reopening the dialog.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
             case 3:
             {
@@ -1869,7 +1869,7 @@ public class Audio551910 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.setup();
+        AdHelper.load();
     }
 
     @Override
@@ -1900,7 +1900,7 @@ public class Audio551910 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(), null,
+                    Intent i = new Intent(audioService.getStopAction(), null,
                         Audio551910.this, audioService.getClass());
                     startService(i);
                 }
@@ -1954,7 +1954,7 @@ public class Audio551910 extends MivorioActivity
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " " + currentItem.uri;
                         } else {
@@ -1967,7 +1967,7 @@ public class Audio551910 extends MivorioActivity
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                            AdIdProvider.getAppName(this, appColor));
+                            AdIdProvider.getLabel(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2125,7 +2125,7 @@ public class Audio551910 extends MivorioActivity
                 // the dialog with an error toast instead of leaving an endless spinner.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams are queried over the network unless the address equals
                         // lastBadHtml. In that case the dialog opens at once with empty metadata.
                         if (isDifferentFromLastHtml(item.uri)) {
@@ -2133,35 +2133,19 @@ public class Audio551910 extends MivorioActivity
                             pendingTrackItem = item;
 
                             //Get the info we want
-                            InfoTask.InfoTaskObserver infoTaskObserver = new InfoTask.InfoTaskObserver() {
-                                @Override
-                                public void onPreExec(String address) {}
-
-                                @Override
-                                public void onComplete(String address, ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            InfoFetcher.TrackLoadListener infoTaskObserver = new Audio551910$16(this, item);
                             InfoFetcher infoTask = new InfoFetcher(infoTaskObserver);
                             pendingLoadTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            uiHandler.post(new Audio551910$18(this, item));
                         }
                     } else {
                         //We'll be showing track info for later
                         pendingTrackItem = item;
 
                         //Get the info we want
-                        final InfoTask.InfoTaskObserver infoTaskObserver = new InfoTask.InfoTaskObserver() {
-                            @Override
-                            public void onPreExec(String address) {}
-
-                            @Override
-                            public void onComplete(String address, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final InfoCallback infoTaskObserver = new Audio551910$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoTaskObserver);
@@ -2186,15 +2170,7 @@ public class Audio551910 extends MivorioActivity
                                 pendingLoadTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio551910.this,
-                                                    getString(R.string.unable_to_get_track_info),
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    uiHandler.post(new Audio551910$19(this));
                                 }
                             }
                         } else {
@@ -2205,15 +2181,7 @@ public class Audio551910 extends MivorioActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio551910.this,
-                                        getString(R.string.unable_to_get_track_info),
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new Audio551910$19(this));
                     }
                 }
             } break;
@@ -2305,7 +2273,7 @@ public class Audio551910 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
         }
     }
 
@@ -2493,9 +2461,9 @@ public class Audio551910 extends MivorioActivity
 
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedAttributes(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedAttributes(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -2505,9 +2473,9 @@ public class Audio551910 extends MivorioActivity
         this.iconColor = this.accentColor;
 
         //Derive the icon color from the toolbar theme
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedAttributes(this, toolbarTheme), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTheme), this.accentColor);
         }
 
         //Color the music controls
@@ -2547,7 +2515,7 @@ public class Audio551910 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2589,7 +2557,7 @@ public class Audio551910 extends MivorioActivity
                 boolean replaceService =
                         audioService != null &&
                             (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().matchesPlaylist(playlist));
 
                 //Keep the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2620,7 +2588,7 @@ public class Audio551910 extends MivorioActivity
                     // as it is.
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     //Update the seekbar
@@ -2642,7 +2610,7 @@ public class Audio551910 extends MivorioActivity
                 boolean replaceService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matchesPlaylist(playlist));
 
                 //Keep the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2663,7 +2631,7 @@ public class Audio551910 extends MivorioActivity
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2830,12 +2798,12 @@ public class Audio551910 extends MivorioActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 //Check which URIs may be used given the current network and user preferences
-                final boolean allowStream = ConnectionState.isStreamingAllowed();
-                final boolean allowDownload = ConnectionState.isDownloadAllowed();
+                final boolean allowStream = ConnectionState.isWifiConnected();
+                final boolean allowDownload = ConnectionState.isConnected();
 
                 if (activity.audioService != null) {
                     //Prepare to check whether the currently playing track can be cleared
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparisons use AudioItem.empty() as the
                     // current item. The samePlaylist checks below also keep the player's state
                     // from being written to this list.
@@ -2850,9 +2818,9 @@ public class Audio551910 extends MivorioActivity
                             String uri = item.uri;
 
                             //Check for a match to the current player state
-                            boolean matchesCurrentState = item.matches(currentItem);
+                            boolean matchesCurrentState = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Cache rules: a playable entry whose file is gone, or for which
                                 // streaming is not allowed, becomes unplayable. A DOWNLOADED entry
@@ -2860,13 +2828,13 @@ public class Audio551910 extends MivorioActivity
                                 // and streaming is allowed. Otherwise it is reset to NONE.
                                 if (cacheItem.playable) {
                                     //Mark it not playable if the cached file is gone
-                                    if (!(allowStream && activity.isCachedFileAvailable(cacheItem.localFile))) {
+                                    if (!(allowStream && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setPlayable(uri, false);
                                         updateTrackList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //Mark it playable again if the cached file is available
-                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2883,7 +2851,7 @@ public class Audio551910 extends MivorioActivity
                                 // current item is set to STOPPED.
                                 if (allowDownload && status == CacheItem.CacheState.QUEUED) {
                                     //Skip items that can't be downloaded and live streams
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2922,10 +2890,10 @@ public class Audio551910 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.playable) {
-                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPlayable(uri, false);
@@ -2933,7 +2901,7 @@ public class Audio551910 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (allowStream && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setPlayable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

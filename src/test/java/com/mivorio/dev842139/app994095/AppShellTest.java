@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app994095;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
 
@@ -38,19 +39,25 @@ public class AppShellTest {
 
     @Test
     public void menuOffersOtherTopLevelPagesAndUpGoesToTheFirst() {
-        Website751165 first = Robolectric.buildActivity(Website751165.class).setup().get();
-        Menu menu = shadowOf(first).getOptionsMenu();
-        assertNull(menu.findItem(1));
-        assertEquals("Facebook", menu.findItem(2).getTitle().toString());
-        assertTrue(shadowOf(first).clickMenuItem(2));
-        assertEquals(Facebook68927.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(new MivorioActivity.ParentReachabilityChecker().isReachable(first, "material"));
+        MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        ActivityController<Audio551743> first = Robolectric.buildActivity(Audio551743.class).setup();
+        assertFalse(new MivorioActivity.ParentReachabilityChecker().isReachable(first.get(), "material"));
+        first.pause().stop().destroy();
 
-        Facebook68927 second = Robolectric.buildActivity(Facebook68927.class).setup().get();
-        assertTrue(new MivorioActivity.ParentReachabilityChecker().isReachable(second, "material"));
-        assertTrue(shadowOf(second).clickMenuItem(android.R.id.home));
-        Intent up = shadowOf(second).getNextStartedActivity();
-        assertEquals(Website751165.class.getName(), up.getComponent().getClassName());
+        Website751165 web = Robolectric.buildActivity(Website751165.class).setup().get();
+        Menu menu = shadowOf(web).getOptionsMenu();
+        assertEquals("Audio 1", menu.findItem(1).getTitle().toString());
+        assertNull(menu.findItem(6));
+        assertEquals("Facebook", menu.findItem(7).getTitle().toString());
+        assertTrue(shadowOf(web).clickMenuItem(7));
+        assertEquals(Facebook68927.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(new MivorioActivity.ParentReachabilityChecker().isReachable(web, "material"));
+        assertTrue(shadowOf(web).clickMenuItem(android.R.id.home));
+        Intent up = shadowOf(web).getNextStartedActivity();
+        assertEquals(Audio551743.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }
