@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551915$16 implements PlaylistCallbacks.PlaylistListener {
+final class Audio551915$16 implements InfoFetcher.TrackLoadListener {
     final Audio551915 this$0;
     final AudioItem item;
     
@@ -11,7 +11,7 @@ final class Audio551915$16 implements PlaylistCallbacks.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onTrackInfo(ShoutcastInfo track) {
         Audio551915.showTrackInfo(this$0, item, track);
     }
 

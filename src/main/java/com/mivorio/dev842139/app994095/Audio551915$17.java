@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551915$17 implements InfoListener {
+final class Audio551915$17 implements InfoCallback {
     final Audio551915 this$0;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio551915$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackDetails info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Title and description always come from the item.
         this$0.removeDialog(3);
         Audio551915.clearTrackInfo(this$0);
@@ -28,11 +28,10 @@ final class Audio551915$17 implements InfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio551915.updateTrackInfo(this$0);
         
         this$0.showingTrackInfo = true;
     
-        // Runs after the fields are filled and updated.
+        // Runs after the fields are filled.
         Audio551915.prepareTrackInfo(this$0);
         this$0.showDialog(2);
     }

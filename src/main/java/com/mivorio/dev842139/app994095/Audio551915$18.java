@@ -23,7 +23,6 @@ final class Audio551915$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio551915.updateTrackInfo(this$0);
         
         this$0.showingTrackInfo = true;
         

@@ -12,7 +12,7 @@ final class AudioInfoListener implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The media player is reset before the
+		// Dialog 3 is removed before dialog 2 is shown. The finished lookup is dropped before the
 		// fields are filled.
 		audio.removeDialog(3);
 		audio.setNullMediaPlayer();
@@ -32,7 +32,6 @@ final class AudioInfoListener implements InfoCallback {
 
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		audio.resetInfoButton();
 		audio.infoDialogRequested = true;
 		audio.prepareMediaPlayer();
 		audio.showDialog(2);

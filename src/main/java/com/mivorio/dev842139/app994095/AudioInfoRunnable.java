@@ -26,7 +26,6 @@ final class AudioInfoRunnable implements Runnable {
 		audio.infoComment = "";
 
 		audio.infoDescription = item.description;
-		audio.resetInfoButton();
 
 		audio.infoDialogRequested = true;
 		audio.showDialog(2);

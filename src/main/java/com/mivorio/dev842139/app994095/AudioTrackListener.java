@@ -11,12 +11,12 @@ final class AudioTrackListener implements InfoFetcher.TrackLoadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
 		audio.setNowPlaying(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onInfoError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 store the message; any other code is dropped.
 		if (i == -3)
 			audio.infoErrorMessage = s;

@@ -49,9 +49,9 @@ public class AppShellTest {
         Website751165 web = Robolectric.buildActivity(Website751165.class).setup().get();
         Menu menu = shadowOf(web).getOptionsMenu();
         assertEquals("Audio 1", menu.findItem(1).getTitle().toString());
-        assertNull(menu.findItem(6));
-        assertEquals("Facebook", menu.findItem(7).getTitle().toString());
-        assertTrue(shadowOf(web).clickMenuItem(7));
+        assertNull(menu.findItem(8));
+        assertEquals("Facebook", menu.findItem(9).getTitle().toString());
+        assertTrue(shadowOf(web).clickMenuItem(9));
         assertEquals(Facebook68927.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
         assertTrue(new MivorioActivity.ParentReachabilityChecker().isReachable(web, "material"));
