@@ -71,7 +71,10 @@ public class LauncherStartTest {
         StringBuilder screen = new StringBuilder("Screen of " + type.getSimpleName() + ": " + activity.getTitle() + "\n");
         print(activity.getWindow().getDecorView(), screen);
         System.out.print(screen);
-        assertTrue(screen.toString().contains(activity.getTitle()));
+        for (String title : activity.getResources().getStringArray(R.array.Audio551743_track_titles)) {
+            assertTrue(screen.toString().contains("  text: " + title + "\n"));
+        }
+        assertTrue(screen.toString().contains("  text: " + activity.getString(R.string.no_track) + "\n  text: 0:00\n  text: 0:00\n"));
     }
 
     private static void print(View view, StringBuilder screen) {
