@@ -294,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the track at index; -1 is the playlist's current track, or its first. The paused
-     * current track is resumed rather than started again.
+     * track is resumed when index names it, rather than started again.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -303,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        if (state == PlaybackState.Paused && AudioItem.areSame(playlist.getItem(index), currentItem)) {
             mediaPlayer.start();
             setState(PlaybackState.Playing);
         } else if (playlist.isValidIndex(index)) {
@@ -401,9 +401,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
     }
 
-    /** Broadcasts the new state, with the service in the foreground while it plays or prepares. */
+    /**
+     * Broadcasts the new state, with the service in the foreground while it plays or prepares. The
+     * playlist keeps it too, for the rows' menus.
+     */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
             startForeground(R.id.audio_playback_notification, buildNotification());
         } else {

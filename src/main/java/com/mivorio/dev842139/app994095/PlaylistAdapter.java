@@ -110,7 +110,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             }
         }
         AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playbackState : null;
-        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
+        boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
+        if (playing) {
             menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
         } else {
             menu.add(fromFile ? GROUP_PLAY_NOW_FILE : GROUP_PLAY_NOW_WEB, position, 0, R.string.audio_context_menu_play_now);
@@ -120,7 +121,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
         }
         // Restart rewinds the playing track, or clears the position stored for another one.
-        if ((active && item.trackType != AudioItem.TrackType.LIVE_STREAM) || storedProgress > 0) {
+        if ((playing && item.trackType != AudioItem.TrackType.LIVE_STREAM) || storedProgress > 0) {
             menu.add(GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
         }
     }

@@ -12,7 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,77 @@ public class Audio551743Test extends AudioPageTest<Audio551743> {
         assertEquals("0:01", text(controls, R.id.time_total));
         assertEquals(View.VISIBLE, controls.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, controls.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowMenuFollowsThePlayerThroughPauseRestartAndStop() {
+        row(CHIME).performClick();
+        runAudioService();
+        assertEquals("16 17 18", playbackGroups(CHIME));
+        assertEquals("15", playbackGroups(1));
+
+        service.get().seekTo(500);
+        choose(CHIME, 18);
+        assertTrue(service.get().getPosition() < 500);
+        layOut();
+
+        choose(CHIME, 16);
+        runAudioService();
+        assertEquals(AudioService.PlaybackState.Paused, service.get().getState());
+        assertEquals("14 17", playbackGroups(CHIME));
+
+        choose(CHIME, 17);
+        runAudioService();
+        assertEquals(AudioService.PlaybackState.Stopped, service.get().getState());
+        assertEquals("14", playbackGroups(CHIME));
+    }
+
+    @Test
+    public void rowTappedWhileAnotherIsPausedPlaysThatRow() {
+        row(CHIME).performClick();
+        runAudioService();
+        page.findViewById(R.id.pause).performClick();
+        runAudioService();
+
+        row(1).performClick();
+        runAudioService();
+
+        assertEquals("Example", service.get().getNowPlayingText());
+        assertEquals("Example", text(page.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void playControlAfterPauseResumesWhereItStopped() {
+        row(CHIME).performClick();
+        runAudioService();
+        service.get().seekTo(500);
+        page.findViewById(R.id.pause).performClick();
+        runAudioService();
+
+        page.findViewById(R.id.play).performClick();
+        runAudioService();
+
+        assertEquals(AudioService.PlaybackState.Playing, service.get().getState());
+        assertTrue(service.get().getPosition() >= 500);
+    }
+
+    private void runAudioService() {
+        service.withIntent(next(AudioService.class)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row menu's playback entries (groups 14 to 18), as a long press builds it. */
+    private String playbackGroups(int position) {
+        ContextMenu menu = new ContextMenuBuilder(page);
+        row(position).createContextMenu(menu);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            int group = menu.getItem(i).getGroupId();
+            if (group >= 14 && group <= 18) {
+                groups.append(groups.length() > 0 ? " " : "").append(group);
+            }
+        }
+        return groups.toString();
     }
 
     @Test

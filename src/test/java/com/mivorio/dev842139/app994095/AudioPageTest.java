@@ -56,6 +56,11 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
         page = controller.get();
         load();
         list = (RecyclerView) page.findViewById(R.id.recycler);
+        layOut();
+    }
+
+    /** Lays the list out again, as the next frame does after a change to its adapter. */
+    protected void layOut() {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
