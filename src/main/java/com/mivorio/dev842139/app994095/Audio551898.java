@@ -219,6 +219,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             // pointed at them again.
             Audio551898.this.audioCacheService.selectFile("audio_cache.dat");
             Audio551898.this.audioCacheService.mergeAndDelete("Audio551898_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551898.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -604,7 +607,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String uri) {
         boolean result = false;
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            result = new File(audioCacheService.getFilePath(uri)).exists();
+            result = new File(audioCacheService.getCachePath(), uri).exists();
         }
         return result;
     }
@@ -2318,6 +2321,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app994095.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev842139.app994095.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2373,6 +2379,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2435,8 +2445,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean connectionAvail = ConnectionState.isWifiConnected();
-                boolean connectionFast = ConnectionState.isConnected();
+                boolean connectionAvail = ConnectionState.isConnected();
+                boolean connectionFast = ConnectionState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the current track is

@@ -244,6 +244,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// The first cache file name is fixed. The second carries this activity's class name.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio551903_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio551903.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -572,7 +575,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(), fileName).exists();
 	}
 
 	/**
@@ -3402,6 +3405,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			// Register the AudioServiceReceiver to listen for player broadcasts
@@ -3476,6 +3484,12 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// bindRequested is reset too, so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the AudioServiceReceiver

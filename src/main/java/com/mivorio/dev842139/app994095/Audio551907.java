@@ -181,6 +181,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551907_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio551907.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -547,7 +550,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -2009,6 +2012,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and released in onStop. The null checks prevent
         // double registration.
         if (audioReceiver == null) {
@@ -2062,6 +2068,10 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2379,8 +2389,8 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parms) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean networked = ConnectionState.isWifiConnected();
-                boolean wifi = ConnectionState.isConnected();
+                boolean networked = ConnectionState.isConnected();
+                boolean wifi = ConnectionState.isWifiConnected();
                 if (activity.audioService != null) {
                     final boolean playingThis = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track

@@ -330,7 +330,7 @@ public class Audio551910 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     /**
@@ -1146,6 +1146,9 @@ public class Audio551910 extends MivorioActivity
 
             //Merge with the old file
             audioCacheService.mergeAndDelete("Audio551910_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio551910.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2340,6 +2343,9 @@ public class Audio551910 extends MivorioActivity
             i.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         //Via local broadcast, register for player broadcasts
         if (audioServiceReceiver == null) {
@@ -2420,6 +2426,10 @@ public class Audio551910 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         //Unregister our broadcast receivers

@@ -245,6 +245,9 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551915_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551915.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1477,6 +1480,9 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep registration and unregistration paired.
@@ -1541,6 +1547,10 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2176,7 +2186,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(), filename).exists();
     }
 
     /**

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * The rows of an audio page's track list. A row shows the track's title and description, the
  * current track in bold. A click plays the track; a long press opens the row's context menu: the
@@ -95,17 +97,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (item.isCacheable()) {
             AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
             CacheItem cached = cache != null ? cache.getItem(item.uri) : CacheItem.empty();
-            boolean hasFile = cache != null && cache.hasCachedFile(item.uri);
+            // A deleted, failed or cancelled download keeps its file name, so the file is looked for.
+            boolean hasFile = cache != null && cache.hasCachedFile(item.uri) && new File(cache.getFilePath(item.uri)).exists();
             storedProgress = cached.progress;
             if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             } else if (!hasFile) {
                 menu.add(GROUP_SAVE_OFFLINE, position, 0, R.string.audio_context_menu_save_offline);
+                // Saves the track, then plays the saved file.
+                menu.add(GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
             } else {
-                if (cached.playable) {
-                    fromFile = true;
-                    menu.add(GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
-                }
+                // Play now plays the saved file while it is playable.
+                fromFile = cached.playable;
                 menu.add(GROUP_DELETE_OFFLINE, position, 0, R.string.audio_context_menu_delete_offline);
             }
         }

@@ -42,6 +42,9 @@ public class AppShellTest {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         ActivityController<Audio551743> first = Robolectric.buildActivity(Audio551743.class).setup();
         assertFalse(new MivorioActivity.ParentReachabilityChecker().isReachable(first.get(), "material"));
         first.pause().stop().destroy();

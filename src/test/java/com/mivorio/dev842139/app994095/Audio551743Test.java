@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +32,14 @@ public class Audio551743Test extends AudioPageTest<Audio551743> {
     }
 
     @Test
-    public void opensWithItsTitleAndTheTracksOfItsArrays() {
+    public void opensWithItsTitleAndTheTracksOfItsArrays() throws Exception {
         assertEquals("Audio 1", page.getTitle().toString());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Chime", text(row(CHIME), R.id.row_title));
         assertEquals("A sample recording on the web", text(row(1), R.id.row_description));
         assertEquals("Groove Salad", text(row(2), R.id.row_title));
         assertEquals(page.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+        assertSame(cacheService.get(), boundCacheService());
     }
 
     @Test
@@ -66,23 +65,22 @@ public class Audio551743Test extends AudioPageTest<Audio551743> {
     public void rowMenuFollowsThePlayerThroughPauseRestartAndStop() {
         row(CHIME).performClick();
         runAudioService();
-        assertEquals("16 17 18", playbackGroups(CHIME));
-        assertEquals("15", playbackGroups(1));
+        assertEquals("16 17 18", trackGroups(CHIME));
+        assertEquals("12 11 15", trackGroups(1));
 
         service.get().seekTo(500);
         choose(CHIME, 18);
         assertTrue(service.get().getPosition() < 500);
-        layOut();
 
         choose(CHIME, 16);
         runAudioService();
         assertEquals(AudioService.PlaybackState.Paused, service.get().getState());
-        assertEquals("14 17", playbackGroups(CHIME));
+        assertEquals("14 17", trackGroups(CHIME));
 
         choose(CHIME, 17);
         runAudioService();
         assertEquals(AudioService.PlaybackState.Stopped, service.get().getState());
-        assertEquals("14", playbackGroups(CHIME));
+        assertEquals("14", trackGroups(CHIME));
     }
 
     @Test
@@ -117,20 +115,6 @@ public class Audio551743Test extends AudioPageTest<Audio551743> {
     private void runAudioService() {
         service.withIntent(next(AudioService.class)).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The row menu's playback entries (groups 14 to 18), as a long press builds it. */
-    private String playbackGroups(int position) {
-        ContextMenu menu = new ContextMenuBuilder(page);
-        row(position).createContextMenu(menu);
-        StringBuilder groups = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            int group = menu.getItem(i).getGroupId();
-            if (group >= 14 && group <= 18) {
-                groups.append(groups.length() > 0 ? " " : "").append(group);
-            }
-        }
-        return groups.toString();
     }
 
     @Test

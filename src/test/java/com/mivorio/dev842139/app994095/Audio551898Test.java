@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,11 +64,12 @@ public class Audio551898Test extends AudioPageTest<Audio551898> {
     }
 
     @Test
-    public void opensWithItsTitleAndTheRowsOfItsArrays() {
+    public void opensWithItsTitleAndTheRowsOfItsArrays() throws Exception {
         assertEquals("Audio 2", page.getTitle().toString());
         assertEquals(2, list.getChildCount());
         assertEquals("Chime", text(list.getChildAt(0), R.id.row_title));
         assertEquals("A live stream of ambient drones", text(list.getChildAt(1), R.id.row_description));
+        assertSame(cacheService.get(), boundCacheService());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,13 +28,14 @@ public class Audio551907Test extends AudioPageTest<Audio551907> {
     }
 
     @Test
-    public void opensWithItsTitleAndTheTracksOfItsArrays() {
+    public void opensWithItsTitleAndTheTracksOfItsArrays() throws Exception {
         assertEquals("Audio 4", page.getTitle().toString());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Lush", text(row(0), R.id.row_title));
         assertEquals("Chime", text(row(CHIME), R.id.row_title));
         assertEquals("A sample recording on the web", text(row(2), R.id.row_description));
         assertEquals(page.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+        assertSame(cacheService.get(), boundCacheService());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app994095;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,14 @@ public class Audio551915Test extends AudioPageTest<Audio551915> {
     }
 
     @Test
-    public void opensWithItsTitleAndTheTracksOfItsArrays() {
+    public void opensWithItsTitleAndTheTracksOfItsArrays() throws Exception {
         assertEquals("Audio 7", page.getTitle().toString());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Chime", text(row(CHIME), R.id.row_title));
         assertEquals("A sample recording on the web", text(row(1), R.id.row_description));
         assertEquals("DEF CON Radio", text(row(2), R.id.row_title));
         assertEquals(page.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+        assertSame(cacheService.get(), boundCacheService());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -37,6 +38,7 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
     private final Class<P> pageType;
     private final Class<? extends IntentService> managerType;
     protected ServiceController<AudioService> service;
+    protected ServiceController<AudioCacheService> cacheService;
     protected ActivityController<P> controller;
     protected P page;
     protected RecyclerView list;
@@ -52,6 +54,10 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.get().onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.get().onBind(null));
         controller = Robolectric.buildActivity(pageType).setup();
         page = controller.get();
         load();
@@ -78,6 +84,8 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
     public void close() throws Exception {
         controller.pause().stop().destroy();
         service.destroy();
+        cacheService.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         managerType.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
         DataSource.reset();
     }
@@ -107,7 +115,15 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The cache service the page holds, which it has once its cache connection is bound. */
+    protected Object boundCacheService() throws Exception {
+        Field field = pageType.getDeclaredField("audioCacheService");
+        field.setAccessible(true);
+        return field.get(page);
+    }
+
     protected View row(int position) {
+        layOut();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -127,6 +143,20 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
             }
         }
         throw new AssertionError("no entry of group " + group);
+    }
+
+    /** The groups of the row menu's offline and playback entries (11 to 19), as a long press builds them. */
+    protected String trackGroups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(position).createContextMenu(menu);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            int group = menu.getItem(i).getGroupId();
+            if (group >= 11 && group <= 19) {
+                groups.append(groups.length() > 0 ? " " : "").append(group);
+            }
+        }
+        return groups.toString();
     }
 
     /** Chooses the row's context menu entry of that group. */

@@ -47,6 +47,10 @@ public class LauncherStartTest {
         services.put(AudioService.class.getName(), Robolectric.buildService(AudioService.class).create().get());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 services.get(AudioService.class.getName()).onBind(null));
+        services.put(AudioCacheService.class.getName(), Robolectric.buildService(AudioCacheService.class).create().get());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(AudioCacheService.ACTION_START, null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), services.get(AudioCacheService.class.getName()).onBind(null));
         Activity activity = Robolectric.buildActivity(type, main).setup().get();
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /** A row's long press: the page's entries, then the offline and playback groups that fit the track. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
@@ -26,7 +29,7 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void rowMenuOffersWhatTheTrackCacheAndPlaybackAllow() {
+    public void rowMenuOffersWhatTheTrackCacheAndPlaybackAllow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Playlist playlist = new Playlist.PlaylistBuilder("Audio551743/playlist_0", "t").addTracks(
                 new String[] {"a.mp3", "http://h/1.mp3", "http://h/2.mp3", "http://h/3.mp3", "http://h/live"},
@@ -39,7 +42,11 @@ public class PlaylistAdapterTest {
         cache.setFileName("http://h/3.mp3", "3.mp3");
         cache.setPlayable("http://h/3.mp3", true);
         cache.setProgress("http://h/3.mp3", 5000);
+        // 1.mp3 was deleted, or its download failed or was cancelled: the entry keeps the name.
+        cache.setFileName("http://h/1.mp3", "1.mp3");
         AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        new File(cache.getCacheDir()).mkdirs();
+        new FileOutputStream(cache.getFilePath("http://h/3.mp3")).close();
 
         RecyclerView recycler = new RecyclerView(app);
         recycler.setLayoutManager(new LinearLayoutManager(app));
@@ -50,9 +57,9 @@ public class PlaylistAdapterTest {
         recycler.layout(0, 0, 480, 2000);
 
         assertEquals("6 14", groups(recycler, 0));
-        assertEquals("6 12 15", groups(recycler, 1));
+        assertEquals("6 12 11 15", groups(recycler, 1));
         assertEquals("6 13 15", groups(recycler, 2));
-        assertEquals("6 11 19 14 18", groups(recycler, 3));
+        assertEquals("6 19 14 18", groups(recycler, 3));
         assertEquals("6 16 17", groups(recycler, 4));
     }
 
