@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
                     parentHeight = targetParentHeight;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
         Drawable drawable = getDrawable();

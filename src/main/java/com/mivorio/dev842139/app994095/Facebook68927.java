@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -193,6 +194,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // The WebView instance has crashed.  We should discard it so our webview is empty.
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }
@@ -640,6 +642,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, and then there is no state to save.
         if (webView != null) {
             webView.saveState(outState);

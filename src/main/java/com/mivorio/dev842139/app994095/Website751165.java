@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -323,6 +324,7 @@ public class Website751165 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -492,6 +494,7 @@ public class Website751165 extends MivorioActivity {
 				// After destroy the field is null. onPause, onResume, Back, Refresh and
 				// onSaveInstanceState all check for null. Returning true tells the system the loss
 				// was handled, so the app process is not killed.
+				((ViewGroup) webView.getParent()).removeView(webView);
 				webView.destroy();
 				webView = null;
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
@@ -38,5 +39,12 @@ public class FacebookPageTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void savedStateKeepsTheViewHierarchy() {
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(Facebook68927.class).setup().saveInstanceState(saved);
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
     }
 }
