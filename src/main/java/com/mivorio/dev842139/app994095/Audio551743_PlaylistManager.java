@@ -80,10 +80,13 @@ public class Audio551743_PlaylistManager extends IntentService {
          // The time is taken before the header read, so the read time is not counted in the age.
          long now = System.currentTimeMillis();
          loader.open(this, filename);
-         // A cancelled or failed header read returns null without changing status, so it stays as
-         // set by the caller.
+         // A cancelled header read returns null without changing status, so it stays as set by the
+         // caller; a failed one is a load error.
          if (loader.isCancelled() || loader.hasFailed()) {
             playlist = null;
+            if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          } else {
             long age = now - loader.timestamp;
             // A negative age, meaning a timestamp later than now, is also stale. With a max age of
@@ -171,8 +174,7 @@ public class Audio551743_PlaylistManager extends IntentService {
          Intent reply = new Intent();
          reply.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
          reply.addCategory(Intent.CATEGORY_DEFAULT);
-         // The status tells receivers why there is no playlist: STALE, NOT_FOUND, ERROR_LOADING,
-         // or LOADING when the header read was cancelled or failed.
+         // The status tells receivers why there is no playlist: STALE, NOT_FOUND or ERROR_LOADING.
          reply.putExtra(EXTRA_STATUS, status.name());
          reply.putExtra(EXTRA_FILENAME, filename);
          broadcastManager.sendBroadcast(reply);
@@ -200,6 +202,7 @@ public class Audio551743_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
             playlist = null;
+            return;
          } else if (originalPlaylist != null) {
             Resources res = getResources();
             if (res == null) {

@@ -135,7 +135,8 @@ public class Audio551898_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or failed, the playlist is stale, the file is
-     * missing or reading fails. Cancel and failure set no status here, so the status stays LOADING.
+     * missing or reading fails. Cancel sets no status here, so the status stays LOADING; a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -153,6 +154,9 @@ public class Audio551898_PlaylistManager extends IntentService {
 
                 // Don't continue if the load was cancelled or failed.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -497,6 +501,7 @@ public class Audio551898_PlaylistManager extends IntentService {
                         // copy is never null here, since this whole block runs only when a current
                         // playlist exists.
                         sendError(null, copy.id);
+                        return;
                     } else if(copy != null) {
                         Resources resources = getResources();
                         if(resources != null)  {

@@ -228,6 +228,7 @@ public class Audio551900_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     if (mPlaylistBuilder == null || !mPlaylistBuilder.isCancelled()) {
                         if (playlist != null) {
@@ -332,7 +333,8 @@ public class Audio551900_PlaylistManager extends IntentService {
                 // A timestamp in the future gives a negative age and is STALE too.
                 final long now = System.currentTimeMillis();
                 mPlaylistLoader.open(this, filename);
-                // On cancel or loader error the status stays LOADING and null is returned.
+                // On cancel the status stays LOADING and null is returned; a loader error sets
+                // ERROR_LOADING.
                 if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     final long pladat = mPlaylistLoader.timestamp;
                     final long pldage = now - pladat;
@@ -344,6 +346,8 @@ public class Audio551900_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 setStatus(PlaylistStatus.NOT_FOUND);

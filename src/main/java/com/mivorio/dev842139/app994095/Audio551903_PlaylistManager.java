@@ -113,6 +113,8 @@ public class Audio551903_PlaylistManager extends IntentService {
 			final long startTime = System.currentTimeMillis();
 			loader.open(this, filename);
 
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return loadedPlaylist;
 
@@ -334,6 +336,7 @@ public class Audio551903_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if ((playlist != null) &&
 						((res = getResources()) != null) &&
 						((expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null)) {

@@ -180,6 +180,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 
 					} else if (playlist == null) {
 						expandedPlaylist = null;
@@ -324,8 +325,8 @@ public class Audio551907_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only if it loaded and is fresh. Otherwise it returns null with status
-	 * NOT_FOUND, STALE or ERROR_LOADING. The status is unchanged if the loader was cancelled or
-	 * failed without throwing.
+	 * NOT_FOUND, STALE or ERROR_LOADING. The status is unchanged if the loader was cancelled, and
+	 * ERROR_LOADING if it failed without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -343,6 +344,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
+					loadError = loader.hasFailed();
 
 				} else {
 					// Compute age of loaded playlist

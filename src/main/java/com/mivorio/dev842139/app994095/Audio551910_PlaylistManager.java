@@ -196,7 +196,7 @@ public class Audio551910_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist.id, playlist);
                     } else {
                         // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader failed.
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename, status);
                     }
                 } else {
@@ -240,6 +240,7 @@ public class Audio551910_PlaylistManager extends IntentService {
                 PlaylistStatus cancelStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(cancelStatus);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
@@ -350,6 +351,8 @@ public class Audio551910_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is

@@ -147,8 +147,8 @@ public class Audio551915_PlaylistManager extends IntentService {
                     }
                     else {
                         // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if open reported a failure or
-                        // cancellation without throwing.
+                        // ERROR_LOADING. It stays LOADING if open reported a cancellation without
+                        // throwing.
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,6 +180,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,8 +280,10 @@ public class Audio551915_PlaylistManager extends IntentService {
             try {
                 final long loadTime = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // A failed or cancelled open returns null without changing the status.
+                // A cancelled open returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = loadTime - loader.timestamp;

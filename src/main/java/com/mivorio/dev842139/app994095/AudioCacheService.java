@@ -33,7 +33,8 @@ public class AudioCacheService extends Service implements ActiveLoader
 			final String Action = intent.getAction();
 			final String Filename = intent.getStringExtra ("com.mivorio.dev842139.app994095.extra.AUDIO_CACHE_FILENAME");
 			// Download broadcasts carry the cache file that was current when the download started.
-			// Replies for another file are still handled when the current map knows the URL.
+			// Replies for another file are still handled when the current map knows the URL, and a
+			// cancel or error for a download this service counts still lowers the count.
 			final boolean IsCurrent = (Filename != null) && Filename.equals (currentFileName);
 
 			if ("com.mivorio.dev842139.app994095.FileDownloader.broadcast.DOWNLOADING".equals (Action))
@@ -182,9 +183,12 @@ public class AudioCacheService extends Service implements ActiveLoader
 			{
 				final String Url = intent.getStringExtra (EXTRA_FROM_URI);
 
-				if (Url != null && Url.length() > 0 && (IsCurrent || cache.isAvailable (Url)))
+				if (Url != null && Url.length() > 0 && (IsCurrent || cache.isAvailable (Url) || isPending (Url)))
 				{
-					cache.setStatus (Url, CacheItem.CacheState.CANCELLED);
+					if (IsCurrent || cache.isAvailable (Url))
+					{
+						cache.setStatus (Url, CacheItem.CacheState.CANCELLED);
+					}
 
 					if (IsCurrent || isPending (Url))
 					{
@@ -212,9 +216,12 @@ public class AudioCacheService extends Service implements ActiveLoader
 			{
 				final String Url = intent.getStringExtra (EXTRA_FROM_URI);
 
-				if (Url != null && Url.length() > 0 && (IsCurrent || cache.isAvailable (Url)))
+				if (Url != null && Url.length() > 0 && (IsCurrent || cache.isAvailable (Url) || isPending (Url)))
 				{
-					cache.setStatus (Url, CacheItem.CacheState.ERROR);
+					if (IsCurrent || cache.isAvailable (Url))
+					{
+						cache.setStatus (Url, CacheItem.CacheState.ERROR);
+					}
 
 					final String Error = intent.getStringExtra ("com.mivorio.dev842139.app994095.extra.ERROR_MESSAGE");
 
@@ -271,9 +278,10 @@ public class AudioCacheService extends Service implements ActiveLoader
 				// the saving file ends the save and starts a load that was queued meanwhile.
 				if (Filename != null && Filename.equals (savingFile))
 				{
-					// Only a SAVED reply moves lastSaveTime. After a cancel or error the changes
-					// still count as unsaved, so the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a SAVED reply moves lastSaveTime, to the time the save started, so changes
+					// made during the save still count as unsaved. After a cancel or error the
+					// changes still count as unsaved, so the next saveIfChanged tries again.
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved (Filename /*cacheName*/);
 
@@ -597,6 +605,7 @@ public class AudioCacheService extends Service implements ActiveLoader
 
 	private String currentFileName = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String queuedFileName = "";
 	private String savingFile;
@@ -704,7 +713,7 @@ public class AudioCacheService extends Service implements ActiveLoader
 	private boolean hasUnsavedChanges()
 	{
 		// Timestamps are in milliseconds and the comparison is strict. A change at 1000 and a save
-		// reply at 1000 count as saved; a change at 1001 counts as unsaved.
+		// started at 1000 count as saved; a change at 1001 counts as unsaved.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -978,6 +987,7 @@ public class AudioCacheService extends Service implements ActiveLoader
 				SaveIntent.putExtra ("com.mivorio.dev842139.app994095.extra.FILENAME", Key);
 
 				savingFile = Key;
+				saveStartTime = System.currentTimeMillis();
 
 				// Started as a foreground service, so the saver must enter the foreground itself
 				// once it starts on Android O and later.

@@ -318,4 +318,17 @@ public class AudioCacheServiceTest {
         assertFalse(service.isAvailable(track));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
+
+    @Test
+    public void downloadFailedUnderAnotherCacheFileEndsTheNotification() throws Exception {
+        AudioCacheService service = cacheService();
+        service.selectFile("other.dat");
+        String track = url("/page.mp3");
+        send(cacheIntent("DOWNLOAD", track));
+        service.selectFile("audio_cache.dat");
+        waitFor(() -> downloader != null && shadowOf(downloader.get()).isStoppedBySelf());
+
+        assertFalse(service.isPending(track));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
 }

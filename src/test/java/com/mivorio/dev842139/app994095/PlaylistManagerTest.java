@@ -185,12 +185,12 @@ public class PlaylistManagerTest {
         handle(Audio551743_PlaylistManager.class, load("Audio551743", Audio551743_PlaylistManager.class));
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        // A file that holds no playlist leaves the status at LOADING.
+        // A file that holds no playlist is a load error.
         OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("{}".getBytes("UTF-8"));
         out.close();
         handle(Audio551743_PlaylistManager.class, load("Audio551743", Audio551743_PlaylistManager.class));
-        assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         handle(Audio551743_PlaylistManager.class, load("Audio551743", Audio551743_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", ""));
@@ -225,6 +225,25 @@ public class PlaylistManagerTest {
         assertNull(last("PLAYLIST_LOADED"));
         assertNull(last("PLAYLIST_EXPANDED"));
         assertSame(seed, Audio551743_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /** The other managers on a file that holds no playlist, as the Audio551743 case above. */
+    @Test
+    public void everyManagerReportsAFileWithNoPlaylistAsALoadError() throws Exception {
+        Class<?>[] types = {Audio551898_PlaylistManager.class, Audio551900_PlaylistManager.class,
+                Audio551903_PlaylistManager.class, Audio551907_PlaylistManager.class,
+                Audio551910_PlaylistManager.class, Audio551915_PlaylistManager.class};
+        for (int i = 0; i < types.length; i++) {
+            String page = PAGES[i + 1];
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> type = (Class<? extends IntentService>) types[i];
+            OutputStream out = context.openFileOutput(page + "_playlist.json", Context.MODE_PRIVATE);
+            out.write("{}".getBytes("UTF-8"));
+            out.close();
+            handle(type, load(page, type));
+            assertEquals(page, "ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals(page, "ERROR_LOADING", stored(page));
+        }
     }
 
     @Test
