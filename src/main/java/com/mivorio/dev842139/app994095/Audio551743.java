@@ -793,7 +793,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
-        if ((intent = getIntent()) != null) {
+        if ((intent = getIntent()) != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by the first autoplay
             // attempt.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1543,7 +1543,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
         // The binding ends at every stop and is renewed in onStart. serviceBinding is reset so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1571,6 +1571,9 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again on the next refresh.
         titleView = null;
         seekBar = null;
+        // The label is left visible; the blink starts again when the service reconnects while paused.
+        stopTitleBlink();
+        progressBlinker.stop();
 
         hideRefreshAction();
     }
@@ -2565,8 +2568,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", year "1999" and uri "song.mp3" give "Song (Band, 1999)
-     * song.mp3", then wrapped in listening_to. Without a title, only the uri is used. A null item
-     * yields listening_to around an empty label.
+     * song.mp3", then wrapped in listening_to. Without a title, only the uri is used. With neither,
+     * or a null item, it is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -2618,7 +2621,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        label = getString(R.string.listening_to, label);
+        label = label.length() > 0 ? getString(R.string.listening_to, label) : "";
         return label;
     }
 

@@ -278,9 +278,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", no album, artist "Band", year "1999" gives "Song (Band, 1999)". A
      * title with none of the three stays bare. A remote item then gets a space and its uri
-     * appended. Without a title, the uri alone is used. The result always goes through
-     * listening_to, so a null item, or one with neither title nor uri, yields that string around
-     * an empty value.
+     * appended. Without a title, the uri alone is used. The result goes through listening_to; a
+     * null item, or one with neither title nor uri, yields an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -327,7 +326,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1712,7 +1711,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2373,9 +2372,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only a completed bind is undone here, and bindRequested is cleared with it so onStart
-        // can bind again.
-        if (this.serviceBound) {
+        // A completed or pending bind is undone here, and bindRequested is cleared with it so
+        // onStart can bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2399,6 +2398,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        // The label is left visible; the blink starts again when the service reconnects while paused.
+        stopBlinking();
+        this.blinkTimer.stop();
         stopRefreshing();
     }
 

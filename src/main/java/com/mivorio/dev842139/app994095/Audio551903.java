@@ -311,7 +311,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the text to share for one item. Example: title "Song", artist "A", no album, year
 	 * "1999" gives "Song (A, 1999)". A shareable uri is appended after a space. With no title, the
-	 * uri alone is used. With neither, the formatted string gets an empty argument.
+	 * uri alone is used. With neither, the text is empty.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -377,7 +377,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -3100,7 +3100,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack names a track to start once both the playlist and the service are
 			// ready. -1 means none.
@@ -3478,7 +3478,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			// bindRequested is reset too, so the next onStart binds again.
@@ -3516,6 +3516,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		// Dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		// The label is left visible; the blink starts again when the service reconnects while paused.
+		stopBlink();
+		blinkTimer.stop();
 
 		stopRefresh();
 	}

@@ -278,9 +278,8 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 text.append(item.uri);
             }
         }
-        // The text is always wrapped in the listening_to string. An item of null gives that string
-        // with an empty argument.
-        return getString(R.string.listening_to, text.toString());
+        // A text is wrapped in the listening_to string. An item of null gives an empty text.
+        return text.length() > 0 ? getString(R.string.listening_to, text.toString()) : "";
     }
 
     /**
@@ -1403,7 +1402,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the playlist and
             // service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2064,7 +2063,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2088,6 +2087,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so that later code looks them up again.
         trackTitleView = null;
         seekBar = null;
+        // The label is left visible; the blink starts again when the service reconnects while paused.
+        showCurrentTimeAndStopBlink();
+        blinker.stop();
         stopRefreshSpinner();
     }
 

@@ -214,8 +214,8 @@ public class Audio551910 extends MivorioActivity
     /**
      * This builds the share text for an item. Example: title "Song", artist "Ann" and album "Live"
      * give "Song (Ann, Live)". When hasShareableUri is true, a space and the URI are added. An
-     * empty title falls back to the URI alone. The result is always wrapped in the listening_to
-     * string.
+     * empty title falls back to the URI alone. A result is wrapped in the listening_to string;
+     * with neither title nor URI it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -259,7 +259,7 @@ public class Audio551910 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -1112,9 +1112,11 @@ public class Audio551910 extends MivorioActivity
 
                 // The autoplay request is handled here for the case where it was set before the
                 // service connected. refreshPlaylistView could not act on it then because
-                // audioService was still null.
+                // audioService was still null. Its rule holds here too.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matchesPlaylist(servicePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1694,7 +1696,7 @@ public class Audio551910 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             //A track number can be passed in to start playing it automatically
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2420,9 +2422,8 @@ public class Audio551910 extends MivorioActivity
         }
 
         //Disconnect from the service
-        if (serviceBound) {
-            // Unbinding is tied to serviceBound, so onStop does nothing here when the bind never
-            // completed.
+        if (serviceBound || serviceBinding) {
+            // A bind that has not completed yet is undone too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2451,6 +2452,9 @@ public class Audio551910 extends MivorioActivity
         // Cached views are dropped so that the next onStart looks them up fresh.
         trackTitleView = null;
         seekBar = null;
+        // The label is left visible; the blink starts again when the service reconnects while paused.
+        resetBlinkingText();
+        blinkTimer.stop();
 
         hideRefreshAction();
     }

@@ -16,6 +16,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,6 +83,22 @@ public class Audio551898Test extends AudioPageTest<Audio551898> {
         assertEquals("Chime", service.getNowPlayingText());
         assertEquals("Chime", text(page.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** A page launched to play a track, which the user then stopped, does not play it again when rotated. */
+    @Test
+    public void rotationDoesNotReplayTheLaunchTrack() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio551898.class,
+                new Intent(app, Audio551898.class).putExtra("AutoPlayTrack", 0)).setup();
+        runStartedServices();
+        assertEquals("Chime", service.get().getNowPlayingText());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        runStartedServices();
+
+        controller.recreate();
+        runStartedServices();
+        assertTrue(service.get().isStopped());
     }
 
     @Test
