@@ -2154,13 +2154,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackItem = fetchingItem;
                 InfoCallback listener = new Audio551898$17(this, fetchingItem);
                 // Asset items are opened from the app's assets, under the playlist folder when one
-                // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3". Without
+                // the playlist, still loading after a rotation, the uri is opened alone.
                 if (fetchingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
                         String assetFileName = fetchingItem.uri;
-                        String assetFolder = currentPlaylist.folder;
+                        String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             assetFileName = assetFolder + "/" + assetFileName;
                         }

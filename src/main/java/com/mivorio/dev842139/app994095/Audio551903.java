@@ -2886,9 +2886,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = ad.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-							// or empty folder uses the uri alone.
+							// or empty folder, or no playlist yet after a rotation, uses the uri
+							// alone.
 							String path = assetFolderName != null && !"".equals(assetFolderName) ?
 								assetFolderName + "/" + trackUri :
 								trackUri;

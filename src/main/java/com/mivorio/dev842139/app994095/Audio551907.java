@@ -1839,7 +1839,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         infoTask = iTask;
                         try {
                             final String url = item.uri;
-                            final String assetFolder = playlist.folder;
+                            // Without the playlist, still loading after a rotation, the uri is
+                            // opened alone.
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             final String fullName = (assetFolder != null) && (!"".equals(assetFolder)) ? assetFolder + "/" + url : url;
                             // openFd works only on assets stored uncompressed. Anything else
                             // throws IOException and falls through to the basic info below.

@@ -2159,9 +2159,11 @@ public class Audio551910 extends MivorioActivity
                             String filename;
                             try {
                                 filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is resolved relative to the playlist folder. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
+                                // Without the playlist, still loading after a rotation, the URI
+                                // is opened alone.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -1256,10 +1256,11 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = loader;
                             try {
                                 String assetPath = htmlItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". A null or
-                                // empty folder leaves the uri unchanged.
+                                // empty folder, or no playlist yet after a rotation, leaves the
+                                // uri unchanged.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                                 loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {

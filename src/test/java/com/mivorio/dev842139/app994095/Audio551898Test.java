@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -129,5 +130,17 @@ public class Audio551898Test extends AudioPageTest<Audio551898> {
         assertEquals("Bell Ringers", text(dialog.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("A short chime shipped with the app",
                 text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void rotatingDuringTheAssetLookupWhileThePlaylistLoadsEndsTheLookup() {
+        assertTrue(page.onContextItemSelected(menuItem(0, 6)));
+        controller.recreate();
+        // Android shows the managed progress dialog again on restore, before the LOAD has run;
+        // Robolectric saves no managed dialogs, so that is done here.
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

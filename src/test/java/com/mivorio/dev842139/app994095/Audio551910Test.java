@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio551910Test extends AudioPageTest<Audio551910> {
@@ -89,5 +90,17 @@ public class Audio551910Test extends AudioPageTest<Audio551910> {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         // The lookup is over, so a rotation now would not start it again.
         assertNull(page.pendingTrackItem);
+    }
+
+    @Test
+    public void rotatingDuringTheAssetLookupWhileThePlaylistLoadsEndsTheLookup() {
+        choose(CHIME, 6);
+        controller.recreate();
+        // Android shows the managed progress dialog again on restore, before the LOAD has run;
+        // Robolectric saves no managed dialogs, so that is done here.
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(page.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
