@@ -1847,7 +1847,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             // throws IOException and falls through to the basic info below.
                             iTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
                         } catch (final IOException e) {
-                            // Without file metadata, the dialog still opens with the playlist's
+                            // Without file metadata, the dialog still opens with the track's
                             // title and description.
                             e.printStackTrace();
                             infoTask = null;
