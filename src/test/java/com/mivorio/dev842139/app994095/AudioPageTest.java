@@ -159,6 +159,15 @@ public abstract class AudioPageTest<P extends MivorioActivity> {
         return groups.toString();
     }
 
+    /** Rotates the page while its track info progress dialog is up, before the new page's LOAD has run. */
+    protected void rotateWithTheTrackInfoProgressShown() {
+        controller.recreate();
+        // Android shows the managed progress dialog again on restore; Robolectric saves no managed
+        // dialogs, so that is done here.
+        controller.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Chooses the row's context menu entry of that group. */
     protected void choose(int position, int group) {
         page.onContextItemSelected(menuItem(position, group));
