@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs onto the class paths and makes R (and resources.ap_) with Debian's aapt.
+# Unpacks the library AARs onto the class paths and makes R (and resources.ap_) with Debian's aapt.
 # $1: the build directory.
 set -eu
 t=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)

@@ -3,15 +3,11 @@ package com.mivorio.dev842139.app994095;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
-
-import rating.prompt.core.RateConfig;
-import rating.prompt.core.RatePreferences;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Counts started activities to report foreground and background changes, then sets up config, ads
@@ -104,26 +100,16 @@ public class MivorioApplication extends AirBopApplication {
 
         AdHelper.initialize();
 
-        RateConfig androidRate = RateConfig.getInstance(this);
+        AppRate androidRate = AppRate.with(this);
         // The prompt becomes eligible after one launch and zero days since install.
-        androidRate.launchTimes = 1;
-        androidRate.installDays = 0;
-        androidRate.remindInterval = 2;
-        androidRate.dialogOptions.messageTextResId = R.string.rate_popup_text;
+        androidRate.setLaunchTimes(1);
+        androidRate.setInstallDays(0);
+        androidRate.setRemindInterval(2);
+        androidRate.setMessage(R.string.rate_popup_text);
 
-        // Record the install date on first launch and count launches for the rating prompt.
-        if (androidRate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = RatePreferences.getEditor(androidRate.context);
-            // An install date of 0 means unset, so this is written only on the first launch.
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = androidRate.context;
-        // This counts process starts, not activity starts. For example, a stored 4 becomes 5.
-        int launchTimes = RatePreferences.getLaunchTimes(androidRate.context) + 1;
-        SharedPreferences.Editor launchEditor = RatePreferences.getEditor(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
+        // Record the install date on first launch and count launches for the rating prompt. This
+        // counts process starts, not activity starts. For example, a stored 4 becomes 5.
+        androidRate.monitor();
     }
 
     public int activityCount = 0;

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.Menu;
+
+import hotchemi.android.rate.AppRate;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,22 +19,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import rating.prompt.core.RatePreferences;
-
 /** The application's start and the pages' shared navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
 
     @Test
-    public void countsLaunchesKeepsInstallDateAndReportsForeground() {
+    public void countsLaunchesKeepsInstallDateAndReportsForeground() throws Exception {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
-        assertEquals(1, RatePreferences.getLaunchTimes(app));
-        long installed = app.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L);
+        // AppRate keeps the first application it is given for the whole process, and each test
+        // has an application of its own: start this one's count afresh.
+        Field rateSingleton = AppRate.class.getDeclaredField("singleton");
+        rateSingleton.setAccessible(true);
+        rateSingleton.set(null, null);
+        SharedPreferences ratePreferences = app.getSharedPreferences("android_rate_pref_file", 0);
+        ratePreferences.edit().clear().commit();
+
+        app.onCreate();
+        assertEquals(1, ratePreferences.getInt("android_rate_launch_times", 0));
+        long installed = ratePreferences.getLong("android_rate_install_date", 0L);
         assertNotEquals(0L, installed);
 
         app.onCreate();
-        assertEquals(2, RatePreferences.getLaunchTimes(app));
-        assertEquals(installed, app.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L));
+        assertEquals(2, ratePreferences.getInt("android_rate_launch_times", 0));
+        assertEquals(installed, ratePreferences.getLong("android_rate_install_date", 0L));
 
         ActivityController<Website751165> page = Robolectric.buildActivity(Website751165.class).setup();
         assertTrue(AppStateManager.inForeground);
