@@ -1464,7 +1464,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdIdProvider.getLabel(this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1684,7 +1684,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AdIdProvider.resolveId(this);
+            this.appColor = AppInfo.getLabelId(this);
         }
         boolean infoPending = false;
         if (savedInstanceState != null) {
@@ -1904,7 +1904,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AdIdProvider.getLabel(this, this.appColor));
+                text = getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

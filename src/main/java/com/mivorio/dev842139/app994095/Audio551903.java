@@ -1918,9 +1918,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 							String text = getListeningText(ad);
 							if (text.length() == 0)
 							{
-								// Falls back to a text from AdIdProvider when there is nothing to
+								// Falls back to a text from AppInfo when there is nothing to
 								// share.
-								text = getString(R.string.listening_to, AdIdProvider.getLabel(this, adId));
+								text = getString(R.string.listening_to, AppInfo.getLabel(this, adId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2248,7 +2248,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			// Uses the service's title unless it is the no-track placeholder, then appends the
 			// current item's shareable uri. Otherwise it uses the playlist's current item, and
-			// last of all the AdIdProvider text.
+			// last of all the AppInfo text.
 			String text = "";
 
 			if (audioService != null && audioService.isPrepared())
@@ -2276,7 +2276,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AdIdProvider.getLabel(this, adId));
+				text = getString(R.string.listening_to, AppInfo.getLabel(this, adId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3067,7 +3067,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (adId == -1)
 		{
-			adId = AdIdProvider.resolveId(this);
+			adId = AppInfo.getLabelId(this);
 		}
 
 		boolean showingInfo = false;

@@ -1136,7 +1136,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AdIdProvider.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1373,7 +1373,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AdIdProvider.resolveId(this);
+            themeColor = AppInfo.getLabelId(this);
         }
         boolean drawerToggleChecked = false;
         if (savedInstanceState != null) {
@@ -1638,7 +1638,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdIdProvider.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1387,7 +1387,7 @@ public class Audio551910 extends MivorioActivity
                                 String s = buildNowPlayingText(selItem);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AdIdProvider.getLabel(this, appColor));
+                                            AppInfo.getLabel(this, appColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Audio551910 extends MivorioActivity
 
         boolean stateTransitioned = false;
         if (appColor == -1) {
-            appColor = AdIdProvider.resolveId(this);
+            appColor = AppInfo.getLabelId(this);
         }
 
         //Retrieve any saved state
@@ -1972,7 +1972,7 @@ public class Audio551910 extends MivorioActivity
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                            AdIdProvider.getLabel(this, appColor));
+                            AppInfo.getLabel(this, appColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -525,7 +525,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String info = buildTrackLabel(selectedItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AdIdProvider.getLabel(this, defaultColor));
+                                info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -763,7 +763,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AdIdProvider.resolveId(this);
+            defaultColor = AppInfo.getLabelId(this);
         }
 
         boolean showingCacheMenu = false;
@@ -1003,7 +1003,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AdIdProvider.getLabel(this, defaultColor));
+                    info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

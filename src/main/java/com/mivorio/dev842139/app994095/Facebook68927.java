@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivity {
+public class Facebook68927 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
@@ -41,8 +41,8 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         android.Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    int parentIndex = -1;
-    private static ParentReachabilityChecker helper = new ParentReachabilityChecker();
+    int appLabelId = -1;
+    private static ParentReachabilityChecker reachabilityChecker = new ParentReachabilityChecker();
     private int lastIndex = -1;
     private boolean handleIntents = false;
     private boolean loading = false;
@@ -175,12 +175,11 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         }
         
         /**
-         * Applies the same handling as the older overload. The error code is read but not used.
+         * Applies the same handling as the older overload.
          */
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             
             showNoConnectionDialog(view, failingUrl);
@@ -268,7 +267,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
             return handleUrl(view, Uri.parse(url));
         }
         
-        @TargetApi(24)
+        @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
@@ -431,8 +430,8 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         super.onCreate(savedInstanceState);
         
                     
-        // -1 marks parentIndex as not yet resolved.
-        if (parentIndex == -1) parentIndex = AdIdProvider.resolveId(this);
+        // -1 marks appLabelId as not yet resolved.
+        if (appLabelId == -1) appLabelId = AppInfo.getLabelId(this);
         setToolbarTitle(R.string.Facebook68927_activity_title);
 
         // createInstance must run before any CookieSyncManager.getInstance call, in
@@ -440,7 +439,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         // it.
         CookieSyncManager.createInstance(this);
                     
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled is private and never set to true in this class, so the setting stays
         // off and prompts are denied at the else branch of onGeolocationPermissionsShowPrompt.
@@ -455,12 +454,12 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies only exist from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -504,7 +503,6 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
         }
         
         findViewById(R.id.contentAdLayout);
-        int adLayoutId = AdConfig.AdLayoutIds.layoutId;
         AdHelper.setAdsVisible(false);
 
     }
@@ -529,7 +527,6 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int adLayoutId = AdConfig.AdLayoutIds.layoutId;
         AdHelper.setAdsVisible(false);
     }
 
@@ -672,7 +669,7 @@ public class Facebook68927 extends com.mivorio.dev842139.app994095.MivorioActivi
      
      @Override
      protected boolean isParentReachable() {
-         return helper.isReachable(this, "material");
+         return reachabilityChecker.isReachable(this, "material");
      }
      @Override
      protected boolean isToolbarEnabled() {

@@ -39,7 +39,7 @@ public class Website751165 extends MivorioActivity {
     
     WebView webView;
     
-	int adId = -1;
+	int appLabelId = -1;
 	MenuItem refreshItem;
 	private boolean resumed;
 	private int pendingCode = -1;
@@ -51,7 +51,7 @@ public class Website751165 extends MivorioActivity {
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
 	private static String[] LOCATION_PERMISSIONS = new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static MivorioActivity.ParentReachabilityChecker themeHelper = new MivorioActivity.ParentReachabilityChecker();
+	private static MivorioActivity.ParentReachabilityChecker reachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem == null) {
@@ -85,16 +85,16 @@ public class Website751165 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		// -1 means the ad id has not been fetched yet.
-		if (adId == -1) {
-			adId = AdIdProvider.resolveId(this);
+		// -1 means the app's label id has not been fetched yet.
+		if (appLabelId == -1) {
+			appLabelId = AppInfo.getLabelId(this);
 		}
 		
 		setToolbarTitle(R.string.Website751165_activity_title);
 
 	    CookieSyncManager.createInstance(this);
         
-		webView = (android.webkit.WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		
         webView.setWebChromeClient(new AppWebChromeClient());
         
@@ -117,13 +117,13 @@ public class Website751165 extends MivorioActivity {
         
         // Mixed-content mode and third-party cookies are Lollipop APIs, so they are set only on
         // API 21 and up.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         // This applies only on API 8 and up.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -169,7 +169,6 @@ public class Website751165 extends MivorioActivity {
 		}
         
 		findViewById(R.id.contentAdLayout);
-		int maxAdCount = AdConfig.Limits.maxAdCount;
 		AdLoader.load(true);
     }
 
@@ -195,7 +194,6 @@ public class Website751165 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		int maxAdCount = AdConfig.Limits.maxAdCount;
 		AdLoader.load(true);
 	}
 
@@ -263,7 +261,7 @@ public class Website751165 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -424,9 +422,7 @@ public class Website751165 extends MivorioActivity {
 	  	   @SuppressWarnings("unused")
 		@Override
 	  	   public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-	  	       WebResourceResponse webResourceResponse = super.shouldInterceptRequest(view, url);
-
-	  	       return webResourceResponse;
+	  	       return super.shouldInterceptRequest(view, url);
 	  	}
 
 	  	   /* (non-Javadoc)
@@ -480,7 +476,6 @@ public class Website751165 extends MivorioActivity {
 		@Override
 	  	@TargetApi(Build.VERSION_CODES.N)
 	  	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-	  		error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 	  	}
 
@@ -505,7 +500,6 @@ public class Website751165 extends MivorioActivity {
 
 		private void handleLoadError(WebView view, String failingUrl) {
 			// Only process the error for the current page (url)
-			final WebView wv = view;
 			// Only a failure of the page in currentUrl replaces the view with about:blank and
 			// shows the dialog. Errors for other URLs, such as subresources reported through the
 			// request-based callback, are ignored.
@@ -524,7 +518,7 @@ public class Website751165 extends MivorioActivity {
 									// currentUrl is read when Retry is clicked, not when the error
 									// happened.
 									if (currentUrl != null) {
-										wv.loadUrl(currentUrl);
+										view.loadUrl(currentUrl);
 									}
 								}
 							});

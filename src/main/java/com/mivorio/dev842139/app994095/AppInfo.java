@@ -5,14 +5,14 @@ import android.content.Context;
 /**
  * The app's name, as the label resource that the manifest gives the application.
  */
-public class AdIdProvider {
+public class AppInfo {
 
-	public static int resolveId(Context context) {
+	public static int getLabelId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
 	/**
-	 * The app's name, from the id resolveId gave.
+	 * The app's name, from the id getLabelId gave.
 	 */
 	public static String getLabel(Context context, int id) {
 		return context.getString(id);
