@@ -30,28 +30,24 @@ public class AspectRatioImageView extends ImageView {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjustMode is a bit mask: 1 fits height to width, 2 fits width to height, and 3 fits
         // both.
-        int adjustMode = styledAttributes.getInt(0, 0);
+        int adjustMode = styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustHeight = (adjustMode & 1) == 1;
         adjustWidth = (adjustMode & 2) == 2;
         // -1 means no ancestor bound.
-        parentId = styledAttributes.getResourceId(2, -1);
-        widthRatio = styledAttributes.getFloat(3, (float) 1.0);
-        heightRatio = styledAttributes.getFloat(1, (float) 1.0);
+        parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content space is the spec size minus padding, whatever the spec mode. For example, 500
         // with 16+16 padding gives 468.
-        double parentWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
-        double parentHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
+        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The ancestor is searched only when a ratio differs from 1.0. With both ratios at 1.0,
         // the ancestor id has no effect.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -64,13 +60,13 @@ public class AspectRatioImageView extends ImageView {
                     }
                     // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative, so
                     // they fall back to the measured size. For example, 400 * 0.5 - 32 gives 168.
-                    double targetParentWidth = layoutParams.width > 0 ? (double) layoutParams.width : (double) parent.getMeasuredWidth();
-                    targetParentWidth = (targetParentWidth * widthRatio) - ((double) paddingWidth);
+                    double targetParentWidth = layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth();
+                    targetParentWidth = targetParentWidth * widthRatio - paddingWidth;
                     double targetParentHeight;
                     if (layoutParams.height > 0) {
-                        targetParentHeight = (((double) layoutParams.height) * heightRatio) - ((double) paddingHeight);
+                        targetParentHeight = layoutParams.height * heightRatio - paddingHeight;
                     } else {
-                        targetParentHeight = (((double) parent.getMeasuredHeight()) * heightRatio) - ((double) paddingHeight);
+                        targetParentHeight = parent.getMeasuredHeight() * heightRatio - paddingHeight;
                     }
                     // The bound can only shrink the space, and a target of zero or less is
                     // ignored.
@@ -91,8 +87,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (adjustHeight && adjustWidth) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1, so default measuring is used
                 // instead.
                 if (drawableWidth <= 0.0 || drawableHeight <= 0.0) {
@@ -100,23 +96,17 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
                 double scale = Math.abs(parentWidth / drawableWidth);
-                Double.isNaN(drawableHeight);
-                double drawableWidth2 = scale;
                 // The smaller fit wins, so the image stays inside both bounds. For example, a
                 // 200x100 drawable in 400x100 gives min(2, 1) = 1, so 200x100. The +0.5 rounds to
                 // nearest.
-                scale = Math.min(drawableWidth2, Math.abs(parentHeight / drawableHeight));
-                Double.isNaN(drawableWidth);
-                Double.isNaN(drawableHeight);
+                scale = Math.min(scale, Math.abs(parentHeight / drawableHeight));
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scale) + 0.5)) + paddingWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * scale) + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
                 return;
             } else if (adjustHeight) {
-                double drawableWidth = (double) drawable.getIntrinsicWidth();
+                double drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth > 0.0) {
-                    double drawableHeight = (double) drawable.getIntrinsicHeight();
-                    Double.isNaN(drawableHeight);
-                    Double.isNaN(drawableWidth);
+                    double drawableHeight = drawable.getIntrinsicHeight();
                     // Height follows width and the width spec is unchanged. For example, 300 wide
                     // with a 400x200 drawable gives 150 plus padding.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((parentWidth * drawableHeight) / drawableWidth) + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
@@ -125,11 +115,9 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             } else if (adjustWidth) {
-                double drawableHeight = (double) drawable.getIntrinsicHeight();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0.0) {
-                    double drawableWidth = (double) drawable.getIntrinsicWidth();
-                    Double.isNaN(drawableWidth);
-                    Double.isNaN(drawableHeight);
+                    double drawableWidth = drawable.getIntrinsicWidth();
                     // Width follows height and the height spec is unchanged.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((parentHeight * drawableWidth) / drawableHeight) + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
