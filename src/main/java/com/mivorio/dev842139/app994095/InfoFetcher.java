@@ -13,9 +13,9 @@ import java.net.URL;
  */
 public class InfoFetcher extends InfoTask<String, ShoutcastInfo> {
     /** The server has no status page. */
-    private static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_NO_STATUS_PAGE = -1;
     /** The status page cannot be read, or is not a status line. */
-    private static final int ERROR_UNREADABLE = -3;
+    static final int ERROR_UNREADABLE = -3;
 
     public interface TrackLoadListener {
         void onTrackInfo(ShoutcastInfo info);
