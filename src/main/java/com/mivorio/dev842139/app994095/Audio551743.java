@@ -863,8 +863,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     /**
      * Managed-dialog IDs used with showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int DIALOG_HTML_INFO = 2;
-    private static final int DIALOG_LOADING_INFO = 3;
+    static final int DIALOG_HTML_INFO = 2;
+    static final int DIALOG_LOADING_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1237,12 +1237,12 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         String html = htmlItem.uri;
                         if (isNewHtml(html)) {
                             gettingTrackItem = htmlItem;
-                            InfoFetcher loader = new InfoFetcher(new Audio551743$16(this, htmlItem));
+                            InfoFetcher loader = new InfoFetcher(new Audio551743StreamInfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{html});
                         }
                         else {
-                            handler.post(new Audio551743$18(this, htmlItem));
+                            handler.post(new Audio551743BasicInfoRunnable(this, htmlItem));
                         }
                     }
                     else {
@@ -1252,7 +1252,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         // the pending item, and removes the loading dialog.
                         gettingTrackItem = htmlItem;
                         if (htmlItem.isAsset()) {
-                            AssetInfoTask loader = new AssetInfoTask(new Audio551743$17(this, htmlItem));
+                            AssetInfoTask loader = new AssetInfoTask(new Audio551743InfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             try {
                                 String assetPath = htmlItem.uri;
@@ -1268,12 +1268,12 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio551743$19(this));
+                                    handler.post(new Audio551743InfoErrorRunnable(this));
                                 }
                             }
                         }
                         else {
-                            CacheTask loader = new CacheTask(new Audio551743$17(this, htmlItem));
+                            CacheTask loader = new CacheTask(new Audio551743InfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{htmlItem.uri});
                         }
@@ -1297,7 +1297,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     /**
-     * Written by Audio551743$16 when a stream lookup fails, and read by isNewHtml.
+     * Written by Audio551743StreamInfoListener when a stream lookup fails, and read by isNewHtml.
      */
     volatile String lastBadHtml;
     InfoTask trackInfoLoader;

@@ -1,17 +1,17 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551743$18 implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio551743 activity;
+final class Audio551743BasicInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio551743 activity;
 
-    Audio551743$18(Audio551743 audio551743, AudioItem audioItem) {
+    Audio551743BasicInfoRunnable(Audio551743 audio551743, AudioItem audioItem) {
         this.activity = audio551743;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio551743.DIALOG_LOADING_INFO);
         this.activity.clearTrackInfoRequest();
         // Unlike the details callback, this resets the scroll before the fields are filled.
         this.activity.resetTrackInfoScroll();
@@ -23,6 +23,6 @@ final class Audio551743$18 implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio551743.DIALOG_HTML_INFO);
     }
 }

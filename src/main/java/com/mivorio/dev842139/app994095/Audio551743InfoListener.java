@@ -1,20 +1,20 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551743$17 implements InfoCallback {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio551743 activity;
+final class Audio551743InfoListener implements InfoCallback {
+    final AudioItem item;
+    final Audio551743 activity;
 
-    Audio551743$17(Audio551743 audio551743, AudioItem audioItem) {
+    Audio551743InfoListener(Audio551743 audio551743, AudioItem audioItem) {
         this.activity = audio551743;
         this.item = audioItem;
     }
 
     /**
-     * Replaces dialog 3 with dialog 2 showing the item's details.
+     * Replaces DIALOG_LOADING_INFO with DIALOG_HTML_INFO showing the item's details.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackDetails) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio551743.DIALOG_LOADING_INFO);
         this.activity.clearTrackInfoRequest();
         this.activity.trackInfoTitle = this.item.title;
         // With null details, artist, album and year become empty strings, never null.
@@ -30,9 +30,9 @@ final class Audio551743$17 implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // The flag is set before dialog 2 opens.
+        // The flag is set before DIALOG_HTML_INFO opens.
         this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoScroll();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio551743.DIALOG_HTML_INFO);
     }
 }
