@@ -863,8 +863,8 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
     /**
      * Managed-dialog IDs used with showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int DIALOG_HTML_INFO = 2;
-    private static final int DIALOG_LOADING_INFO = 3;
+    static final int DIALOG_HTML_INFO = 2;
+    static final int DIALOG_LOADING_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1237,12 +1237,12 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                         String html = htmlItem.uri;
                         if (isNewHtml(html)) {
                             gettingTrackItem = htmlItem;
-                            InfoFetcher loader = new InfoFetcher(new Audio551915$16(this, htmlItem));
+                            InfoFetcher loader = new InfoFetcher(new Audio551915StreamInfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{html});
                         }
                         else {
-                            handler.post(new Audio551915$18(this, htmlItem));
+                            handler.post(new Audio551915BasicInfoRunnable(this, htmlItem));
                         }
                     }
                     else {
@@ -1252,7 +1252,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                         // the pending item, and removes the loading dialog.
                         gettingTrackItem = htmlItem;
                         if (htmlItem.isAsset()) {
-                            AssetInfoTask loader = new AssetInfoTask(new Audio551915$17(this, htmlItem));
+                            AssetInfoTask loader = new AssetInfoTask(new Audio551915InfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             try {
                                 String assetPath = htmlItem.uri;
@@ -1268,12 +1268,12 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoader = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio551915$19(this));
+                                    handler.post(new Audio551915InfoErrorRunnable(this));
                                 }
                             }
                         }
                         else {
-                            CacheTask loader = new CacheTask(new Audio551915$17(this, htmlItem));
+                            CacheTask loader = new CacheTask(new Audio551915InfoListener(this, htmlItem));
                             trackInfoLoader = loader;
                             loader.execute(new String[]{htmlItem.uri});
                         }
@@ -1297,7 +1297,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     /**
-     * Written by Audio551915$16 when a stream lookup fails, and read by isNewHtml.
+     * Written by Audio551915StreamInfoListener when a stream lookup fails, and read by isNewHtml.
      */
     volatile String lastBadHtml;
     InfoTask trackInfoLoader;
@@ -2198,7 +2198,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
      * handler's thread.
      */
     static void showTrackInfo(final Audio551915 activity, final AudioItem item, final ShoutcastInfo info) {
-        clearTrackInfo(activity);
+        clearTrackInfoRequest(activity);
         if (activity.handler != null) {
             activity.handler.post(new Runnable() {
                 @Override
@@ -2226,7 +2226,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                     activity.trackInfoAlbum = "";
                     activity.trackInfoYear = "";
                     activity.trackInfoDescription = item.description;
-                    prepareTrackInfo(activity);
+                    resetTrackInfoScroll(activity);
                     activity.showingTrackInfo = true;
                     activity.showDialog(DIALOG_HTML_INFO);
 
@@ -2239,7 +2239,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
     /**
      * The request has been answered: the running lookup and its item are forgotten.
      */
-    static void clearTrackInfo(Audio551915 activity) {
+    static void clearTrackInfoRequest(Audio551915 activity) {
         activity.trackInfoLoader = null;
         activity.gettingTrackItem = null;
     }
@@ -2247,7 +2247,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info is shown from its top.
      */
-    static void prepareTrackInfo(Audio551915 activity) {
+    static void resetTrackInfoScroll(Audio551915 activity) {
         activity.trackInfoScrollY = 0;
     }
 
