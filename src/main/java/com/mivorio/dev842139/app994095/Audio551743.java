@@ -296,10 +296,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase()+"_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -367,8 +363,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -445,9 +439,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -554,8 +545,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_NOW:
             case MENU_GROUP_CONTEXT_PLAY_NOW:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_CONTEXT_PLAY_CACHED:
                 if (playlist != null) {
@@ -601,8 +590,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -797,7 +784,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. The value is consumed by the first autoplay
             // attempt.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -846,7 +832,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         // While this screen is shown, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -953,7 +938,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
     }
 
@@ -977,8 +961,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 String info = "";
@@ -1620,7 +1602,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev842139.app994095.broadcast.STATE_CHANGED".equals(action)) {
                 String sValue = intent.getStringExtra("com.mivorio.dev842139.app994095.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                 // STATE carries the enum constant's name. valueOf throws on null or on an unknown
                 // name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sValue);
@@ -2229,8 +2210,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_HTML_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2779,10 +2758,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev842139.app994095.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev842139.app994095.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2919,9 +2894,6 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return modified;
         }
