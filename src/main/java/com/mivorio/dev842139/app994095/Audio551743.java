@@ -701,9 +701,9 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the ID from its own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -805,9 +805,8 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                String idString = "Audio551743/playlist_0";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = idString;
+                builder.name = "Audio551743/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio551743_track_files, R.array.Audio551743_track_titles,
                         R.array.Audio551743_track_descriptions, R.array.Audio551743_track_types);
                 resourceBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
@@ -2509,8 +2508,7 @@ public class Audio551743 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551743_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String idString = "Audio551743/playlist_0";
-        builder.name = idString;
+        builder.name = "Audio551743/playlist_0";
         builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
