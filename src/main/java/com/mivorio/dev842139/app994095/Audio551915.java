@@ -753,7 +753,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             appLabelId = AppInfo.getLabelId(this);
         }
 
-        boolean showingCacheMenu = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -762,7 +762,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             // A track-info request was in flight when state was saved. Its item is kept, and the
             // playlist load below uses a max age of 0.
             if (gettingTrackItem != null) {
-                showingCacheMenu = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -799,7 +799,7 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Sent as the maximum acceptable age of the saved playlist file: one day normally,
                 // 0 while a track-info dialog is being restored.
-                long maxAge = showingTrackInfo || showingCacheMenu ? 0 : DateUtils.DAY_IN_MILLIS;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 intent = new Intent("com.mivorio.dev842139.app994095.Audio551915.PlaylistManager.action.LOAD", null, this, Audio551915_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551915_playlist.json");
                 intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1903,8 +1903,8 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playingSelectedList). In words: the service is stopped, or it is paused on a
                 // different list. Keep that grouping if this is edited.
-                boolean trackIsPlaying = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
-                if (trackIsPlaying) {
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
+                if (canAutoPlay) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1912,8 +1912,8 @@ public class Audio551915 extends MivorioActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 Playlist activeList = audioService.getPlaylist();
                 boolean playingSelectedList = playlist.matchesPlaylist(activeList);
-                boolean trackIsPlaying = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
-                if (trackIsPlaying) {
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingSelectedList;
+                if (canAutoPlay) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
