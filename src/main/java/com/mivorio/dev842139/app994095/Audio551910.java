@@ -2138,19 +2138,19 @@ public class Audio551910 extends MivorioActivity
                             pendingTrackItem = item;
 
                             //Get the info we want
-                            InfoFetcher.TrackLoadListener infoTaskObserver = new Audio551910$16(this, item);
+                            InfoFetcher.TrackLoadListener infoTaskObserver = new Audio551910StreamInfoListener(this, item);
                             InfoFetcher infoTask = new InfoFetcher(infoTaskObserver);
                             pendingLoadTask = infoTask;
                             infoTask.execute(new String[] { item.uri });
                         } else {
-                            uiHandler.post(new Audio551910$18(this, item));
+                            uiHandler.post(new Audio551910BasicInfoRunnable(this, item));
                         }
                     } else {
                         //We'll be showing track info for later
                         pendingTrackItem = item;
 
                         //Get the info we want
-                        final InfoCallback infoTaskObserver = new Audio551910$17(this, item);
+                        final InfoCallback infoTaskObserver = new Audio551910InfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoTaskObserver);
@@ -2177,7 +2177,7 @@ public class Audio551910 extends MivorioActivity
                                 pendingLoadTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio551910$19(this));
+                                    uiHandler.post(new Audio551910InfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2188,7 +2188,7 @@ public class Audio551910 extends MivorioActivity
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio551910$19(this));
+                        uiHandler.post(new Audio551910InfoErrorRunnable(this));
                     }
                 }
             } break;
