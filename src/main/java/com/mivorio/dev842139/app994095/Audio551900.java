@@ -174,7 +174,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     String infoAlbum;
     String infoArtist;
     String infoTrackTitle;
-    String infoComment;
+    String trackInfoShoutcast;
     String infoDescription;
     int trackInfoScrollY;
 
@@ -770,7 +770,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             infoDialogRequested = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            infoErrorMessage = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             gettingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track-info request was in flight when state was saved. Its item is kept, and the
             // playlist load below uses a max age of 0.
@@ -781,7 +781,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             infoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             infoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
             infoTrackTitle = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
-            infoComment = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
             infoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(KEY_STATUS_TEXT);
@@ -863,8 +863,8 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     /**
      * Managed-dialog IDs used with showDialog, onCreateDialog, onPrepareDialog and removeDialog.
      */
-    private static final int DIALOG_HTML_INFO = 2;
-    private static final int DIALOG_LOADING_INFO = 3;
+    static final int DIALOG_HTML_INFO = 2;
+    static final int DIALOG_LOADING_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1166,7 +1166,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (infoComment != null && infoComment.length() > 0) {
+                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
                             }
@@ -1174,7 +1174,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                                 line.setVisibility(View.VISIBLE);
                             }
                             if (textView != null) {
-                                textView.setText(infoComment);
+                                textView.setText(trackInfoShoutcast);
                                 textView.setVisibility(View.VISIBLE);
                             }
                         } else {
@@ -1233,7 +1233,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                 final AudioItem htmlItem = gettingTrackItem;
                 if (htmlItem != null) {
                     // Live sources fetch stream metadata from the item URI. A URI that last
-                    // yielded no HTML (infoErrorMessage) is not fetched again; the dialog opens
+                    // yielded no HTML (lastBadHtml) is not fetched again; the dialog opens
                     // with empty info instead.
                     if (htmlItem.trackType.isLiveStream()) {
                         String html = htmlItem.uri;
@@ -1301,7 +1301,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     /**
      * Written by AudioTrackListener when a stream lookup fails, and read by isNewHtml.
      */
-    volatile String infoErrorMessage;
+    volatile String lastBadHtml;
     InfoTask trackInfoLoader;
     /**
      * Non-null while track info is being fetched. It is saved in the instance state so the request
@@ -1445,7 +1445,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, infoErrorMessage);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, infoDialogRequested);
         // The scroll offset is read from the live view only while the info dialog is shown;
@@ -1461,7 +1461,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         outState.putString(KEY_TRACK_INFO_ALBUM, infoAlbum);
         outState.putString(KEY_TRACK_INFO_ARTIST, infoArtist);
         outState.putString(KEY_TRACK_INFO_YEAR, infoTrackTitle);
-        outState.putString(KEY_TRACK_INFO_SHOUTCAST, infoComment);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(KEY_TRACK_INFO_DESCRIPTION, infoDescription);
 
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
@@ -2184,7 +2184,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html) {
         boolean result = false;
         if (html != null) {
-            String oldHtml = infoErrorMessage;
+            String oldHtml = lastBadHtml;
             result = !html.equals(oldHtml);
         }
         return result;
@@ -2199,8 +2199,8 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request immediately on the calling thread, then builds the dialog on
      * handler's thread.
      */
-    void setNowPlaying(final AudioItem item, final ShoutcastInfo info) {
-        setNullMediaPlayer();
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearTrackInfoRequest();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2210,13 +2210,13 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                     // counts as no info.
                     if (info == null || info == ShoutcastInfo.empty()) {
                         infoTitle = item.title;
-                        infoComment = "";
+                        trackInfoShoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
                         // Example: title "Radio" and stream name "Jazz" give "Radio", two line
                         // breaks, then "Jazz".
                         infoTitle = info.getCurrentSong().length() > 0 ? item.title + br + br + info.getCurrentSong() : item.title;
-                        infoComment = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -2228,7 +2228,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                     infoAlbum = "";
                     infoTrackTitle = "";
                     infoDescription = item.description;
-                    prepareMediaPlayer();
+                    resetTrackInfoScroll();
                     infoDialogRequested = true;
                     showDialog(DIALOG_HTML_INFO);
 
@@ -2241,7 +2241,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     /**
      * The request has been answered: the running lookup and its item are forgotten.
      */
-    void setNullMediaPlayer() {
+    void clearTrackInfoRequest() {
         trackInfoLoader = null;
         gettingTrackItem = null;
     }
@@ -2249,7 +2249,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info is shown from its top.
      */
-    void prepareMediaPlayer() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

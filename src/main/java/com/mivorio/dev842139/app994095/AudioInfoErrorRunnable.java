@@ -12,8 +12,9 @@ final class AudioInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast so it does not stay on screen after the failure.
-		audio.removeDialog(3);
+		// DIALOG_LOADING_INFO is removed before the toast so it does not stay on screen after the
+		// failure.
+		audio.removeDialog(Audio551900.DIALOG_LOADING_INFO);
 
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

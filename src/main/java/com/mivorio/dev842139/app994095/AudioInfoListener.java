@@ -12,10 +12,10 @@ final class AudioInfoListener implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The finished lookup is dropped before the
-		// fields are filled.
-		audio.removeDialog(3);
-		audio.setNullMediaPlayer();
+		// DIALOG_LOADING_INFO is removed before DIALOG_HTML_INFO is shown. The finished lookup is
+		// dropped before the fields are filled.
+		audio.removeDialog(Audio551900.DIALOG_LOADING_INFO);
+		audio.clearTrackInfoRequest();
 		audio.infoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class AudioInfoListener implements InfoCallback {
 			audio.infoAlbum = "";
 		}
 
-		audio.infoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.infoDescription = item.description;
 		audio.infoDialogRequested = true;
-		audio.prepareMediaPlayer();
-		audio.showDialog(2);
+		audio.resetTrackInfoScroll();
+		audio.showDialog(Audio551900.DIALOG_HTML_INFO);
 	}
 }

@@ -14,20 +14,20 @@ final class AudioInfoRunnable implements Runnable {
 	public final void run() {
 		// Same sequence as AudioInfoListener, but every track field is blanked, since no track
 		// info exists.
-		audio.removeDialog(3);
-		audio.setNullMediaPlayer();
-		audio.prepareMediaPlayer();
+		audio.removeDialog(Audio551900.DIALOG_LOADING_INFO);
+		audio.clearTrackInfoRequest();
+		audio.resetTrackInfoScroll();
 
 		audio.infoTitle = item.title;
 		
 		audio.infoTrackTitle = "";
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoComment = "";
+		audio.trackInfoShoutcast = "";
 
 		audio.infoDescription = item.description;
 
 		audio.infoDialogRequested = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio551900.DIALOG_HTML_INFO);
 	}
 }

@@ -12,15 +12,15 @@ final class AudioTrackListener implements InfoFetcher.TrackLoadListener {
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-		audio.setNowPlaying(item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 store the message; any other code is dropped.
-		if (i == -3)
-			audio.infoErrorMessage = s;
-		else if (i == -1)
-			audio.infoErrorMessage = s;
+	public final void onError(String url, int code) {
+		// Only ERROR_UNREADABLE and ERROR_NO_STATUS_PAGE store the url; any other code is dropped.
+		if (code == InfoFetcher.ERROR_UNREADABLE)
+			audio.lastBadHtml = url;
+		else if (code == InfoFetcher.ERROR_NO_STATUS_PAGE)
+			audio.lastBadHtml = url;
 	}
 }
