@@ -160,7 +160,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     private Audio551900.CacheSyncTask cacheSyncTask;
 
@@ -525,7 +525,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String info = buildTrackLabel(selectedItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                info = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -762,8 +762,8 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean showingCacheMenu = false;
@@ -1005,7 +1005,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    info = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

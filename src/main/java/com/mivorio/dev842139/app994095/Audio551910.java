@@ -68,10 +68,10 @@ public class Audio551910 extends MivorioActivity
     //Member variables
     private boolean resumedFlag;
     /**
-     * -1 means the app color has not been resolved yet. onCreate fills it in only while it is
-     * still -1.
+     * -1 means the app's label id has not been resolved yet. onCreate fills it in only while it
+     * is still -1.
      */
-    int appColor = -1;
+    int appLabelId = -1;
     boolean showingTrackInfo;
     private String statusText;
     private LocalBroadcastManager broadcastManager;
@@ -1387,7 +1387,7 @@ public class Audio551910 extends MivorioActivity
                                 String s = buildNowPlayingText(selItem);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, appColor));
+                                            AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1663,8 +1663,8 @@ public class Audio551910 extends MivorioActivity
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         boolean stateTransitioned = false;
-        if (appColor == -1) {
-            appColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         //Retrieve any saved state
@@ -1972,7 +1972,7 @@ public class Audio551910 extends MivorioActivity
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appColor));
+                            AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
