@@ -296,10 +296,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase()+"_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -367,8 +363,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -445,9 +439,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -554,8 +545,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_NOW:
             case MENU_GROUP_CONTEXT_PLAY_NOW:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_CONTEXT_PLAY_CACHED:
                 if (playlist != null) {
@@ -601,8 +590,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -714,9 +701,9 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the ID from the inflated root's own layout instead of taking one
+            // from the stub.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -797,7 +784,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. The value is consumed by the first autoplay
             // attempt.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -979,8 +965,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 String info = "";
@@ -2231,8 +2215,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                     resetTrackInfoScroll();
                     infoDialogRequested = true;
                     showDialog(DIALOG_HTML_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2781,10 +2763,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev842139.app994095.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev842139.app994095.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2921,9 +2899,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return modified;
         }
