@@ -698,7 +698,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio551900_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the ID from the inflated root's own layout instead of taking one
@@ -711,40 +711,40 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1060,7 +1060,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                 // together, depending on whether the field is non-empty.
                 if (infoDialogRequested) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (infoTitle != null && infoTitle.length() > 0) {
                                 textView.setText(infoTitle);
@@ -1071,7 +1071,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (infoArtist != null && infoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (infoAlbum != null && infoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1123,7 +1123,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (infoTrackTitle != null && infoTrackTitle.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1149,7 +1149,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1175,7 +1175,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (infoDescription != null && infoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -1187,7 +1187,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                                 textView.setText(infoDescription);
                                 textView.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after the dialog has been laid
                                     // out; before layout, the restored offset would not take.
@@ -1570,7 +1570,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch gave no primary color, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1635,7 +1635,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1982,47 +1982,47 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             indicatorTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, resId), tintColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(indicatorTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(indicatorTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
@@ -2048,7 +2048,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
      * the service's, every control resets to no_track.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2140,7 +2140,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2149,7 +2149,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2158,7 +2158,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2258,7 +2258,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean canPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (canPause) {
@@ -2268,7 +2268,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (canPause) {
@@ -2426,7 +2426,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
      * stands out.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -2479,7 +2479,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK has its own icon. The other modes share the repeat icon and differ by tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
             switch (repeatMode) {
