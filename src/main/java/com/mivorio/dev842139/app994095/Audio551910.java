@@ -314,7 +314,6 @@ public class Audio551910 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1200,9 +1199,6 @@ public class Audio551910 extends MivorioActivity
         if (position < 0) return;
 
         playTrackAt(position);
-
-        getEventAction();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1256,9 +1252,6 @@ public class Audio551910 extends MivorioActivity
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
                         i.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                         startService(i);
-
-                        getEventAction();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1474,9 +1467,6 @@ public class Audio551910 extends MivorioActivity
                                                 autoplayIntent);
                                         startService(i);
                                     }
-
-                                    getEventAction();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     int resId = R.string.error_unable_to_start_audio_service;
                                     Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
@@ -1514,9 +1504,6 @@ public class Audio551910 extends MivorioActivity
                 case 14:  //Play from file
                 case 15:  //Play from web
                     playTrackAt(position);
-
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:  //Pause
                     if (audioService != null && playlist != null) {
@@ -1699,7 +1686,6 @@ public class Audio551910 extends MivorioActivity
         if (intent != null && savedInstanceState == null) {
             //A track number can be passed in to start playing it automatically
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         //Start preparing to show the correct data
@@ -1899,9 +1885,6 @@ public class Audio551910 extends MivorioActivity
 
                 //Expand the playlist again
                 openPlaylistManager();
-
-                getEventAction();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2549,13 +2532,6 @@ public class Audio551910 extends MivorioActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    /**
-     * This returns "audio_event".
-     */
-    private static String getEventAction() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent i) {
@@ -2788,10 +2764,6 @@ public class Audio551910 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.mivorio.dev842139.app994095.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev842139.app994095.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2928,8 +2900,6 @@ public class Audio551910 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return updateTrackList;
         }
