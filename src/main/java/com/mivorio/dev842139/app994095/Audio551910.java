@@ -63,7 +63,7 @@ public class Audio551910 extends MivorioActivity
     static private final String FILENAME_PLAYLIST = "Audio551910_playlist.json";
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
     //Member variables
     private boolean resumedFlag;
@@ -102,11 +102,11 @@ public class Audio551910 extends MivorioActivity
      */
     private int permissionRequestCode = -1;
     /**
-     * Despite its name, this field holds the playlist position of the chosen track.
+     * This field holds the playlist position of the chosen track.
      * onContextItemSelected passes the menu item id, and setRingtone takes it as its position
      * argument. -1 means no request is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int accentColor = -536870913;
@@ -336,9 +336,9 @@ public class Audio551910 extends MivorioActivity
      * Both values are stored before any dialog or request, because the permission answer arrives
      * in a later callback that needs them.
      */
-    private void handleRingtonePermission(int permissionRequestCode, int pendingRingtoneType) {
+    private void handleRingtonePermission(int permissionRequestCode, int pendingRingtonePosition) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingRingtonePosition = pendingRingtonePosition;
 
         // If permission has not been granted
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -363,7 +363,7 @@ public class Audio551910 extends MivorioActivity
                                         //Dismissing the dialog is considered the same as a cancel
                                     default:
                                         Audio551910.this.permissionRequestCode = -1;
-                                        Audio551910.this.pendingRingtoneType = -1;
+                                        Audio551910.this.pendingRingtonePosition = -1;
                                         break;
                                 }
                             }
@@ -372,7 +372,7 @@ public class Audio551910 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio551910.this.permissionRequestCode = -1;
-                                Audio551910.this.pendingRingtoneType = -1;
+                                Audio551910.this.pendingRingtonePosition = -1;
                             }
                         });
             } else {
@@ -389,18 +389,18 @@ public class Audio551910 extends MivorioActivity
                 // These are the types getRingtoneTypeLabel accepts. Any other value throws there,
                 // so the mapping must stay in step with onRequestPermissionsResult.
                 case 1:
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtonePosition, 1);
                     break;
                 case 2:
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtonePosition, 2);
                     break;
                 case 3:
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtonePosition, 4);
                     break;
             }
 
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingRingtonePosition = -1;
         }
     }
 
@@ -424,9 +424,9 @@ public class Audio551910 extends MivorioActivity
                 Settings.System.canWrite(this) : true;
     }
 
-    private void handleWriteSettingsPermission(final int permissionRequestCode, final int pendingRingtoneType) {
+    private void handleWriteSettingsPermission(final int permissionRequestCode, final int pendingRingtonePosition) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingRingtonePosition = pendingRingtonePosition;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class Audio551910 extends MivorioActivity
                                 //Dismissing the dialog is considered the same as a cancel
                             default:
                                 Audio551910.this.permissionRequestCode = -1;
-                                Audio551910.this.pendingRingtoneType = -1;
+                                Audio551910.this.pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -453,7 +453,7 @@ public class Audio551910 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio551910.this.permissionRequestCode = -1;
-                        Audio551910.this.pendingRingtoneType = -1;
+                        Audio551910.this.pendingRingtonePosition = -1;
                     }
                 });
     }
@@ -1210,12 +1210,12 @@ public class Audio551910 extends MivorioActivity
             if (canWriteSettings()) {
                 // Storage permission is requested only if a request is still pending. A cancel in
                 // the explanation dialog has already reset both fields to -1.
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    handleRingtonePermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingRingtonePosition != -1) {
+                    handleRingtonePermission(permissionRequestCode, pendingRingtonePosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2227,7 +2227,7 @@ public class Audio551910 extends MivorioActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtonePosition, 1);
                 }
             }
             break;
@@ -2235,7 +2235,7 @@ public class Audio551910 extends MivorioActivity
             case 2: //Set notification ringtone
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtonePosition, 2);
                 }
             }
             break;
@@ -2243,7 +2243,7 @@ public class Audio551910 extends MivorioActivity
             case 3: //Set alarm tone
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtonePosition, 4);
                 }
             }
             break;
@@ -2256,7 +2256,7 @@ public class Audio551910 extends MivorioActivity
         // Both pending values are cleared after every result, including unrelated request codes. A
         // stale position can never be applied to a later request.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
@@ -2514,7 +2514,7 @@ public class Audio551910 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
