@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -196,13 +198,13 @@ public class Audio551910 extends MivorioActivity
         // value throws IllegalArgumentException.
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -389,13 +391,13 @@ public class Audio551910 extends MivorioActivity
                 // These are the types getRingtoneTypeLabel accepts. Any other value throws there,
                 // so the mapping must stay in step with onRequestPermissionsResult.
                 case 1:
-                    setRingtone(pendingRingtonePosition, 1);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingRingtonePosition, 2);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingRingtonePosition, 4);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -984,7 +986,7 @@ public class Audio551910 extends MivorioActivity
                     if (!item.trackType.isLiveStream()) {
                         // Only the phone ringtone type needs telephony. Notification and alarm
                         // sounds are still allowed on devices without a phone.
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -1702,12 +1704,12 @@ public class Audio551910 extends MivorioActivity
                 needRefreshAction = true;
 
                 // When a track-info dialog was open or loading, maxAge is 0, so the saved playlist
-                // counts as stale and is reloaded at once. Otherwise maxAge is 86,400,000 ms (24 ×
-                // 60 × 60 × 1000), so a saved copy younger than a day is used as it is.
+                // counts as stale and is reloaded at once. Otherwise maxAge is one day, so a saved
+                // copy younger than a day is used as it is.
                 boolean pendingParams = showingTrackInfo || stateTransitioned;
 
                 //Don't refresh the data unless it's more than a day old
-                long maxAge = pendingParams ? 0L : 86400000L;
+                long maxAge = pendingParams ? 0L : DateUtils.DAY_IN_MILLIS;
 
                 //Load the playlist so we can save and expand it
                 Intent loadIntent = new Intent(
@@ -2227,7 +2229,7 @@ public class Audio551910 extends MivorioActivity
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 1);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2235,7 +2237,7 @@ public class Audio551910 extends MivorioActivity
             case 2: //Set notification ringtone
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 2);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2243,7 +2245,7 @@ public class Audio551910 extends MivorioActivity
             case 3: //Set alarm tone
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtonePosition, 4);
+                    setRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
