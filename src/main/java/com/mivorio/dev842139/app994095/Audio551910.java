@@ -619,7 +619,7 @@ public class Audio551910 extends MivorioActivity
 
         //Set marquee title
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -635,7 +635,7 @@ public class Audio551910 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -644,7 +644,7 @@ public class Audio551910 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -654,7 +654,7 @@ public class Audio551910 extends MivorioActivity
     private void updateSeekBar() {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -736,7 +736,7 @@ public class Audio551910 extends MivorioActivity
         // visible.
         boolean showPausing = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!showPausing) {
@@ -746,7 +746,7 @@ public class Audio551910 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPausing) {
@@ -874,7 +874,7 @@ public class Audio551910 extends MivorioActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -896,7 +896,7 @@ public class Audio551910 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         //If we have a repeat indicator in the UI, update it appropriately
-        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode) {
                 case OFF:
@@ -1598,7 +1598,7 @@ public class Audio551910 extends MivorioActivity
         setToolbarTitle(R.string.Audio551910_activity_title);
 
         //Inflate the music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with its own layout id instead of the stub's id.
@@ -1611,7 +1611,7 @@ public class Audio551910 extends MivorioActivity
 
         //Set play button click handler
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -1619,34 +1619,34 @@ public class Audio551910 extends MivorioActivity
 
         //Set pause button click handler
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         //Set prev button click handler
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
 
         //Set next button click handler
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
 
         //Handle shuffle
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         //Handle repeat
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         //Set up the recycler view with a linear layout manager
-        trackRecycler = (RecyclerView)findViewById(R.id.recycler);
+        trackRecycler = findViewById(R.id.recycler);
         trackRecycler.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(trackLayoutManager);
@@ -1662,7 +1662,7 @@ public class Audio551910 extends MivorioActivity
             // Every key read here must match the key written in onSaveInstanceState, including the
             // spelling "LastBad7Html". A mismatch silently restores null or false.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track-info item marks the state as carried over from a previous
             // instance, which forces the immediate reload described below.
             if (pendingTrackItem != null) {
@@ -1987,7 +1987,7 @@ public class Audio551910 extends MivorioActivity
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
                     //Title
-                    TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String s = trackInfoTitle;
                         if (s == null || s.length() <= 0) {
@@ -1999,7 +1999,7 @@ public class Audio551910 extends MivorioActivity
                     //Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2018,7 +2018,7 @@ public class Audio551910 extends MivorioActivity
                     //Album
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2037,7 +2037,7 @@ public class Audio551910 extends MivorioActivity
                     //Year
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class Audio551910 extends MivorioActivity
                     //Shoutcast stats
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2075,7 +2075,7 @@ public class Audio551910 extends MivorioActivity
                     //Description
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2085,7 +2085,7 @@ public class Audio551910 extends MivorioActivity
 
                             //Scroll back to the old location
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so it runs after layout. Scrolling a ScrollView
                             // before its content is measured has no effect. Only the description
                             // section restores the saved offset.
@@ -2452,7 +2452,7 @@ public class Audio551910 extends MivorioActivity
         // -1 there means "take it from the theme".
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout controlView = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlView = findViewById(R.id.music_controls);
             if (controlView != null) {
                 controlView.setBackgroundColor(toolbarColor);
             }
@@ -2480,23 +2480,23 @@ public class Audio551910 extends MivorioActivity
         }
 
         //Color the music controls
-        ImageView btn = (ImageView)findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
         if (btn != null) btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        TextView marqueeView = (TextView)findViewById(R.id.track_title);
+        TextView marqueeView = findViewById(R.id.track_title);
         if (marqueeView != null) marqueeView.setTextColor(this.accentColor);
-        TextView seekTimeText = (TextView)findViewById(R.id.time_current);
+        TextView seekTimeText = findViewById(R.id.time_current);
         if (seekTimeText != null) seekTimeText.setTextColor(this.accentColor);
-        btn = (ImageView)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        btn = (ImageView)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        TextView seekDuration = (TextView)findViewById(R.id.time_total);
+        TextView seekDuration = findViewById(R.id.time_total);
         if (seekDuration != null) seekDuration.setTextColor(this.accentColor);
     }
 
@@ -2702,7 +2702,7 @@ public class Audio551910 extends MivorioActivity
                     case Stopped:
                         //Reset the seekbar
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
