@@ -2141,18 +2141,18 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     this.pendingTrackItem = pendingItem;
                     // A failed lookup records the uri in lastBadHtml, so the next request for that
                     // stream skips the lookup.
-                    InfoFetcher fetcher = new InfoFetcher(new Audio551898$16(this, pendingItem));
+                    InfoFetcher fetcher = new InfoFetcher(new Audio551898StreamInfoListener(this, pendingItem));
                     this.infoTask = fetcher;
                     fetcher.execute(new String[]{pendingItem.uri});
                     return;
                 }
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Audio551898$18(this, this.pendingTrackItem));
+                    this.mainHandler.post(new Audio551898BasicInfoRunnable(this, this.pendingTrackItem));
                 }
             } else {
                 final AudioItem fetchingItem = this.pendingTrackItem;
                 this.pendingTrackItem = fetchingItem;
-                InfoCallback listener = new Audio551898$17(this, fetchingItem);
+                InfoCallback listener = new Audio551898InfoListener(this, fetchingItem);
                 // Asset items are opened from the app's assets, under the playlist folder when one
                 // is set. For example, folder "music" and uri "a.mp3" open "music/a.mp3". Without
                 // the playlist, still loading after a rotation, the uri is opened alone.
@@ -2172,7 +2172,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio551898$19(this));
+                            this.mainHandler.post(new Audio551898InfoErrorRunnable(this));
                             return;
                         }
                         return;

@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app994095;
 
 import android.widget.Toast;
 
-final class Audio551898$19
+final class Audio551898InfoErrorRunnable
   implements Runnable
 {
   final Audio551898 owner;
 
-  Audio551898$19(Audio551898 owner)
+  Audio551898InfoErrorRunnable(Audio551898 owner)
   {
     this.owner = owner;
   }
@@ -16,7 +16,6 @@ final class Audio551898$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551898$18
+final class Audio551898BasicInfoRunnable
   implements Runnable
 {
   final Audio551898 owner;
   final AudioItem item;
 
-  Audio551898$18(Audio551898 owner, AudioItem item)
+  Audio551898BasicInfoRunnable(Audio551898 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551898$17
+final class Audio551898InfoListener
   implements InfoCallback
 {
   final Audio551898 owner;
   final AudioItem item;
 
-  Audio551898$17(Audio551898 owner, AudioItem item)
+  Audio551898InfoListener(Audio551898 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
