@@ -1824,7 +1824,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     // shows the basic fields straight away.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final InfoFetcher.TrackLoadListener listener = new Audio551907$16(this, item);
+                        final InfoFetcher.TrackLoadListener listener = new Audio551907StreamInfoListener(this, item);
                         final InfoFetcher fetcher = new InfoFetcher(listener);
                         this.infoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1833,7 +1833,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    final InfoCallback listener = new Audio551907$17(this, item);
+                    final InfoCallback listener = new Audio551907InfoListener(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask iTask = new AssetInfoTask(listener);
                         infoTask = iTask;
@@ -1853,7 +1853,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio551907$18(this, item));
+                                uiHandler.post(new Audio551907BasicInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1865,7 +1865,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio551907$19(this));
+                uiHandler.post(new Audio551907InfoErrorRunnable(this));
             }
         }
     }

@@ -1,36 +1,36 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551907$17 implements InfoCallback
+final class Audio551907InfoListener implements InfoCallback
 {
-	final /* synthetic */ Audio551907 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio551907 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.pendingTrackItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.infoTask = null;
+		this.activity.pendingTrackItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from an earlier track don't remain
 		// in the dialog.
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showDialog(2);
 	}
 
-	Audio551907$17(Audio551907 audio551907, AudioItem audioItem) {
-		this.this$0 = audio551907;
-		this.val$item = audioItem;
+	Audio551907InfoListener(Audio551907 audio551907, AudioItem audioItem) {
+		this.activity = audio551907;
+		this.item = audioItem;
 	}
 }

@@ -1,26 +1,26 @@
 package com.mivorio.dev842139.app994095;
 
-final class Audio551907$16 implements InfoFetcher.TrackLoadListener
+final class Audio551907StreamInfoListener implements InfoFetcher.TrackLoadListener
 {
-	final /* synthetic */ Audio551907 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio551907 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(ShoutcastInfo trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int code) {
 		// Only these two status codes keep the stream's URL on lastBadHtml, so it is not fetched
 		// again; other errors are dropped.
-		if (statusCode == -3 || statusCode == -1) {
-			this.this$0.lastBadHtml = url;
+		if (code == InfoFetcher.ERROR_UNREADABLE || code == InfoFetcher.ERROR_NO_STATUS_PAGE) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 
-	Audio551907$16(Audio551907 audio551907, AudioItem audioItem) {
-		this.this$0 = audio551907;
-		this.val$item = audioItem;
+	Audio551907StreamInfoListener(Audio551907 audio551907, AudioItem audioItem) {
+		this.activity = audio551907;
+		this.item = audioItem;
 	}
 }
