@@ -60,9 +60,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
     /**
-     * -1 marks appColor as not yet fetched; onCreate fills it only in that case.
+     * -1 marks appLabelId as not yet fetched; onCreate fills it only in that case.
      */
-    int appColor = -1;
+    int appLabelId = -1;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1464,7 +1464,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1683,8 +1683,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppInfo.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppInfo.getLabelId(this);
         }
         boolean infoPending = false;
         if (savedInstanceState != null) {
@@ -1904,7 +1904,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 text = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor));
+                text = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelId));
             }
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

@@ -70,7 +70,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     InfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1136,7 +1136,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1372,8 +1372,8 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         boolean drawerToggleChecked = false;
         if (savedInstanceState != null) {
@@ -1638,7 +1638,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
