@@ -96,7 +96,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private boolean resumePending;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -187,14 +187,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 // Autoplay here runs whatever the service is doing. refreshList applies the same
                 // request only when the service is stopped, or paused on another playlist.
                 // Whichever path first has both a playlist and a service consumes the request, and
-                // resumePending is dropped with it.
+                // pendingAutoPlay is dropped with it.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    resumePending = false;
-                } else if (resumePending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    resumePending = false;
+                    pendingAutoPlay = false;
                 }
             }
             // Saved preferences take precedence over the playlist's own modes, so the icons match
@@ -237,11 +237,11 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // 4 and 0 are View.INVISIBLE and View.VISIBLE. Each tick flips the time label, and
                 // stopBlinking forces it back to visible.
-                int v = 4;
+                int visibility = 4;
                 if (blinkVisible) {
-                    v = 0;
+                    visibility = 0;
                 }
-                currentTimeView.setVisibility(v);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -254,16 +254,16 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int pos = Audio551898.this.audioService.getPosition();
-                    String str;
+                    String time;
                     // -1 means the service has no position yet; the label then shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        str = TimeFormatter.format(pos);
+                        time = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(pos);
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    Audio551898.this.setCurrentTime(str);
+                    Audio551898.this.setCurrentTime(time);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                         return;
@@ -420,10 +420,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String title = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The server section has one line each for status, current and unique
                         // listeners, peak listeners, max listeners and bitrate.
-                        shoutcastText = title + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText = status + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blanked here, so dialog 2 hides those
@@ -603,10 +603,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null or empty name or when no cache service is bound. Otherwise it
      * checks for a file at the path the cache service derives.
      */
-    private boolean isCachedFile(String uri) {
+    private boolean isCachedFile(String fileName) {
         boolean result = false;
-        if (audioCacheService != null && uri != null && uri.length() > 0) {
-            result = new File(audioCacheService.getCachePath(), uri).exists();
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            result = new File(audioCacheService.getCachePath(), fileName).exists();
         }
         return result;
     }
@@ -738,13 +738,13 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (toolbarTextTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTextTheme), activeColor);
         }
-        ImageView domImage = (ImageView) findViewById(R.id.play);
-        if (domImage != null) {
-            domImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        domImage = (ImageView) findViewById(R.id.pause);
-        if (domImage != null) {
-            domImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -754,21 +754,21 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        domImage = (ImageView) findViewById(R.id.prev);
-        if (domImage != null) {
-            domImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        domImage = (ImageView) findViewById(R.id.next);
-        if (domImage != null) {
-            domImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        domImage = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (domImage != null) {
-            domImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        domImage = (ImageView) findViewById(R.id.indicator_repeat);
-        if (domImage != null) {
-            domImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -953,22 +953,22 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             }
             restoreListPosition();
             if (this.currentPlaylist != null && audioService != null) {
-                boolean playing;
+                boolean playingSelectedList;
                 if (autoPlayTrack >= 0) {
-                    playing = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    playingSelectedList = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSelectedList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                } else if (resumePending) {
-                    playing = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                } else if (pendingAutoPlay) {
+                    playingSelectedList = currentPlaylist.matchesPlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSelectedList)) {
                         playTrack(0);
                     }
                 } else {
                     return;
                 }
-                resumePending = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1106,14 +1106,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * to replay.
      */
     private void startRefreshing() {
-        boolean z;
+        boolean waitingForItem;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
+            waitingForItem = false;
         } else {
-            z = true;
+            waitingForItem = true;
         }
-        this.refreshPending = z;
+        this.refreshPending = waitingForItem;
     }
 
     private void stopRefreshing() {
@@ -1153,23 +1153,23 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                String str;
+                String time;
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    time = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    str = "0:00";
+                    time = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(time);
                 position = audioService.getDuration();
                 if (position != -1) {
-                    str = TimeFormatter.format(position);
+                    time = TimeFormatter.format(position);
                 } else {
-                    str = "0:00";
+                    time = "0:00";
                 }
-                setTotalTime(str);
+                setTotalTime(time);
                 // Starts the once-per-second progressUpdater chain.
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1410,7 +1410,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean shuffleChanged = false;
+        boolean canRestart = false;
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1556,9 +1556,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem deleteItem = currentPlaylist.getItem(index);
-                    if (deleteItem != null) {
-                        audioCacheService.cancelDownload(deleteItem.uri);
+                    AudioItem selectedItem = currentPlaylist.getItem(index);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         break;
                     }
                 }
@@ -1588,26 +1588,26 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 18:
-                // shuffleChanged here only records whether a position was reset and the rows need
+                // canRestart here only records whether a position was reset and the rows need
                 // redrawing. For the service's current track the service also seeks to 0. The
                 // stored position is cleared whenever the cache service is bound.
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.matchesPlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                        shuffleChanged = true;
+                        canRestart = true;
                     }
-                    if (shuffleChanged) {
+                    if (canRestart) {
                         audioService.errorCount = 0;
                         audioService.setPendingStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
-                        shuffleChanged = true;
+                        canRestart = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
-                        shuffleChanged = true;
+                        canRestart = true;
                     }
-                    if (shuffleChanged) {
+                    if (canRestart) {
                         RecyclerView.Adapter playlistAdapter = this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -1663,21 +1663,21 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton domButton = (ImageButton) findViewById(R.id.prev);
-        if (domButton != null) {
-            domButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        domButton = (ImageButton) findViewById(R.id.next);
-        if (domButton != null) {
-            domButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        domButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (domButton != null) {
-            domButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        domButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (domButton != null) {
-            domButton.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1715,7 +1715,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        this.resumePending = false;
+        this.pendingAutoPlay = false;
         // While the manager is already loading or expanding, no new LOAD is started; its broadcast
         // delivers the playlist.
         if (!Audio551898_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1893,12 +1893,12 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem trackInfo = this.audioService.getCurrentItem();
-                if (trackInfo != null && trackInfo.hasShareableUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += trackInfo.uri;
+                    text += currentItem.uri;
                 }
             } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                 text = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
@@ -1982,10 +1982,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 View line;
-                TextView domText;
+                TextView sectionText;
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
-                domText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1993,8 +1993,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (domText != null) {
-                        domText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2003,14 +2003,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (domText != null) {
-                        domText.setText(this.trackInfoArtist);
-                        domText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoArtist);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                domText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2018,8 +2018,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (domText != null) {
-                        domText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2028,14 +2028,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (domText != null) {
-                        domText.setText(this.trackInfoAlbum);
-                        domText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoAlbum);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                domText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2043,8 +2043,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (domText != null) {
-                        domText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2053,14 +2053,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (domText != null) {
-                        domText.setText(this.trackInfoYear);
-                        domText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoYear);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                domText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2068,8 +2068,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (domText != null) {
-                        domText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2078,14 +2078,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (domText != null) {
-                        domText.setText(this.trackInfoShoutcast);
-                        domText.setVisibility(View.VISIBLE);
+                    if (sectionText != null) {
+                        sectionText.setText(this.trackInfoShoutcast);
+                        sectionText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                domText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2093,8 +2093,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (domText != null) {
-                        domText.setVisibility(View.GONE);
+                    if (sectionText != null) {
+                        sectionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2105,9 +2105,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (domText != null) {
-                    domText.setText(this.trackInfoDescription);
-                    domText.setVisibility(View.VISIBLE);
+                if (sectionText != null) {
+                    sectionText.setText(this.trackInfoDescription);
+                    sectionText.setVisibility(View.VISIBLE);
                     // The saved scroll offset is applied in a posted runnable, after the dialog
                     // has been laid out. This happens only when a description is shown.
                     final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
