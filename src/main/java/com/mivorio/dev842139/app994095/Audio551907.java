@@ -85,7 +85,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean progressWhenReady;
     private boolean needRefreshAction;
 
     private Playlist playlist;
@@ -244,26 +244,26 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if ((item.title != null)
                     && (item.title.length() > 0)) {
-                final String p1 = item.artist;
-                final String p2 = item.album;
-                final String p3 = item.year;
-                final boolean haveP1 = (p1 != null) && (p1.length() > 0);
-                final boolean haveP2 = (p2 != null) && (p2.length() > 0);
-                final boolean haveP3 = (p3 != null) && (p3.length() > 0);
-                if (haveP1 || haveP2 || haveP3) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean hasArtist = (artist != null) && (artist.length() > 0);
+                final boolean hasAlbum = (album != null) && (album.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     text.append(item.title).append(" (");
-                    if (haveP1) {
-                        text.append(p1);
-                        if (haveP2)
-                            text.append(", ").append(p2);
-                        if (haveP3)
-                            text.append(", ").append(p3);
-                    } else if (haveP2) {
-                        text.append(p2);
-                        if (haveP3)
-                            text.append(", ").append(p3);
-                    } else if (haveP3)
-                        text.append(p3);
+                    if (hasArtist) {
+                        text.append(artist);
+                        if (hasAlbum)
+                            text.append(", ").append(album);
+                        if (hasYear)
+                            text.append(", ").append(year);
+                    } else if (hasAlbum) {
+                        text.append(album);
+                        if (hasYear)
+                            text.append(", ").append(year);
+                    } else if (hasYear)
+                        text.append(year);
                     text.append(")");
                 } else {
                     text.append(item.title);
@@ -920,7 +920,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * The playlist is handed over through a static setter before the service starts. Its name
      * matches the one used in onCreate, so both refer to the same stored playlist.
      */
-    private void openPlaylistManager() {
+    private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551907_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio551907/playlist_4";
@@ -1132,9 +1132,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(menuId);
-                            if (item1 != null) {
-                                String shareText = buildNowPlayingText(item1);
+                            final AudioItem selectedItem = playlist.getItem(menuId);
+                            if (selectedItem != null) {
+                                String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
@@ -1155,9 +1155,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        final AudioItem selectedItem = playlist.getItem(menuId);
+                        if (selectedItem != null) {
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1165,15 +1165,15 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        final AudioItem selectedItem = playlist.getItem(menuId);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds.nextId(). PendingIntents with the same code and an
                                 // equal intent would otherwise be shared.
                                 final int requestCode = NotificationIds.nextId();
                                 final Playlist cp = playlist;
-                                final String trackTitle = item1.title;
+                                final String trackTitle = selectedItem.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev842139.app994095.audio.action.PLAY", null, Audio551907.this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", menuId);
                                 playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
@@ -1191,14 +1191,14 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                 final PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item1.uri, false, true, pi);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, pi);
                                     } else {
                                         // Without a bound cache service, the download request is
                                         // sent as a start intent carrying the same URI and
                                         // auto-play intent.
                                         intent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -1215,16 +1215,16 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // download audio
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        final AudioItem selectedItem = playlist.getItem(menuId);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(selectedItem.uri);
                                 }
                             }
                         }
@@ -1234,9 +1234,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 case 13: // cancel audio download
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            final AudioItem item1 = playlist.getItem(menuId);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            final AudioItem selectedItem = playlist.getItem(menuId);
+                            if (selectedItem != null) {
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1299,15 +1299,15 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(menuId);
-                        if (item1 != null) {
+                        final AudioItem selectedItem = playlist.getItem(menuId);
+                        if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1375,16 +1375,15 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (appLabelId == -1) {
             appLabelId = AppInfo.getLabelId(this);
         }
-        boolean drawerToggleChecked = false;
+        boolean infoPending = false;
         if (savedInstanceState != null) {
-            final boolean showingTrackInfo_b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            drawerToggleChecked = showingTrackInfo_b;
-            showingTrackInfo = showingTrackInfo_b;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            infoPending = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                drawerToggleChecked = true;
+                infoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1397,7 +1396,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1415,7 +1414,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a stored playlist up to a day old is
                 // reused. While track info is showing or pending, 0 is passed instead.
-                final long maxAgeMillisecs = (!showingTrackInfo && !drawerToggleChecked) ? 24 * 60 * 60 * 1000 : 0;
+                final long maxAgeMillisecs = (!showingTrackInfo && !infoPending) ? 24 * 60 * 60 * 1000 : 0;
                 final Intent intent1 = new Intent("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.action.LOAD", null, this, Audio551907_PlaylistManager.class);
                 intent1.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551907_playlist.json");
                 intent1.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
@@ -1531,7 +1530,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (progressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1577,7 +1576,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.refresh:
                 saveListPosition();
-                openPlaylistManager();
+                expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
@@ -1625,13 +1624,13 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                             && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1777,19 +1776,19 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
-                final View comment = trackInfoView.findViewById(R.id.description_heading);
-                final View commentDivider = trackInfoView.findViewById(R.id.description_line);
-                final TextView commentText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionDividerView = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (comment != null) {
-                        comment.setVisibility(View.VISIBLE);
+                    if (descriptionLabelView != null) {
+                        descriptionLabelView.setVisibility(View.VISIBLE);
                     }
-                    if (commentDivider != null) {
-                        commentDivider.setVisibility(View.VISIBLE);
+                    if (descriptionDividerView != null) {
+                        descriptionDividerView.setVisibility(View.VISIBLE);
                     }
-                    if (commentText != null) {
-                        commentText.setText(trackInfoDescription);
-                        commentText.setVisibility(View.VISIBLE);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no layout yet while
@@ -1803,14 +1802,14 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (comment != null) {
-                        comment.setVisibility(View.GONE);
+                    if (descriptionLabelView != null) {
+                        descriptionLabelView.setVisibility(View.GONE);
                     }
-                    if (commentDivider != null) {
-                        commentDivider.setVisibility(View.GONE);
+                    if (descriptionDividerView != null) {
+                        descriptionDividerView.setVisibility(View.GONE);
                     }
-                    if (commentText != null) {
-                        commentText.setVisibility(View.GONE);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1991,7 +1990,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2099,9 +2098,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * -1 means no swatch was found, and the control strip keeps its background.
      */
     @Override
-    protected void onToolbarSwatchReady(int rgbMedium, final int primaryTintColor) {
-        if (rgbMedium != -1) {
-            toolbarColor = rgbMedium;
+    protected void onToolbarSwatchReady(int swatchRgb, final int primaryTintColor) {
+        if (swatchRgb != -1) {
+            toolbarColor = swatchRgb;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
@@ -2262,15 +2261,15 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, refreshSpinning records a pending start for
+     * If the menu item does not exist yet, progressWhenReady records a pending start for
      * onCreateOptionsMenu. The flag is cleared once the item is available.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            progressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            progressWhenReady = true;
         }
     }
 
@@ -2278,7 +2277,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -2399,16 +2398,16 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     final boolean playingThis = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track
                     // here counts as current.
-                    AudioItem item = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            final String fromUri = item1.uri;
-                            boolean currentTrack = item1.isSameAs(item);
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String fromUri = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                                 if (ci.playable) {
@@ -2433,8 +2432,8 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // tracks that are not live streams.
                                 if (wifi && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if ((item1.isCacheable()) && (!item1.trackType.isLiveStream())) {
-                                        activity.audioCacheService.downloadFile(item1.uri);
+                                    if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING status left on any track other than
@@ -2464,9 +2463,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            final String fromUri = item1.uri;
+                        final AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String fromUri = item.uri;
                             if (activity.audioCacheService.isAvailable(fromUri)) {
                                 final CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                                 if (ci.playable) {
@@ -2518,9 +2517,9 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the playlist field is replaced, by comparing against the
                 // old playlist. It is false when the service is unbound or holds a different
                 // playlist.
-                boolean autoPlay = true;
+                boolean mustReplayTrack = true;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist))) {
-                    autoPlay = false;
+                    mustReplayTrack = false;
                 }
                 // The saved shuffle and repeat modes are read before the swap and applied to the
                 // loaded playlist, so the stored file's modes never override the user's choice.
@@ -2540,7 +2539,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is written back straight away under the same file name
                     // used for loading.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (mustReplayTrack) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2554,11 +2553,11 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no stored playlist can be loaded, a fresh one is expanded from the resource
                 // arrays.
-                openPlaylistManager();
+                expandPlaylist();
             } else if ("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = true;
+                boolean mustReplayTrack = true;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matchesPlaylist(playlist))) {
-                    autoPlay = false;
+                    mustReplayTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2571,7 +2570,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     setupPlaylistList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (mustReplayTrack) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
