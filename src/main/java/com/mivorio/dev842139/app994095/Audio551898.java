@@ -2406,18 +2406,18 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int titleTextColor) {
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor) {
         LinearLayout controlsLayout;
-        // bodyTextColor -1 leaves the controls background as it is. titleTextColor goes to
+        // swatchRgb -1 leaves the controls background as it is. textColor goes to
         // applyToolbarColor, where -1 again means theme colours.
-        if (bodyTextColor != -1) {
-            this.toolbarColor = bodyTextColor;
+        if (swatchRgb != -1) {
+            this.toolbarColor = swatchRgb;
             controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(titleTextColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
