@@ -435,7 +435,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio551898.this.showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -869,10 +868,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only setTrackAs types 1, 2 and 4. Any other value, including the menu's 3, throws
      * IllegalArgumentException.
@@ -1228,8 +1223,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1341,8 +1334,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewID == R.id.pause) {
                 if (audioService != null) {
@@ -1529,8 +1520,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                                 cacheServiceIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", autoPlayPending);
                                 startService(cacheServiceIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1566,8 +1555,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when this row is the current track of the playlist the
@@ -1713,7 +1700,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
         // While the manager is already loading or expanding, no new LOAD is started; its broadcast
@@ -1880,8 +1866,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             saveListState();
             expandPlaylist();
             handled = true;
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             break;
         case R.id.share:
             String text = "";
@@ -2596,7 +2580,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.mivorio.dev842139.app994095.broadcast.STATE_CHANGED".equals(action)) {
                     stateDescription = intent.getStringExtra("com.mivorio.dev842139.app994095.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(stateDescription)) {
                         case Preparing:
                             if (Audio551898.this.audioService != null) {
@@ -2763,10 +2746,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev842139.app994095.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev842139.app994095.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
