@@ -392,7 +392,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -805,8 +804,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -853,10 +850,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1021,8 +1014,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1203,8 +1194,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1245,8 +1234,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(menuId);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 16: // pause audio item
@@ -1405,7 +1392,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. Any other value is played once the playlist and
             // service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         if (!Audio551907_PlaylistManager.isLoading(this)) {
@@ -1577,8 +1563,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2485,8 +2469,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService acs = activity.audioCacheService;
             }
             return changed;
         }
@@ -2620,7 +2602,6 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev842139.app994095.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.mivorio.dev842139.app994095.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or on
                 // an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
