@@ -445,7 +445,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * any other value reset the drawable and tint it with the inactive colour.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -509,7 +509,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             switch (mode) {
@@ -577,7 +577,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             showPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlaying) {
@@ -587,7 +587,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlaying) {
@@ -737,39 +737,39 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (toolbarTextTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTextTheme), activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -819,7 +819,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -861,7 +861,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -899,7 +899,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1123,7 +1123,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * or holds another playlist, the controls reset to idle and the list is redrawn.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(false);
@@ -1629,7 +1629,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio551898_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -1639,34 +1639,34 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1957,7 +1957,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         // text when empty, and show them otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -1969,7 +1969,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 TextView sectionText;
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 line = this.trackInfoView.findViewById(R.id.artist_line);
-                sectionText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                sectionText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1994,7 +1994,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                sectionText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                sectionText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2019,7 +2019,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                sectionText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                sectionText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2044,7 +2044,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                sectionText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                sectionText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2069,7 +2069,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                sectionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                sectionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2094,7 +2094,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                     sectionText.setVisibility(View.VISIBLE);
                     // The saved scroll offset is applied in a posted runnable, after the dialog
                     // has been laid out. This happens only when a description is shown.
-                    final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         scroll.post(new Runnable() {
                             @Override
@@ -2396,7 +2396,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         // applyToolbarColor, where -1 again means theme colours.
         if (swatchRgb != -1) {
             this.toolbarColor = swatchRgb;
-            controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2594,7 +2594,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
