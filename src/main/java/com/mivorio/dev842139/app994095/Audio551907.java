@@ -398,7 +398,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        final ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -462,7 +462,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      * primary tint below.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:
@@ -522,7 +522,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean preferPlaying) {
         final boolean serviceIsPlaying = preferPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (serviceIsPlaying) {
@@ -532,7 +532,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (serviceIsPlaying) {
@@ -675,39 +675,39 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarTheme), primaryTint);
         }
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        final TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(primaryTint);
         }
-        final TextView currentView = (TextView) findViewById(R.id.time_current);
+        final TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(primaryTint);
         }
-        final ImageView prevView = (ImageView) findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextView = (ImageView) findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView totalView = (TextView) findViewById(R.id.time_total);
+        final TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(primaryTint);
         }
@@ -747,7 +747,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -788,7 +788,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -902,7 +902,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1317,7 +1317,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio551907_activity_title);
-        final ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its layout. onToolbarSwatchReady
@@ -1328,34 +1328,34 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1654,13 +1654,13 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if ((id == 2) && (showingTrackInfo)) {
             if (trackInfoView != null) {
-                final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 final View artistLabelView = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistDividerView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown or hidden together, based on
                 // whether its text is empty.
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1687,7 +1687,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 }
                 final View albumLabelView = trackInfoView.findViewById(R.id.album_heading);
                 final View albumDividerView = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumLabelView != null) {
                         albumLabelView.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 }
                 final View yearLabelView = trackInfoView.findViewById(R.id.year_heading);
                 final View yearDividerView = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearLabelView != null) {
                         yearLabelView.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 }
                 final View shoutcastLabelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastDividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastLabelView != null) {
                         shoutcastLabelView.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 }
                 final View descriptionLabelView = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionDividerView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionLabelView != null) {
                         descriptionLabelView.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no layout yet while
                             // the dialog is being prepared.
@@ -2085,7 +2085,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchRgb, final int primaryTintColor) {
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2270,7 +2270,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2617,7 +2617,7 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
