@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,11 +239,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // 4 and 0 are View.INVISIBLE and View.VISIBLE. Each tick flips the time label, and
-                // stopBlinking forces it back to visible.
-                int visibility = 4;
+                // Each tick flips the time label, and stopBlinking forces it back to visible.
+                int visibility = View.INVISIBLE;
                 if (blinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -338,9 +341,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrack = trackIndex;
-        // Any result other than 0 takes the permission path. A result of 0 goes straight to
+        // Without the grant this takes the permission path. With it, it goes straight to
         // setTrackAs below.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the empty branch falls through to the explanation dialog
             // below. Otherwise the system request goes out at once, and the pending values stay
             // set for the result callback.
@@ -380,13 +383,13 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         // Menu type 3 (alarm) becomes setTrackAs type 4; getTypeLabel would throw for 3.
         switch (type) {
             case 1:
-                setTrackAs(trackIndex, 1);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(trackIndex, 2);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAs(trackIndex, 4);
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingType = -1;
@@ -778,9 +781,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     /**
      * type is 1 ringtone, 2 notification or 4 alarm, as getTypeLabel expects. Checks run in this
      * order: storage mounted, playlist present, index valid, not a live stream, and a
-     * telephony-capable device for ringtones. Each failure ends with a toast, where duration 1 is
-     * Toast.LENGTH_LONG. SetRingtoneService does the work, given the item, the playlist folder and
-     * the type.
+     * telephony-capable device for ringtones. Each failure ends with a toast. SetRingtoneService
+     * does the work, given the item, the playlist folder and the type.
      */
     private void setTrackAs(int trackIndex, int type) {
         if (hasExternalStorage()) {
@@ -791,10 +793,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent myIntent = new Intent(this, SetRingtoneService.class);
@@ -805,16 +807,16 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
         // Reached only when external storage is not mounted; every other path returns above.
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -853,9 +855,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             }
             bindRequested = true;
             // When not yet bound, binds with the same intent and lets onServiceConnected refresh
-            // the UI. Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a
-            // second time while this bind is pending.
-            bindService(intent, playerConnection, 1);
+            // the UI. bindRequested stops onStart from binding a second time while this bind is
+            // pending.
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -876,13 +878,13 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         int resId;
         String res;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -973,7 +975,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * here are shared with any code using the same name.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev842139.app994095.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app994095.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1033,7 +1035,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
      * scrolls to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1045,12 +1047,12 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, which includes an empty list; position 0 is stored
-            // instead.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, which includes an empty list; position 0
+            // is stored instead.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1075,15 +1077,14 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneCapable() {
         boolean phoneCapable;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
-        // phone-capable.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as phone-capable.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             phoneCapable = true;
         } else {
             phoneCapable = false;
@@ -1209,13 +1210,13 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking may have left the time label hidden, so it is forced visible; 0 is View.VISIBLE.
+     * Blinking may have left the time label hidden, so it is forced visible.
      * Nothing happens until the label has been looked up once.
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1355,7 +1356,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewID == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -1367,7 +1368,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewID == R.id.indicator_shuffle) {
                 if (getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1461,10 +1462,10 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1522,7 +1523,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                             }
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1632,8 +1633,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1709,12 +1710,12 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 long maxAge;
                 this.needRefreshAction = true;
-                // An open or pending track info dialog passes a max age of 0. Otherwise 86400000
-                // ms, which is 24 hours, is passed as MAX_AGE_MILLISECS.
+                // An open or pending track info dialog passes a max age of 0. Otherwise one day is
+                // passed as MAX_AGE_MILLISECS.
                 if (this.showingTrackInfo || infoPending) {
                     maxAge = 0;
                 } else {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent loadIntent = new Intent("com.mivorio.dev842139.app994095.Audio551898.PlaylistManager.action.LOAD", null, this, Audio551898_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551898_playlist.json");
@@ -1744,8 +1745,8 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
                 startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdHelper.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1809,10 +1810,9 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1859,7 +1859,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -2216,18 +2216,18 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAs(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAs(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2303,7 +2303,7 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev842139.app994095.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
