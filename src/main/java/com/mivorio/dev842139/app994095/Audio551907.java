@@ -1401,10 +1401,10 @@ public class Audio551907 extends MivorioActivity implements View.OnClickListener
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a stored playlist up to a day old is
                 // reused. While track info is showing or pending, 0 is passed instead.
                 final long maxAgeMillisecs = (!showingTrackInfo && !infoPending) ? 24 * 60 * 60 * 1000 : 0;
-                final Intent intent1 = new Intent("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.action.LOAD", null, this, Audio551907_PlaylistManager.class);
-                intent1.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551907_playlist.json");
-                intent1.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-                startService(intent1);
+                final Intent loadIntent = new Intent("com.mivorio.dev842139.app994095.Audio551907.PlaylistManager.action.LOAD", null, this, Audio551907_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551907_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+                startService(loadIntent);
             } else {
                 // A playlist without expandable entries is built synchronously, and the list is
                 // set up right away.
