@@ -85,7 +85,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
-	int adId = -1;
+	int appLabelId = -1;
 
 	private int toolbarColor;
 	private int primaryColor = -536870913;
@@ -1920,7 +1920,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 							{
 								// Falls back to a text from AppInfo when there is nothing to
 								// share.
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, adId));
+								text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2276,7 +2276,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppInfo.getLabel(this, adId));
+				text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3065,9 +3065,9 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		layoutManager= new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (adId == -1)
+		if (appLabelId == -1)
 		{
-			adId = AppInfo.getLabelId(this);
+			appLabelId = AppInfo.getLabelId(this);
 		}
 
 		boolean showingInfo = false;
