@@ -15,11 +15,11 @@ final class Audio551903PlaylistListener implements InfoFetcher.TrackLoadListener
 	}
 	
 	@Override
-	public final void onError(String name, int errorCode) {
-		// Only error codes -3 and -1 record the failing name on audio; every other code is
-		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = name;
+	public final void onError(String url, int code) {
+		// Only ERROR_UNREADABLE and ERROR_NO_STATUS_PAGE record the failing url on audio; every
+		// other code is ignored.
+		if (code == InfoFetcher.ERROR_UNREADABLE || code == InfoFetcher.ERROR_NO_STATUS_PAGE) {
+			audio.lastBadHtml = url;
 		}
 	}
 }
