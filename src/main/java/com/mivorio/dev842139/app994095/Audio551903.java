@@ -1063,32 +1063,32 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem ad = activity.playlist.getItem(i);
-						if (ad != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = ad.uri;
-							boolean isCurrent = ad.isSameAs(current);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.audioCacheService.isAvailable(uri))
 							{
 								// The uri exists in the cache
-								CacheItem cd = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A saved file stays playable only while Wi-Fi is connected and
 								// the file is present on disk.
-								if (cd.playable)
+								if (cacheItem.playable)
 								{
 									// Synchronize saved files
-									if (!(isWifiAvailable && activity.isCachedFileAvailable(cd.fileName)))
+									if (!(isWifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setPlayable(uri, false);
 										modified = true;
 									}
 								}
-								else if (cd.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded but unsaved item becomes playable when its file
 									// is present on Wi-Fi. Otherwise it goes back to NONE. Either
 									// way, the item counts as modified.
-									if (isWifiAvailable && activity.isCachedFileAvailable(cd.fileName))
+									if (isWifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setPlayable(uri, true);
 									}
@@ -1099,15 +1099,15 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 									modified = true;
 								}
 
-								CacheItem.CacheState state = cd.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only with a connection, and only for
 								// cacheable items that are not live streams.
 								if (isInternetAvailable && state == CacheItem.CacheState.QUEUED)
 								{
 									// Resume a queued file
-									if (ad.isCacheable() && !ad.trackType.isLiveStream())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(ad.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent))
@@ -1151,18 +1151,18 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem ad = activity.playlist.getItem(i);
-						if (ad != null)
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null)
 						{
-							String uri = ad.uri;
+							String uri = item.uri;
 							if (activity.audioCacheService.isAvailable(uri))
 							{
 								// The uri exists in the cache
-								CacheItem cd = activity.audioCacheService.getCacheItem(uri);
-								if (cd.playable)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.playable)
 								{
 									// Synchronize saved files
-									if (isWifiAvailable && activity.isCachedFileAvailable(cd.fileName))
+									if (isWifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// A saved item with its file present on Wi-Fi needs no
 										// change and does not count as modified.
@@ -1173,11 +1173,11 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 								else
 								{
 									// Synchronize unsaved files
-									if (cd.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (isWifiAvailable && activity.isCachedFileAvailable(cd.fileName))
+									if (isWifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setPlayable(uri, true);
 									}
@@ -1298,10 +1298,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioItem item = null;
-		RecyclerView.Adapter a = recyclerView.getAdapter();
-		if (a != null)
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
 		{
-			item = (AudioItem) ((PlaylistAdapter) a).getItem(position);
+			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (item != null)
 		{
@@ -1816,12 +1816,12 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem ad = playlist.getItem(position);
+			AudioItem item = playlist.getItem(position);
 
 			// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
-			if (ad != null)
+			if (item != null)
 			{
-				menu.setHeaderTitle(ad.title);
+				menu.setHeaderTitle(item.title);
 				// Each entry's item id is the playlist position. onContextItemSelected reads it
 				// back as the position.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1912,10 +1912,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem ad = playlist.getItem(position);
-						if (ad != null)
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null)
 						{
-							String text = getListeningText(ad);
+							String text = getListeningText(selectedItem);
 							if (text.length() == 0)
 							{
 								// Falls back to a text from AppInfo when there is nothing to
@@ -1947,10 +1947,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.getItem(position);
-					if (ad != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						trackInfoItem = ad;
+						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1960,8 +1960,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.getItem(position);
-					if (ad != null && ad.isCacheable() && !ad.trackType.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						// The download receives a PendingIntent that starts AudioService at this
 						// track. That intent in turn carries a PendingIntent that loads the saved
@@ -1969,7 +1969,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						int requestCode = NotificationIds.nextId();
 						Playlist currentPlaylist = playlist;
 
-						String trackName = ad.title;
+						String trackName = selectedItem.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev842139.app994095.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", position);
@@ -1993,12 +1993,12 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 							// DOWNLOAD intent with the AUTOPLAY extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(ad.uri, false, true, autoPlayIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", ad.uri);
+								cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
@@ -2018,19 +2018,19 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.getItem(position);
-					if (ad != null && ad.isCacheable() && !ad.trackType.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent cacheIntent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", ad.uri);
+							cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(ad.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2040,10 +2040,10 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Remove
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem ad = playlist.getItem(position);
-					if (ad != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(ad.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2116,18 +2116,18 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				// Delete the downloaded file
 				if (playlist != null)
 				{
-					AudioItem ad = playlist.getItem(position);
-					if (ad != null)
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null)
 					{
 						if (audioCacheService == null)
 						{
 							Intent cacheIntent = new Intent("com.mivorio.dev842139.app994095.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", ad.uri);
+							cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.FROM_URI", selectedItem.uri);
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile(ad.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2190,8 +2190,8 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mif = getMenuInflater();
-		mif.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareAsAction)
 		{
 			MenuItem item = menu.findItem(R.id.share);
@@ -2222,7 +2222,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(mif, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2858,34 +2858,34 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		case 3:
 			if (trackInfoItem != null)
 			{
-				final AudioItem ad = trackInfoItem;
-				if (ad.trackType.isLiveStream())
+				final AudioItem item = trackInfoItem;
+				if (item.trackType.isLiveStream())
 				{
-					if (isNewBadHtml(ad.uri))
+					if (isNewBadHtml(item.uri))
 					{
-						trackInfoItem = ad;
-						InfoFetcher.TrackLoadListener listener = new Audio551903PlaylistListener(this, ad);
+						trackInfoItem = item;
+						InfoFetcher.TrackLoadListener listener = new Audio551903PlaylistListener(this, item);
 						InfoFetcher task = new InfoFetcher(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ad.uri});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						handler.post(new Audio551903ResetRunnable(this, ad));
+						handler.post(new Audio551903ResetRunnable(this, item));
 					}
 				}
 				else
 				{
-					trackInfoItem = ad;
-					InfoCallback listener = new Audio551903InfoListener(this, ad);
-					if (ad.isAsset())
+					trackInfoItem = item;
+					InfoCallback listener = new Audio551903InfoListener(this, item);
+					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 
 						try
 						{
-							String trackUri = ad.uri;
+							String trackUri = item.uri;
 							String assetFolderName = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
 							// or empty folder, or no playlist yet after a rotation, uses the uri
@@ -2914,7 +2914,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					{
 						CacheTask task = new CacheTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ad.uri});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
