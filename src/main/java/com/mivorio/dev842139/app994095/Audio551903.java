@@ -521,7 +521,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -818,7 +817,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev842139.app994095.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText = intent.getStringExtra("com.mivorio.dev842139.app994095.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold an exact PlaybackState name. Enum.valueOf throws on
 				// null or on an unknown name.
@@ -1192,10 +1190,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return modified;
 		}
 
@@ -1340,14 +1334,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			currentTimeView.setText(time);
 		}
-	}
-
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1687,9 +1673,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev842139.app994095.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1806,9 +1789,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2003,8 +1983,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.mivorio.dev842139.app994095.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(cacheIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -2052,8 +2030,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			case 15:
 				// Play track
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			// Pause and stop act only when the service is playing this list and the position is
@@ -2238,9 +2214,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// refreshList scrolls back to the saved position.
 			saveListPosition();
 			expandPlaylist();
-
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			handled = true;
 		}
@@ -3106,7 +3079,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// AutoPlayTrack names a track to start once both the playlist and the service are
 			// ready. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoScroll = false;
