@@ -537,7 +537,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -553,7 +553,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -735,55 +735,55 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedAttributes(this, toolbarThemeRes), primaryColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
 		}
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(primaryColor);
@@ -1268,7 +1268,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1328,7 +1328,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1374,7 +1374,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1574,7 +1574,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -2372,7 +2372,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null)
 		{
 			// SHUFFLE keeps the current drawable and only tints it with the primary color. Other
@@ -2484,7 +2484,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 		{
 			// ONE_TRACK uses the repeat-one drawable. Active modes are tinted with the primary
@@ -2674,7 +2674,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 			// Each section is shown only when its field is non-empty.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2685,7 +2685,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2710,7 +2710,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2735,7 +2735,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2760,7 +2760,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2785,7 +2785,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2798,7 +2798,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						descriptionTextView.setVisibility(View.VISIBLE);
 
 						// Posted so the scroll happens after the new text is set and laid out.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable()
@@ -2976,7 +2976,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		// The controls stub must be inflated before the button lookups below, because those views
 		// live in the inflated layout.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2991,7 +2991,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3000,38 +3000,38 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is used without null checks in many places, so the layout must contain
 		// R.id.recycler.
 		recyclerView.setHasFixedSize(true);
@@ -3178,7 +3178,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		{
 			toolbarColor = swatchColor;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(toolbarColor);
 		}
@@ -3236,7 +3236,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
