@@ -581,7 +581,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null value that differs from lastBadHtml. For a live item this decides
 	 * whether stream info is fetched at all.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewHtml(String html)
 	{
 		return html != null && !html.equals(lastBadHtml);
 	}
@@ -2834,7 +2834,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item.trackType.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
 						InfoFetcher.TrackLoadListener listener = new Audio551903PlaylistListener(this, item);
