@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,8 +96,7 @@ public class Audio551743_PlaylistManager extends IntentService {
                playlist = null;
                setStatus(PlaylistStatus.STALE);
             } else {
-               Playlist p = loader.read(this);
-               playlist = p;
+               playlist = loader.read(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -144,14 +144,14 @@ public class Audio551743_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
          setStatus(PlaylistStatus.LOADING);
          String filename = intent.getStringExtra(EXTRA_FILENAME);
-         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          if ((filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
             return;
          }
 
-         Object loadResult = loadPlaylist(filename, maxAge);
+         Playlist loadResult = loadPlaylist(filename, maxAge);
          // Checked after loading finishes, so a playlist that loaded but was cancelled meanwhile
          // is discarded and not broadcast.
          if (cancelled || (((loader != null) && (loader.isCancelled())) || ((builder != null) && (builder.isCancelled())))) {
@@ -164,9 +164,9 @@ public class Audio551743_PlaylistManager extends IntentService {
                Intent reply = new Intent();
                reply.setAction(BROADCAST_PLAYLIST_LOADED);
                reply.addCategory(Intent.CATEGORY_DEFAULT);
-               currentPlaylist = ((Playlist) loadResult);
+               currentPlaylist = loadResult;
                reply.putExtra(EXTRA_FILENAME, filename);
-               reply.putExtra(EXTRA_PLAYLIST_ID, ((Playlist) loadResult).id);
+               reply.putExtra(EXTRA_PLAYLIST_ID, loadResult.id);
                broadcastManager.sendBroadcast(reply);
             }
             return;
@@ -201,7 +201,6 @@ public class Audio551743_PlaylistManager extends IntentService {
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
-            playlist = null;
             return;
          } else if (originalPlaylist != null) {
             Resources res = getResources();
@@ -314,7 +313,7 @@ public class Audio551743_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
       if (prefs == null) {
          return;
       }
@@ -375,7 +374,7 @@ public class Audio551743_PlaylistManager extends IntentService {
 
    private static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
       if ((prefs != null) && (prefs.contains(SAVED_STATUS_PREFS_KEY))) {
          // Enum.valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
