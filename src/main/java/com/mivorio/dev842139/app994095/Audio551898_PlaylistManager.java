@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -415,13 +416,13 @@ public class Audio551898_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the limit is 86,400,000 ms, which is 24 hours.
                 // createLoadIntent always sends 0 to disable the check.
-                final long maxAgePlaylistInLib = intent.getLongExtra(Audio551898_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)(86400000L));
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
                 // A null or empty filename fails at once with ERROR_LOADING.
                 if(filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, maxAgePlaylistInLib);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);
@@ -464,22 +465,22 @@ public class Audio551898_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // The current playlist that will be expanded.
-                Playlist copy = currentPlaylist;
+                Playlist originalPlaylist = currentPlaylist;
 
                     String playlistId = null;
 
-                    if(copy != null) {
+                    if(originalPlaylist != null) {
                         // The ID of the playlist to expand.
-                        playlistId = copy.id;
+                        playlistId = originalPlaylist.id;
 
                         // The list of files for expanding
-                        int rid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                         // The list of titles for expanding each track in the playlist to expand.
-                        int trid = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                         // The list of descriptions for each track in the expanded playlist.
-                        int drid = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                         // For each file of the playlist being expanded, the type of track.
-                        int reid = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                         String[] filenames;
                         String[] titles;
@@ -498,29 +499,29 @@ public class Audio551898_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // copy is never null here, since this whole block runs only when a current
-                        // playlist exists.
-                        sendError(null, copy.id);
+                        // originalPlaylist is never null here, since this whole block runs only when a
+                        // current playlist exists.
+                        sendError(null, originalPlaylist.id);
                         return;
-                    } else if(copy != null) {
+                    } else if(originalPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null)  {
                             // The expanded playlist takes the original playlist's ID and title.
-                            expander = new Playlist.PlaylistBuilder(copy.id, copy.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                             if(expander != null) {
                                 // All four array resource IDs must be supplied; the default 0
                                 // makes getStringArray throw Resources.NotFoundException.
-                                filenames = resources.getStringArray(rid);
-                                titles = resources.getStringArray(trid);
-                                descriptions = resources.getStringArray(drid);
-                                types = resources.getStringArray(reid);
+                                filenames = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                types = resources.getStringArray(trackTypesResId);
 
                                 // Copy the current playlist's properties to the expanded one.
-                                expander.description = copy.description;
-                                expander.category = copy.category;
-                                expander.author = copy.author;
-                                expander.imageName = copy.imageName;
+                                expander.description = originalPlaylist.description;
+                                expander.category = originalPlaylist.category;
+                                expander.author = originalPlaylist.author;
+                                expander.imageName = originalPlaylist.imageName;
 
                                 playlist = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
@@ -539,7 +540,7 @@ public class Audio551898_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the original playlist, before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(copy);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
