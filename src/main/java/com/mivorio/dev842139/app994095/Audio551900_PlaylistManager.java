@@ -117,7 +117,7 @@ public class Audio551900_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             // The stored string must name a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException for anything else.
@@ -202,21 +202,21 @@ public class Audio551900_PlaylistManager extends IntentService {
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypeIds = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!mCancelled) {
                         if (origPlaylist != null) {
-                            final Resources rsrcs = getResources();
-                            if (rsrcs != null) {
+                            final Resources resources = getResources();
+                            if (resources != null) {
                                 mPlaylistBuilder = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                                 if (mPlaylistBuilder != null) {
-                                    final String[] filenames = rsrcs.getStringArray(filesId);
-                                    final String[] titles = rsrcs.getStringArray(titlesId);
-                                    final String[] descriptions = rsrcs.getStringArray(descriptionsId);
-                                    final String[] trackTypes = rsrcs.getStringArray(trackTypeIds);
+                                    final String[] filenames = resources.getStringArray(filesId);
+                                    final String[] titles = resources.getStringArray(titlesId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesId);
                                     mPlaylistBuilder.description = origPlaylist.description;
                                     mPlaylistBuilder.category = origPlaylist.category;
                                     mPlaylistBuilder.author = origPlaylist.author;
@@ -236,7 +236,7 @@ public class Audio551900_PlaylistManager extends IntentService {
                             // or isLoading see the final state.
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(origPlaylist);
-                            announcePlaylist(playlist);
+                            announceExpandedPlaylist(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
@@ -286,7 +286,7 @@ public class Audio551900_PlaylistManager extends IntentService {
     /**
      * Only a non-null expanded playlist is announced; a null one sends nothing.
      */
-    private void announcePlaylist(Playlist playlist) {
+    private void announceExpandedPlaylist(Playlist playlist) {
         if (playlist != null) {
             Intent broadIntent = new Intent();
             broadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -336,10 +336,9 @@ public class Audio551900_PlaylistManager extends IntentService {
                 // On cancel the status stays LOADING and null is returned; a loader error sets
                 // ERROR_LOADING.
                 if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
-                    final long pladat = mPlaylistLoader.timestamp;
-                    final long pldage = now - pladat;
+                    final long age = now - mPlaylistLoader.timestamp;
                     // a max age of zero or less means no age restriction
-                    if (maxAge <= 0 || (pldage >= 0 && pldage <= maxAge)) {
+                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = mPlaylistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -369,7 +368,7 @@ public class Audio551900_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String prefName, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
