@@ -87,9 +87,9 @@ public class Audio551903_PlaylistManager extends IntentService {
 	 * performed here.
 	 */
 	static Intent createLoadIntent(Context context,
-			String mPlaylistName) {
+			String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio551903_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, mPlaylistName);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the staleness check. Leaving the extra out would apply the one-day default
 		// in onHandleIntent instead.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -328,7 +328,7 @@ public class Audio551903_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-				final boolean savePlaylist =
+				final boolean saveAfterExpanding =
 						!"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -344,12 +344,11 @@ public class Audio551903_PlaylistManager extends IntentService {
 					String[] trackTitles = res.getStringArray(titlesResId);
 					String[] trackDescriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
-					Playlist.PlaylistBuilder builder = expander;
-					builder.description = playlist.description;
-					builder.author = playlist.author;
-					builder.category = playlist.category;
-					builder.imageName = playlist.imageName;
-					expandedPlaylist = builder
+					expander.description = playlist.description;
+					expander.author = playlist.author;
+					expander.category = playlist.category;
+					expander.imageName = playlist.imageName;
+					expandedPlaylist = expander
 							.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 							.build();
 				}
@@ -374,7 +373,7 @@ public class Audio551903_PlaylistManager extends IntentService {
 
 					// Saving follows the EXPANDED broadcast, so the status then moves on to SAVED
 					// or ERROR_SAVING.
-					if (savePlaylist)
+					if (saveAfterExpanding)
 						savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
