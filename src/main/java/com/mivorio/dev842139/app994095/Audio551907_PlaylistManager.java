@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 86400000 ms = 24 × 60 × 60 × 1000, one day. createLoadIntent
 				// sends 0, which turns off the staleness check.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -140,7 +141,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 
 					} else {
 						// Broadcast playlist info.
-						broadcastPlaylist(filename, playlist);
+						broadcastPlaylistLoaded(filename, playlist);
 					}
 				}
 
@@ -177,7 +178,6 @@ public class Audio551907_PlaylistManager extends IntentService {
 
 					final Playlist expandedPlaylist;
 					if (cancelled) {
-						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
@@ -225,14 +225,11 @@ public class Audio551907_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 
 					} else {
-						// Save old playlist for later
-						final Playlist oldPlaylist = playlist;
-
 						// Now have new playlist
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell service the playlist was expanded
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast playlist info.
 						if (expandedPlaylist != null) {
@@ -287,7 +284,6 @@ public class Audio551907_PlaylistManager extends IntentService {
 
 				} catch (IOException e) {
 					e.printStackTrace();
-					saved = false;
 				}
 			}
 		}
@@ -385,7 +381,7 @@ public class Audio551907_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void broadcastPlaylist(String filename, Playlist playlist) {
+	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -463,32 +459,32 @@ public class Audio551907_PlaylistManager extends IntentService {
 	 * constant matches.
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			String value;
 			if (settings.contains(PREFS_STATUS)) {
 				value = settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-				loadStatus = PlaylistStatus.valueOf(value);
+				status = PlaylistStatus.valueOf(value);
 			}
 		}
-		return loadStatus;
+		return status;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		final PlaylistStatus loadStatus = readStatus(ctx);
-		return ((loadStatus == PlaylistStatus.LOADING) || (loadStatus == PlaylistStatus.EXPANDING));
+		final PlaylistStatus status = readStatus(ctx);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		final PlaylistStatus loadStatus = readStatus(ctx);
+		final PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as saving as well as loading, since an expansion can end in a save.
-		return ((loadStatus == PlaylistStatus.SAVING) || (loadStatus == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		final PlaylistStatus loadStatus = readStatus(ctx);
-		return (loadStatus == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
