@@ -43,7 +43,7 @@ public class Audio551910_PlaylistManager extends IntentService {
     static final String LOAD_PLAYLIST_ACTION = getActionPrefix() + "action.LOAD";
     public static final String EXPAND_PLAYLIST_ACTION = getActionPrefix() + "action.EXPAND";
     public static final String SAVE_PLAYLIST_ACTION = getActionPrefix() + "action.SAVE";
-    public static final String CANCEL_LOADING_ACTION = getActionPrefix() + "action.CANCEL";
+    public static final String CANCEL_ACTION = getActionPrefix() + "action.CANCEL";
 
     // Intent extras keys
     public static final String FILENAME_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME";
@@ -52,7 +52,7 @@ public class Audio551910_PlaylistManager extends IntentService {
     public static final String TITLES_ARRAY_RES_ID_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.TITLES_RES_ID";
     public static final String DESCRIPTIONS_ARRAY_RES_ID_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String TRACK_TYPES_ARRAY_RES_ID_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String SAVE_PLAYLIST_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String SAVE_AFTER_EXPANDING_EXTRA = "com.mivorio.dev842139.app994095.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; this int is widened to long when used as the
@@ -132,7 +132,7 @@ public class Audio551910_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS,
@@ -200,8 +200,7 @@ public class Audio551910_PlaylistManager extends IntentService {
                         broadcastPlaylistNotLoaded(filename, status);
                     }
                 } else {
-                    PlaylistStatus cancelStatus = PlaylistStatus.CANCELLED_LOADING;
-                    setStatus(cancelStatus);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
             } else {
@@ -223,7 +222,7 @@ public class Audio551910_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(FILENAME_EXTRA);
             // True only when the extra is set and the filename is not the empty string; a null
             // filename passes here and savePlaylist then reports ERROR_SAVING.
-            boolean savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra(SAVE_PLAYLIST_EXTRA, false);
+            boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
             
             // Copied to a local so a concurrent setCurrentPlaylist cannot change the playlist
             // mid-expansion.
@@ -237,8 +236,7 @@ public class Audio551910_PlaylistManager extends IntentService {
             String oldId = playlist.id;
             Playlist newPlaylist = null;
             if (cancelled) {
-                PlaylistStatus cancelStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(cancelStatus);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 return;
             } else {
@@ -270,8 +268,7 @@ public class Audio551910_PlaylistManager extends IntentService {
             // A cancel request may have arrived from another thread while
             // the playlist was being expanded.
             if (expander != null && expander.isCancelled()) {
-                PlaylistStatus cancelStatus = PlaylistStatus.CANCELLED_EXPANDING;
-                setStatus(cancelStatus);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldId);
             } else {
                 if (newPlaylist != null) {
@@ -280,7 +277,7 @@ public class Audio551910_PlaylistManager extends IntentService {
                     broadcastPlaylistExpanded(newPlaylist);
                     // The save runs after the EXPANDED broadcast, so receivers see the expansion
                     // before SAVING or SAVED.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
                 } else {
@@ -295,7 +292,7 @@ public class Audio551910_PlaylistManager extends IntentService {
 
             // Save playlist
             savePlaylist(currentPlaylist, filename);
-        } else if (CANCEL_LOADING_ACTION.equals(action)) {
+        } else if (CANCEL_ACTION.equals(action)) {
             // Cancellation is handled in onStartCommand()
         }
     }
@@ -304,7 +301,7 @@ public class Audio551910_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread, so a cancel takes effect at once instead of
         // waiting behind queued intents. The flag stays set for the rest of this instance's life.
-        if (intent != null && CANCEL_LOADING_ACTION.equals(intent.getAction())) {
+        if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
@@ -454,14 +451,14 @@ public class Audio551910_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
-            SharedPreferences.Editor prefs = settings.edit();
-            if (prefs != null) {
-                prefs.putString(key, status.name());
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus from another component right after
                 // sees the new value.
-                prefs.commit();
+                editor.commit();
             }
         }
     }
