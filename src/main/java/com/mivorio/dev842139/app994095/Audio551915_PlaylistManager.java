@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio551915_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app994095.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app994095.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String PREFS_STATUS = "com.mivorio.dev842139.app994095.Audio551915.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev842139.app994095.Audio551915.PlaylistManager";
     private static final String PREFKEY_STATUS = "STATUS";
     /**
      * The status is written on the worker thread and read by onDestroy on the main thread.
@@ -118,7 +119,7 @@ public class Audio551915_PlaylistManager extends IntentService {
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the limit is 86400000 ms, or 24 hours. createLoadIntent always
                 // passes 0, which turns the age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
 
@@ -253,7 +254,7 @@ public class Audio551915_PlaylistManager extends IntentService {
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_STATUS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -333,7 +334,7 @@ public class Audio551915_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper context){
         PlaylistStatus statusRead = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_STATUS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFKEY_STATUS)) {
             statusRead = PlaylistStatus.valueOf(prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -365,11 +366,11 @@ public class Audio551915_PlaylistManager extends IntentService {
      * A null playlist or a null or empty name ends in ERROR_SAVING. An IOException during the
      * write does too. Only a completed write sets SAVED and sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist currentPlaylist, String fileName) {
-        if (currentPlaylist != null && fileName != null && !"".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
