@@ -1005,8 +1005,6 @@ public class AudioCacheService extends Service implements ActiveLoader
 	{
 		if (hasUnsavedChanges())
 		{
-			final long Now = System.currentTimeMillis();
-
 			saveFile (currentFileName);
 		}
 	}
@@ -1139,8 +1137,8 @@ public class AudioCacheService extends Service implements ActiveLoader
 	 */
 	private void switchToFile (String Filename, boolean AllowMerge)
 	{
-		AudioCacheMap c = getCacheMap (Filename);
-		if (c == null)
+		AudioCacheMap FileCache = getCacheMap (Filename);
+		if (FileCache == null)
 		{
 			cache = new AudioCacheMap (defaultCacheSize(), deleteListener);
 			cache.statusListener = cacheStatusListener;
@@ -1150,18 +1148,18 @@ public class AudioCacheService extends Service implements ActiveLoader
 		}
 		else
 		{
-			c.deleteListener = deleteListener;
-			c.statusListener = cacheStatusListener;
+			FileCache.deleteListener = deleteListener;
+			FileCache.statusListener = cacheStatusListener;
 
 			if (AllowMerge)
 			{
-				if (cache != null && c != cache)
+				if (cache != null && FileCache != cache)
 				{
-					c.merge (cache);
+					FileCache.merge (cache);
 				}
 			}
 
-			cache = c;
+			cache = FileCache;
 		}
 
 		currentFileName = Filename;
@@ -1358,8 +1356,8 @@ public class AudioCacheService extends Service implements ActiveLoader
 					File CacheDir = new File (cache.getCacheDir());
 					CacheDir.mkdirs();
 
-					final String DownloadTempName = cache.generateFileName (Url);
-					cache.setFileName (Url, DownloadTempName);
+					final String DownloadFileName = cache.generateFileName (Url);
+					cache.setFileName (Url, DownloadFileName);
 
 					Intent DownloadIntent = new Intent (AudioCacheService.this, FileDownloader.class);
 
