@@ -1747,7 +1747,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
         }
         // The volume keys adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1836,7 +1835,6 @@ public class Audio551898 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
     }
 

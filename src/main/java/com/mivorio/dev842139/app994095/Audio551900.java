@@ -832,7 +832,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         // While this screen is shown, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -941,7 +940,6 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
     }
 

@@ -49,9 +49,9 @@ public class Audio551900_PlaylistManager extends IntentService {
 
     /**
      * Static so the playlist outlives each service instance. It is replaced only by a successful
-     * load or expansion, or through setSharedPlaylist.
+     * load or expansion, or through setCurrentPlaylist.
      */
-    private static Playlist sSharedPlaylist;
+    private static Playlist sCurrentPlaylist;
 
     /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -67,7 +67,7 @@ public class Audio551900_PlaylistManager extends IntentService {
     
     /**
      * Creates an intent to load a playlist from file, with no age restriction.
-     * The playlist can be retrieved via {@link #getSharedPlaylist()}.
+     * The playlist can be retrieved via {@link #getCurrentPlaylist()}.
      * @param context the context to use to create the intent.
      * @param filename the file containing the playlist to be loaded.
      * @return the intent to start the service for loading the playlist.
@@ -81,7 +81,7 @@ public class Audio551900_PlaylistManager extends IntentService {
         return intent;
     }
     
-    public static String actionPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -90,12 +90,12 @@ public class Audio551900_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the shared playlist, as last set by a load, an expansion or {@link #setSharedPlaylist(Playlist)}.
+     * Returns the current playlist, as last set by a load, an expansion or {@link #setCurrentPlaylist(Playlist)}.
      *
-     * @return the shared playlist, or {@code null} if none has been set yet.
+     * @return the current playlist, or {@code null} if none has been set yet.
      */
-    static Playlist getSharedPlaylist() {
-        return sSharedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return sCurrentPlaylist;
     }
 
     /**
@@ -111,8 +111,8 @@ public class Audio551900_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
-        sSharedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        sCurrentPlaylist = playlist;
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
@@ -191,9 +191,9 @@ public class Audio551900_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Read once so a setSharedPlaylist call during the expansion cannot swap the
+                // Read once so a setCurrentPlaylist call during the expansion cannot swap the
                 // source playlist.
-                final Playlist origPlaylist = sSharedPlaylist;
+                final Playlist origPlaylist = sCurrentPlaylist;
                 Playlist playlist = null;
                 if (origPlaylist != null) {
                     final String origPlaylistId = origPlaylist.id;
@@ -254,9 +254,9 @@ public class Audio551900_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                // Saves whatever shared playlist is current when this intent is handled; null ends
+                // Saves whatever playlist is current when this intent is handled; null ends
                 // in ERROR_SAVING.
-                final Playlist playlist = sSharedPlaylist;
+                final Playlist playlist = sCurrentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             }
@@ -268,8 +268,8 @@ public class Audio551900_PlaylistManager extends IntentService {
             Intent broadIntent = new Intent();
             broadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers can fetch the playlist through getSharedPlaylist.
-            sSharedPlaylist = playlist;
+            // Set before sending so receivers can fetch the playlist through getCurrentPlaylist.
+            sCurrentPlaylist = playlist;
             broadIntent.putExtra(EXTRA_FILENAME, filename);
             broadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadIntent);
@@ -291,7 +291,7 @@ public class Audio551900_PlaylistManager extends IntentService {
             Intent broadIntent = new Intent();
             broadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            sSharedPlaylist = playlist;
+            sCurrentPlaylist = playlist;
             broadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadIntent);
         }

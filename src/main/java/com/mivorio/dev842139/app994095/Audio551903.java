@@ -3149,7 +3149,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(R.id.contentAdLayout);
 		AdHelper.load();
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3163,7 +3162,6 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		findViewById(R.id.contentAdLayout);
 		AdHelper.load();
 	}
 

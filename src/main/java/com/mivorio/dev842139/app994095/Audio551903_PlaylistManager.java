@@ -41,14 +41,14 @@ public class Audio551903_PlaylistManager extends IntentService {
 		super("Audio551903_PlaylistManager");
 	}
 	
-	public static String getIntentPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev842139.app994095.Audio551903.PlaylistManager.";
 	}
 	
-	public static final String ACTION_PREFIX = getIntentPrefix() + "action.";
-	public static final String BROADCAST_PREFIX = getIntentPrefix() + "broadcast.";
+	public static final String ACTION_PREFIX = getActionPrefix() + "action.";
+	public static final String BROADCAST_PREFIX = getActionPrefix() + "broadcast.";
 	/**
-	 * Unlike the action and broadcast prefixes, this is not built from getIntentPrefix(), so
+	 * Unlike the action and broadcast prefixes, this is not built from getActionPrefix(), so
 	 * senders must use these constants.
 	 */
 	public static final String EXTRA_PREFIX = "com.mivorio.dev842139.app994095.PlaylistManager.extra.";

@@ -1759,7 +1759,6 @@ public class Audio551910 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Set up the ad
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1861,7 +1860,6 @@ public class Audio551910 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.load();
     }
 

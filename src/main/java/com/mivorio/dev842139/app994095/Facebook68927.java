@@ -502,7 +502,6 @@ public class Facebook68927 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Facebook68927_webview_content));
         }
         
-        findViewById(R.id.contentAdLayout);
         AdHelper.setAdsVisible(false);
 
     }
@@ -526,7 +525,6 @@ public class Facebook68927 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.setAdsVisible(false);
     }
 

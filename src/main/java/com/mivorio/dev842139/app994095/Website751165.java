@@ -168,7 +168,6 @@ public class Website751165 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website751165_webview_content));
 		}
         
-		findViewById(R.id.contentAdLayout);
 		AdLoader.load(true);
     }
 
@@ -193,7 +192,6 @@ public class Website751165 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		findViewById(R.id.contentAdLayout);
 		AdLoader.load(true);
 	}
 
