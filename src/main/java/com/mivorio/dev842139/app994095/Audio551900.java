@@ -566,7 +566,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551900_PlaylistManager.actionPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551900_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TITLE", title);
                         }
@@ -2519,7 +2519,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist list = builder.build();
-        Audio551900_PlaylistManager.setSharedPlaylist(list);
+        Audio551900_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551900_track_files);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551900_track_titles);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551900_track_descriptions);
@@ -2545,7 +2545,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev842139.app994095.Audio551900.PlaylistManager.action.SAVE", null, this, Audio551900_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app994095.PlaylistManager.extra.FILENAME", "Audio551900_playlist.json");
-        Audio551900_PlaylistManager.setSharedPlaylist(playlist);
+        Audio551900_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2624,7 +2624,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                 // list, so the user's shuffle and repeat choices survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio551900_PlaylistManager.getSharedPlaylist();
+                Playlist list = Audio551900_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2657,7 @@ public class Audio551900 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio551900_PlaylistManager.getSharedPlaylist();
+                Playlist list = Audio551900_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;

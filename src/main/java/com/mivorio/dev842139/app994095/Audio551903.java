@@ -1956,7 +1956,7 @@ public class Audio551903 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551903_PlaylistManager.getIntentPrefix());
+						playIntent.putExtra("com.mivorio.dev842139.app994095.extra.PLAYLIST_MANAGER_PREFIX", Audio551903_PlaylistManager.getActionPrefix());
 						if (trackName != null && !trackName.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev842139.app994095.extra.TITLE", trackName);

@@ -20,7 +20,10 @@ public class InfoFetcher extends InfoTask<String, ShoutcastInfo> {
     public interface TrackLoadListener {
         void onTrackInfo(ShoutcastInfo info);
 
-        /** url is the stream's URL; with code -1 or -3 the page does not ask for it again. */
+        /**
+         * url is the stream's URL; with ERROR_NO_STATUS_PAGE or ERROR_UNREADABLE the page does not
+         * ask for it again.
+         */
         void onError(String url, int code);
     }
 

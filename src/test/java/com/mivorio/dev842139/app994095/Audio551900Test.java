@@ -33,16 +33,6 @@ public class Audio551900Test extends AudioPageTest<Audio551900> {
         super(Audio551900.class, Audio551900_PlaylistManager.class);
     }
 
-    /** As the base closes a page, with this manager's own name for dropping its shared playlist. */
-    @After
-    @Override
-    public void close() {
-        controller.pause().stop().destroy();
-        service.destroy();
-        Audio551900_PlaylistManager.setSharedPlaylist(null);
-        DataSource.reset();
-    }
-
     @Test
     public void opensWithItsTitleAndTheTracksOfItsArrays() throws Exception {
         assertEquals("Audio 6", page.getTitle().toString());

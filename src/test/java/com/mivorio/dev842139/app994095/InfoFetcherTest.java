@@ -98,7 +98,7 @@ public class InfoFetcherTest {
         statusPage = null;
         fetch();
 
-        // The page keeps the URL as bad on -1 (Audio551743$16.onError), then shows no status.
+        // The page keeps the URL as bad on -1 (Audio551743StreamInfoListener.onError), then shows no status.
         assertEquals(1, errors.size());
         assertEquals(streamUrl + " -1", errors.get(0));
         assertSame(ShoutcastInfo.empty(), info);

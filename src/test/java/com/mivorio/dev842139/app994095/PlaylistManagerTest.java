@@ -261,7 +261,7 @@ public class PlaylistManagerTest {
     @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
         Audio551898_PlaylistManager.setCurrentPlaylist(seed("Audio551898/playlist_1"));
-        Audio551900_PlaylistManager.setSharedPlaylist(seed("Audio551900/playlist_2"));
+        Audio551900_PlaylistManager.setCurrentPlaylist(seed("Audio551900/playlist_2"));
         Audio551903_PlaylistManager.setCurrentPlaylist(seed("Audio551903/playlist_3"));
         Audio551907_PlaylistManager.setCurrentPlaylist(seed("Audio551907/playlist_4"));
         Audio551910_PlaylistManager.setCurrentPlaylist(seed("Audio551910/playlist_5"));
