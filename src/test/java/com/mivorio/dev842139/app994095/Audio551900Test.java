@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
